@@ -1,0 +1,19 @@
+package com.zenneTix.molek;
+
+import android.widget.Toast;
+
+final class Audio376509$19 implements Runnable {
+	final Audio376509 activity;
+
+	Audio376509$19(Audio376509 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		// Closes dialog 3 before the toast reports that no track info is available.
+		activity.removeDialog(3);
+
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

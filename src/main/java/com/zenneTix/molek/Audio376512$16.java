@@ -1,0 +1,24 @@
+package com.zenneTix.molek;
+
+final class Audio376512$16 implements ShoutcastPlaylistLoader.OnPlaylistListener {
+    final /* synthetic */ Audio376512 outer;
+    final /* synthetic */ AudioItem item;
+
+    Audio376512$16(Audio376512 audio376512, AudioItem audioItem) {
+        this.outer = audio376512;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onPlaylistLoaded(ShoutcastInfo shoutcastInfo) {
+        Audio376512.access$3300(this.outer, this.item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onError(String str, int what) {
+        // Only error codes -3 and -1 keep the text in lastBadHtml; all other codes are ignored.
+        if (what == -3 || what == -1) {
+            this.outer.lastBadHtml = str;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.zenneTix.molek;
+
+final class Audio376512$18 implements Runnable {
+    final /* synthetic */ Audio376512 outer;
+    final /* synthetic */ AudioItem item;
+
+    Audio376512$18(Audio376512 audio376512, AudioItem audioItem) {
+        this.outer = audio376512;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // The path without track info: artist, album, year and shoutcast are cleared, and title
+        // and description come from the item.
+        this.outer.removeDialog(3);
+        Audio376512.access$5300(this.outer);
+        Audio376512.access$5500(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio376512.access$5100(this.outer);
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

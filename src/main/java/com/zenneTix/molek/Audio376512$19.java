@@ -1,0 +1,18 @@
+package com.zenneTix.molek;
+
+import android.widget.Toast;
+
+final class Audio376512$19 implements Runnable {
+    final /* synthetic */ Audio376512 outer;
+
+    Audio376512$19(Audio376512 audio376512) {
+        this.outer = audio376512;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // A flag value of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,39 @@
+package com.zenneTix.molek;
+
+final class Audio376514$17 implements com.zenneTix.molek.OnTrackInfoListener {
+
+	final Audio376514 owner;
+	final AudioItem item;
+
+	Audio376514$17(Audio376514 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+		owner.removeDialog(3);
+		Audio376514.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		// A null trackInfo still shows dialog 2, with artist, album and year blank.
+		if (trackInfo != null)
+		{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio376514.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio376514.access$5500(owner);
+		owner.showDialog(2);
+	}
+}
