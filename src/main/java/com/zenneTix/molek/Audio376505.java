@@ -135,7 +135,7 @@ public class Audio376505 extends AndromoActivity
     String trackInfoDescription;
     String trackInfoShoutcast;
     int trackInfoScrollY;
-    TrackInfoTask currentTask;
+    LoadTask currentTask;
     volatile String lastHtml;
     AudioItem pendingTrackItem;
     private AudioServiceReceiver audioServiceReceiver;
@@ -237,8 +237,11 @@ public class Audio376505 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio376505_cache.dat");
+            audioCacheService.openFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio376505_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio376505.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -380,7 +383,7 @@ public class Audio376505 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -642,7 +645,7 @@ public class Audio376505 extends AndromoActivity
                 // storage key and id must match expandPlaylist so both routes produce the same
                 // logical playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Audio376505/playlist_843853_495624_376505";
+                builder.folder = "Audio376505/playlist_843853_495624_376505";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio376505_track_files,
                         R.array.Audio376505_track_titles,
@@ -868,14 +871,14 @@ public class Audio376505 extends AndromoActivity
                 if (toLoad != null) {
                     // A live stream's page is fetched again only when its url differs from
                     // lastHtml. Otherwise the dialog opens with empty shoutcast info.
-                    if (toLoad.type.isLive()) {
+                    if (toLoad.trackType.isLive()) {
                         if (hasNewHtml(toLoad.uri)) {
                             pendingTrackItem = toLoad;
                             HtmlLoadTask htmlTask = new HtmlLoadTask(
-                                    new TrackInfoCallback() {
+                                    new LoadTask.LoadAdapter() {
                                         @Override
-                                        public void trackInfoResult(ShoutcastInfo shoutcastInfo) {
-                                            showTrackInfo(toLoad, shoutcastInfo);
+                                        public void onComplete(Object shoutcastInfo) {
+                                            showTrackInfo(toLoad, (ShoutcastInfo) shoutcastInfo);
                                         }
                                     }
                             );
@@ -887,10 +890,11 @@ public class Audio376505 extends AndromoActivity
                         break;
                     }
                     pendingTrackItem = toLoad;
-                    TrackInfoCallback cb = new TrackInfoCallback() {
+                    // A file's tags are not shown here: the dialog gives its title and description.
+                    LoadTask.LoadAdapter cb = new LoadTask.LoadAdapter() {
                         @Override
-                        public void trackInfoResult(ShoutcastInfo shoutcastInfo) {
-                            showTrackInfo(toLoad, shoutcastInfo);
+                        public void onComplete(Object trackInfo) {
+                            showTrackInfo(toLoad, ShoutcastInfo.empty());
                         }
                     };
                     // Assets are opened from the APK, under playlist.folder when one is set. For
@@ -975,10 +979,10 @@ public class Audio376505 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(Audio376505.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(Audio376505.this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Closing or cancelling clears showingTrackInfo, so the dialog is
@@ -986,13 +990,13 @@ public class Audio376505 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             default:
                 return super.onCreateDialog(id);
         }
@@ -1096,6 +1100,7 @@ public class Audio376505 extends AndromoActivity
             bindService(startIntent,
                     audioConnection,
                     Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zenneTix.molek.broadcast.STATE_CHANGED");
@@ -1151,6 +1156,10 @@ public class Audio376505 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1346,7 +1355,7 @@ public class Audio376505 extends AndromoActivity
                 // track the playlist's current item is used. The app brand name is used as a last
                 // resort.
                 if (audioService != null && audioService.isTrackLoaded()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
@@ -1476,7 +1485,7 @@ public class Audio376505 extends AndromoActivity
                     if (playlist != null) {
                         selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
-                            selectedItem.type.isLive();
+                            selectedItem.trackType.isLive();
                             pendingTrackItem = selectedItem;
                             showDialog(DIALOG_LOAD_TRACK_INFO);
                         }
@@ -1599,7 +1608,7 @@ public class Audio376505 extends AndromoActivity
                 case 11: // download and play
                     if (playlist != null) {
                         selectedItem = playlist.getItem(trackIndex);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLive()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in extras are otherwise treated as
                             // the same, and a later request would replace an earlier one still
@@ -1661,7 +1670,7 @@ public class Audio376505 extends AndromoActivity
                 case 12: // download
                     if (playlist != null) {
                         selectedItem = playlist.getItem(trackIndex);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(selectedItem.uri);
                             } else {
@@ -1695,7 +1704,7 @@ public class Audio376505 extends AndromoActivity
                         selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(selectedItem.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.zenneTix.molek.AudioCache.action.DELETE",
@@ -1733,7 +1742,7 @@ public class Audio376505 extends AndromoActivity
                 Audio376505_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.storageKey = "Audio376505/playlist_843853_495624_376505";
+        playlistBuilder.folder = "Audio376505/playlist_843853_495624_376505";
         playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getSavedShuffleMode();
         playlistBuilder.repeatMode = getSavedRepeatMode();
@@ -1835,7 +1844,7 @@ public class Audio376505 extends AndromoActivity
                 // When the service already holds this exact playlist, only its player state is
                 // copied over. Otherwise the service must hold the same logical playlist, or we
                 // leave the service alone and return.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2022,7 +2031,7 @@ public class Audio376505 extends AndromoActivity
                     // looked up yet or the no-track text is showing, so an error message set by a
                     // broadcast stays visible.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -2179,7 +2188,7 @@ public class Audio376505 extends AndromoActivity
             // With the service on this playlist, prev and next are sent to it. Otherwise only the
             // local cursor moves and the list redraws; nothing plays.
             if (isPlayingCurrentPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2398,7 +2407,7 @@ public class Audio376505 extends AndromoActivity
                                 if (cacheItem.saved) {
                                     boolean isCacheMissing = !(allowCache && activity.isAudioCached(cacheItem.fileName));
                                     if (isCacheMissing) {
-                                        activity.audioCacheService.setSaved(uri, false);
+                                        activity.audioCacheService.setIsSaved(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2407,7 +2416,7 @@ public class Audio376505 extends AndromoActivity
                                         if (isCacheMissing) {
                                             activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         } else {
-                                            activity.audioCacheService.setSaved(uri, true);
+                                            activity.audioCacheService.setIsSaved(uri, true);
                                         }
                                         changed = true;
                                     }
@@ -2417,7 +2426,7 @@ public class Audio376505 extends AndromoActivity
                                 // Queued downloads are started again only when downloading is
                                 // allowed, and never for live or non-downloadable items.
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.trackType.isLive()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2464,13 +2473,13 @@ public class Audio376505 extends AndromoActivity
                                 if (cacheItem.saved) {
                                     boolean isCacheMissing = !(allowCache && activity.isAudioCached(cacheItem.fileName));
                                     if (isCacheMissing) {
-                                        activity.audioCacheService.setSaved(uri, false);
+                                        activity.audioCacheService.setIsSaved(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (allowCache && activity.isAudioCached(cacheItem.fileName)) {
-                                            activity.audioCacheService.setSaved(uri, true);
+                                            activity.audioCacheService.setIsSaved(uri, true);
                                         } else {
                                             activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
@@ -2616,7 +2625,7 @@ public class Audio376505 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.trackType.isLive()) {
                         Toast.makeText(Audio376505.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2721,12 +2730,12 @@ public class Audio376505 extends AndromoActivity
     private void showConfirmDialog(String msg,
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2828,7 +2837,7 @@ public class Audio376505 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             // start once the refresh action is available
@@ -2838,7 +2847,7 @@ public class Audio376505 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }

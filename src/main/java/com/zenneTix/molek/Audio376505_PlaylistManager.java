@@ -59,7 +59,7 @@ public class Audio376505_PlaylistManager extends IntentService {
     private volatile com.zenneTix.molek.Playlist.PlaylistExpander playlistExpander;
     private static com.zenneTix.molek.Playlist currentPlaylist;
     
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -257,7 +257,7 @@ public class Audio376505_PlaylistManager extends IntentService {
 		super.onCreate();
 		// Every broadcast in this class goes through broadcastManager, which is assigned only
 		// here.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	/**
@@ -357,8 +357,8 @@ public class Audio376505_PlaylistManager extends IntentService {
 						// receivers calling getCurrentPlaylist get the newly loaded one.
 						currentPlaylist = pl;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+						broadcastManager.sendBroadcast(broadcastIntent);
                 	}
                 } else {
 					Intent broadcastIntent = new Intent();
@@ -369,7 +369,7 @@ public class Audio376505_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
@@ -382,7 +382,7 @@ public class Audio376505_PlaylistManager extends IntentService {
             		return;
             	}
             	Playlist pl = null;
-            	String playlistId = original.id;
+            	String playlistId = original.playlistId;
             	// A missing extra leaves the id at 0, and getStringArray(0) throws
             	// Resources.NotFoundException, so all four ids are required.
             	int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -399,13 +399,13 @@ public class Audio376505_PlaylistManager extends IntentService {
             	}
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            		broadcastError(null, original.id);
+            		broadcastError(null, original.playlistId);
             	} else {
 					Resources rs = this.getResources();
 					if (rs != null) {
 						// Kept in the field so that onStartCommand and onDestroy can cancel it
 						// from the main thread.
-						playlistExpander = new Playlist.PlaylistExpander(original.id, original.name);
+						playlistExpander = new Playlist.PlaylistExpander(original.playlistId, original.folder);
 						if (playlistExpander != null) { 
 							String[] filenames = rs.getStringArray(filesResId);
 							String[] titles = rs.getStringArray(titlesResId);
@@ -442,8 +442,8 @@ public class Audio376505_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						currentPlaylist = pl;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+						broadcastManager.sendBroadcast(broadcastIntent);
                 	}
                 	// The save runs after the EXPANDED broadcast, so listeners see EXPANDED first,
                 	// then SAVED or ERROR.
@@ -505,7 +505,7 @@ public class Audio376505_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 
     	} catch (IOException ioe) {
     		ioe.printStackTrace();
@@ -566,7 +566,7 @@ public class Audio376505_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 }

@@ -1,0 +1,104 @@
+package com.zenneTix.molek;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Makes a track the default ringtone, notification sound or alarm sound: copies its audio (an
+ * asset under the playlist's folder, or the file the download cache holds) to shared storage,
+ * registers the copy with the media store and sets it as the default of that type. Answers with
+ * RINGTONE_SET or ERROR.
+ */
+public class SetRingtoneService extends IntentService {
+    private static final String EXTRA_AUDIO_ITEM = "com.zenneTix.molek.SetRingtoneService.AUDIO_ITEM";
+    private static final String EXTRA_AUDIO_FOLDER = "com.zenneTix.molek.SetRingtoneService.AUDIO_FOLDER";
+    private static final String EXTRA_RINGTONE_TYPE = "com.zenneTix.molek.SetRingtoneService.RINGTONE_TYPE";
+    private static final String BROADCAST_RINGTONE_SET = "com.zenneTix.molek.SetRingtoneService.RINGTONE_SET";
+    private static final String BROADCAST_ERROR = "com.zenneTix.molek.SetRingtoneService.ERROR";
+
+    /** the cache map that the screens open */
+    private static final String CACHE_FILENAME = "audio_cache.dat";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        String action = BROADCAST_RINGTONE_SET;
+        try {
+            File copy = copyToSharedStorage(item, folder, type);
+            String extension = MimeTypeMap.getFileExtensionFromUrl(copy.getName());
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
+            if (uri == null) {
+                throw new IOException("The media store did not take " + copy);
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+            action = BROADCAST_ERROR;
+        }
+        Intent result = new Intent(action);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    private File copyToSharedStorage(AudioItem item, String folder, int type) throws IOException {
+        InputStream in;
+        if (item.isAsset()) {
+            in = getAssets().open(folder != null && folder.length() > 0 ? folder + '/' + item.uri : item.uri);
+        } else {
+            AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+            if (cache == null || !cache.isCached(item.uri)) {
+                throw new IOException(getString(R.string.error_track_not_cached, item.title));
+            }
+            in = new FileInputStream(cache.getPath(item.uri));
+        }
+        String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
+                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : Environment.DIRECTORY_ALARMS;
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        dir.mkdirs();
+        String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
+        int query = name.indexOf('?');
+        File copy = new File(dir, query >= 0 ? name.substring(0, query) : name);
+        OutputStream out = new FileOutputStream(copy);
+        try {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            out.close();
+            in.close();
+        }
+        return copy;
+    }
+}
