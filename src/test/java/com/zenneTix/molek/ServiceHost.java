@@ -1,0 +1,109 @@
+package com.zenneTix.molek;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Plays Android's part for the services that a test's screen starts and binds: each started
+ * intent reaches its service, binds reach the real services' binders, and the services' worker
+ * threads, the AsyncTasks and the main thread run until nothing is left to do.
+ */
+final class ServiceHost {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private final List<Runnable> backgroundTasks = new ArrayList<>();
+    /** Robolectric lists binds among the started services; these are only ever bound */
+    private final List<Intent> bindOnly = new ArrayList<>();
+    private int startId;
+
+    ServiceHost() {
+        ShadowPausedAsyncTask.overrideExecutor(backgroundTasks::add);
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        bindOnly.add(bindable(AudioService.class, "com.zenneTix.molek.audio.action.START"));
+        bindable(AudioService.class, "com.zenneTix.molek.audio.action.PLAY");
+        bindOnly.add(bindable(AudioCacheService.class, null));
+    }
+
+    /**
+     * Binds with an intent of this action reach the service's own binder.
+     */
+    private Intent bindable(Class<? extends Service> type, String action) {
+        Intent intent = new Intent(action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(app, type), get(type).onBind(intent));
+        return intent;
+    }
+
+    private boolean isBindOnly(Intent intent) {
+        for (Intent bind : bindOnly) {
+            if (bind.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T get(Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
+        }
+        return (T) service;
+    }
+
+    /**
+     * Delivers the started intents and runs the work they lead to, until none is left.
+     */
+    void run() {
+        int quietRounds = 0;
+        for (int round = 0; round < 200; round++) {
+            for (Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers())) {
+                if (looper != Looper.getMainLooper()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean worked = false;
+            while (!backgroundTasks.isEmpty()) {
+                backgroundTasks.remove(0).run();
+                worked = true;
+            }
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (isBindOnly(intent)) {
+                    continue;
+                }
+                try {
+                    @SuppressWarnings("unchecked")
+                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                    get(type).onStartCommand(intent, 0, ++startId);
+                    worked = true;
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            quietRounds = worked ? 0 : quietRounds + 1;
+            if (quietRounds == 2) {
+                return;
+            }
+        }
+        throw new AssertionError("the services kept on working");
+    }
+}
