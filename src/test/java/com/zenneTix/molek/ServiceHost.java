@@ -7,11 +7,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -32,8 +34,11 @@ final class ServiceHost {
     private int startId;
 
     ServiceHost() {
+        // The app's static state outlives a test: earlier tests' screens would still hear the
+        // broadcasts, and their cache maps would still be registered.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
         ShadowPausedAsyncTask.overrideExecutor(backgroundTasks::add);
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         bindOnly.add(bindable(AudioService.class, "com.zenneTix.molek.audio.action.START"));
         bindable(AudioService.class, "com.zenneTix.molek.audio.action.PLAY");
         bindOnly.add(bindable(AudioCacheService.class, null));
