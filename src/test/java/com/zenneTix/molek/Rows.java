@@ -1,0 +1,75 @@
+package com.zenneTix.molek;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * A screen's track rows, as a user reaches them: tapping a row, and long-pressing it for its
+ * context menu.
+ */
+final class Rows {
+    private Rows() {
+    }
+
+    static View row(Activity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.getLayoutManager().findViewByPosition(position);
+        assertNotNull("row " + position, row);
+        return row;
+    }
+
+    static void tap(Activity screen, int position) {
+        row(screen, position).performClick();
+    }
+
+    /**
+     * The context menu that a long press on the row opens.
+     */
+    static ContextMenu contextMenu(Activity screen, int position) {
+        ContextMenu menu;
+        try {
+            menu = ReflectionHelpers.callConstructor(
+                    Class.forName("com.android.internal.view.menu.ContextMenuBuilder").asSubclass(ContextMenu.class),
+                    ClassParameter.from(Context.class, screen));
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        row(screen, position).createContextMenu(menu);
+        return menu;
+    }
+
+    /**
+     * The row's context menu item of this group, or null when the menu has none.
+     */
+    static MenuItem contextItem(Activity screen, int position, int group) {
+        ContextMenu menu = contextMenu(screen, position);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Chooses the row's context menu item of this group.
+     */
+    static void choose(Activity screen, int position, int group) {
+        MenuItem item = contextItem(screen, position, group);
+        assertNotNull("group " + group + " on row " + position, item);
+        screen.onContextItemSelected(item);
+    }
+}
