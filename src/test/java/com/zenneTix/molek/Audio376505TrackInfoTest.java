@@ -1,0 +1,150 @@
+package com.zenneTix.molek;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * The row item "Track info" of Audio376505 opens a progress dialog, then the track's details.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio376505TrackInfoTest {
+    private TestServer server;
+    private ServiceHost host;
+    private ActivityController<Audio376505> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start().serveAudio376505();
+        host = new ServiceHost();
+        controller = Robolectric.buildActivity(Audio376505.class).setup();
+        host.run();
+    }
+
+    private static String field(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private Dialog showTrackInfo(int row) {
+        Rows.choose(controller.get(), row, 6);
+        host.run();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof AlertDialog);
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    @Test
+    public void liveStreamShowsItsServersStatus() {
+        server.serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Night Song, Part 2</body></html>");
+
+        Dialog dialog = showTrackInfo(2);
+
+        assertEquals("Live Radio\n\nNight Song, Part 2", field(dialog, R.id.title_text));
+        assertEquals("Online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
+                field(dialog, R.id.shoutcast_text));
+        assertEquals("The station's live stream", field(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void liveStreamWhoseServerGivesNoStatusShowsNoStatusLines() {
+        Dialog dialog = showTrackInfo(2);
+
+        assertEquals("Live Radio", field(dialog, R.id.title_text));
+        assertEquals(null, field(dialog, R.id.shoutcast_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
+    }
+
+    @Test
+    public void assetShowsTitleAndDescription() {
+        Dialog dialog = showTrackInfo(0);
+
+        assertEquals("Intro", field(dialog, R.id.title_text));
+        assertEquals("A short tone that ships with the app", field(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void remoteFileShowsTitleAndDescription() {
+        Dialog dialog = showTrackInfo(1);
+
+        assertEquals("Evening Song", field(dialog, R.id.title_text));
+        assertEquals("A song to download", field(dialog, R.id.description_text));
+        assertEquals(null, field(dialog, R.id.artist_text));
+    }
+
+    @Test
+    public void assetThatCannotBeOpenedStillShowsItsDetails() throws Exception {
+        controller.pause().stop().destroy();
+        host.run();
+        File saved = RuntimeEnvironment.getApplication().getFileStreamPath("Audio376505_playlist.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        json.getJSONObject("playlist").getJSONArray("tracks").getJSONObject(0).put("uri", "missing.wav");
+        Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        controller = Robolectric.buildActivity(Audio376505.class).setup();
+        host.run();
+
+        Dialog dialog = showTrackInfo(0);
+
+        assertEquals("Intro", field(dialog, R.id.title_text));
+        assertEquals("A short tone that ships with the app", field(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void cancellingTheProgressDialogStopsTheLoad() {
+        server.serve("/7.html", "text/html", "12,1,40,100,9,128,Night Song");
+        Rows.choose(controller.get(), 2, 6);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+
+        progress.cancel();
+        host.run();
+
+        assertFalse(progress.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertFalse(controller.get().showingTrackInfo);
+    }
+
+    /**
+     * Robolectric neither keeps nor brings back a screen's managed dialogs, so the test shows the
+     * restored screen's info dialog as Android would after the rotation.
+     */
+    @Test
+    public void dialogShowsTheSameFieldsAfterARotation() {
+        server.serve("/7.html", "text/html", "12,1,40,100,9,128,Night Song");
+        Dialog before = showTrackInfo(2);
+        String shoutcast = field(before, R.id.shoutcast_text);
+
+        controller.recreate();
+        host.run();
+        Audio376505 rotated = controller.get();
+        assertTrue(rotated.showingTrackInfo);
+        rotated.showDialog(2);
+
+        Dialog after = ShadowDialog.getLatestDialog();
+        assertTrue(after != before && after.isShowing());
+        assertEquals("Live Radio\n\nNight Song", field(after, R.id.title_text));
+        assertEquals(shoutcast, field(after, R.id.shoutcast_text));
+        assertEquals("The station's live stream", field(after, R.id.description_text));
+    }
+}
