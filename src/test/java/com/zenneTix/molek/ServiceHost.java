@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -28,20 +29,53 @@ import java.util.Map;
 final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    private final Map<Service, Integer> lastStartIds = new HashMap<>();
     private final List<Runnable> backgroundTasks = new ArrayList<>();
     /** Robolectric lists binds among the started services; these are only ever bound */
     private final List<Intent> bindOnly = new ArrayList<>();
     private int startId;
 
     ServiceHost() {
-        // The app's static state outlives a test: earlier tests' screens would still hear the
-        // broadcasts, and their cache maps would still be registered.
+        ShadowPausedAsyncTask.overrideExecutor(backgroundTasks::add);
+        clearStaticState();
+        bindAll();
+    }
+
+    /**
+     * The app's static state outlives a test, as it outlives its screens: earlier screens would
+     * still hear the broadcasts, and earlier cache maps would still be registered.
+     */
+    private static void clearStaticState() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
-        ShadowPausedAsyncTask.overrideExecutor(backgroundTasks::add);
+    }
+
+    private void bindAll() {
+        bindOnly.clear();
         bindOnly.add(bindable(AudioService.class, "com.zenneTix.molek.audio.action.START"));
         bindable(AudioService.class, "com.zenneTix.molek.audio.action.PLAY");
         bindOnly.add(bindable(AudioCacheService.class, null));
+    }
+
+    /**
+     * Destroys a service and makes a new one, as when Android kills it and later starts it again.
+     */
+    void restart(Class<? extends Service> type) {
+        services.remove(type).onDestroy();
+        bindAll();
+    }
+
+    /**
+     * Destroys every service and the app's static state, as when Android kills the app's process.
+     */
+    void restartApp() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+        shadowOf(app).clearStartedServices();
+        clearStaticState();
+        bindAll();
     }
 
     /**
@@ -84,31 +118,62 @@ final class ServiceHost {
                     shadowOf(looper).idle();
                 }
             }
+            stopSelfStopped();
             shadowOf(Looper.getMainLooper()).idle();
             boolean worked = false;
             while (!backgroundTasks.isEmpty()) {
                 backgroundTasks.remove(0).run();
                 worked = true;
             }
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (isBindOnly(intent)) {
-                    continue;
-                }
-                try {
-                    @SuppressWarnings("unchecked")
-                    Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                    get(type).onStartCommand(intent, 0, ++startId);
-                    worked = true;
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-            }
+            worked |= deliver();
             quietRounds = worked ? 0 : quietRounds + 1;
             if (quietRounds == 2) {
                 return;
             }
         }
         throw new AssertionError("the services kept on working");
+    }
+
+    /**
+     * Hands each started intent to its service's onStartCommand on this, the main, thread, and
+     * returns whether there was any. The services' worker threads run on by themselves.
+     */
+    boolean deliver() {
+        boolean delivered = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (isBindOnly(intent)) {
+                continue;
+            }
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Service service = get(type);
+                lastStartIds.put(service, ++startId);
+                service.onStartCommand(intent, 0, startId);
+                delivered = true;
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            stopSelfStopped();
+        }
+        return delivered;
+    }
+
+    /**
+     * A service that is not bound and stopped itself, with no id or with its last start's id, is
+     * destroyed, as Android does; the next start creates a new one.
+     */
+    private void stopSelfStopped() {
+        for (Service service : new ArrayList<>(services.values())) {
+            ShadowService shadow = shadowOf(service);
+            Integer last = lastStartIds.get(service);
+            if (!(service instanceof AudioService || service instanceof AudioCacheService)
+                    && shadow.isStoppedBySelf()
+                    && (shadow.getStopSelfId() == 0 || last != null && shadow.getStopSelfId() == last)) {
+                services.remove(service.getClass());
+                service.onDestroy();
+            }
+        }
     }
 }
