@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,8 +20,8 @@ import java.io.OutputStream;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm sound: copies its audio (an
- * asset under the playlist's folder, or the file the download cache holds) to shared storage,
- * registers the copy with the media store and sets it as the default of that type. Answers with
+ * asset under the playlist's folder, or the file the download cache holds) into the shared folder
+ * of that kind through the media store and sets it as the default of that type. Answers with
  * RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
@@ -44,20 +45,41 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         String action = BROADCAST_RINGTONE_SET;
         try {
-            File copy = copyToSharedStorage(item, folder, type);
-            String extension = MimeTypeMap.getFileExtensionFromUrl(copy.getName());
-            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            InputStream in = openAudio(item, folder);
+            String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
+            int query = name.indexOf('?');
+            name = query >= 0 ? name.substring(0, query) : name;
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
+            String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : Environment.DIRECTORY_ALARMS;
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, copy.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(copy.getAbsolutePath()), values);
-            if (uri == null) {
-                throw new IOException("The media store did not take " + copy);
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The media store makes the file in the shared folder and takes the audio.
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    throw new IOException("The media store did not take " + name);
+                }
+                copy(in, getContentResolver().openOutputStream(uri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                if (uri == null) {
+                    throw new IOException("The media store did not take " + file);
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {
@@ -69,26 +91,21 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private File copyToSharedStorage(AudioItem item, String folder, int type) throws IOException {
-        InputStream in;
+    /**
+     * The track's audio: the asset under the playlist's folder, or the file the cache holds.
+     */
+    private InputStream openAudio(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + '/' + item.uri : item.uri);
-        } else {
-            AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
-            if (cache == null || !cache.isCached(item.uri)) {
-                throw new IOException(getString(R.string.error_track_not_cached, item.title));
-            }
-            in = new FileInputStream(cache.getPath(item.uri));
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + '/' + item.uri : item.uri);
         }
-        String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
-                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                : Environment.DIRECTORY_ALARMS;
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
-        int query = name.indexOf('?');
-        File copy = new File(dir, query >= 0 ? name.substring(0, query) : name);
-        OutputStream out = new FileOutputStream(copy);
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        if (cache == null || !cache.isCached(item.uri)) {
+            throw new IOException(getString(R.string.error_track_not_cached, item.title));
+        }
+        return new FileInputStream(cache.getPath(item.uri));
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             int n;
@@ -99,6 +116,5 @@ public class SetRingtoneService extends IntentService {
             out.close();
             in.close();
         }
-        return copy;
     }
 }
