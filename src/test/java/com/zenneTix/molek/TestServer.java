@@ -70,13 +70,16 @@ final class TestServer {
     }
 
     /**
-     * The remote tracks and playlist file of Audio376505's arrays.
+     * The remote tracks and playlist files of the screens' arrays.
      */
-    TestServer serveAudio376505() {
+    TestServer serveTracks() {
         return serve("/audio/evening.mp3", "audio/mpeg", new byte[4096], null)
                 .serve("/Audio376505/radio.m3u", "audio/x-mpegurl",
                         "#EXTM3U\n#EXTINF:-1,Night Show\n" + BASE + "/audio/night.mp3\n"
-                                + "#EXTINF:-1,Radio Two\n" + BASE + "/radio2\n");
+                                + "#EXTINF:-1,Radio Two\n" + BASE + "/radio2\n")
+                .serve("/Audio376512/radio.pls", "audio/x-scpls",
+                        "[playlist]\nFile1=" + BASE + "/audio/night.mp3\nTitle1=Night Show\n"
+                                + "File2=" + BASE + "/radio2\nTitle2=Radio Two\nNumberOfEntries=2\n");
     }
 
     private void handle(HttpExchange exchange) throws IOException {

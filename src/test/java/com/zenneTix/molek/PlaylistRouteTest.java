@@ -14,54 +14,66 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collection;
 
 /**
- * Audio376505 loads, expands and saves its playlist through its playlist manager.
+ * A screen whose arrays hold a playlist file loads, expands and saves its playlist through its
+ * playlist manager.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio376505PlaylistTest {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PlaylistRouteTest {
     private final Context app = RuntimeEnvironment.getApplication();
+    private final ScreenCase c;
     private TestServer server;
     private ServiceHost host;
 
+    public PlaylistRouteTest(ScreenCase c) {
+        this.c = c;
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return ScreenCase.expandable();
+    }
+
     @Before
     public void setUp() throws Exception {
-        server = TestServer.start().serveAudio376505();
+        server = TestServer.start().serveTracks();
         host = new ServiceHost();
     }
 
-    private ActivityController<Audio376505> launch() {
-        ActivityController<Audio376505> controller = Robolectric.buildActivity(Audio376505.class).setup();
+    private ActivityController<? extends AndromoActivity> launch() {
+        ActivityController<? extends AndromoActivity> controller = Robolectric.buildActivity(c.screen).setup();
         host.run();
         return controller;
     }
 
-    private static int rows(Audio376505 screen) {
+    private static int rows(AndromoActivity screen) {
         RecyclerView list = screen.findViewById(R.id.recycler);
         return list.getAdapter() != null ? list.getAdapter().getItemCount() : 0;
     }
 
-    private static MenuItem refreshItem(Audio376505 screen) {
+    private static MenuItem refreshItem(AndromoActivity screen) {
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
     }
 
     private File savedFile() {
-        return app.getFileStreamPath("Audio376505_playlist.json");
+        return app.getFileStreamPath(c.playlistFile());
     }
 
     @Test
     public void firstLaunchExpandsAndSaves() throws Exception {
-        Audio376505 screen = launch().get();
+        AndromoActivity screen = launch().get();
 
         assertEquals(5, rows(screen));
-        assertEquals(PlaylistStatus.SAVED, Audio376505_PlaylistManager.readStatus(screen));
+        assertEquals(PlaylistStatus.SAVED, c.status(screen));
         JSONObject saved = new JSONObject(new String(Files.readAllBytes(savedFile().toPath()), StandardCharsets.UTF_8));
         assertEquals(5, saved.getJSONObject("playlist").getJSONArray("tracks").length());
         assertFalse(refreshItem(screen).isActionViewExpanded());
@@ -71,9 +83,9 @@ public class Audio376505PlaylistTest {
     public void laterLaunchShowsTheSavedPlaylist() {
         launch().pause().stop().destroy();
         host.run();
-        server.serve("/Audio376505/radio.m3u", "text/plain", "gone");
+        server.serve(c.playlistPath, "text/plain", "gone");
 
-        Audio376505 screen = launch().get();
+        AndromoActivity screen = launch().get();
 
         assertEquals(5, rows(screen));
         assertEquals("Night Show", ((AudioItem) ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler))
@@ -87,9 +99,9 @@ public class Audio376505PlaylistTest {
         JSONObject saved = new JSONObject(new String(Files.readAllBytes(savedFile().toPath()), StandardCharsets.UTF_8));
         saved.put("timestamp", System.currentTimeMillis() - 25 * 3600 * 1000L);
         Files.write(savedFile().toPath(), saved.toString().getBytes(StandardCharsets.UTF_8));
-        server.serve("/Audio376505/radio.m3u", "audio/x-mpegurl", TestServer.BASE + "/radio3\n");
+        server.serve(c.playlistPath, "audio/x-mpegurl", TestServer.BASE + "/radio3\n");
 
-        Audio376505 screen = launch().get();
+        AndromoActivity screen = launch().get();
 
         assertEquals(4, rows(screen));
     }
@@ -98,17 +110,17 @@ public class Audio376505PlaylistTest {
     public void missingPlaylistFileEndsInAnErrorWithTheSpinnerStopped() throws Exception {
         TestServer.start();
 
-        Audio376505 screen = launch().get();
+        AndromoActivity screen = launch().get();
 
-        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio376505_PlaylistManager.readStatus(screen));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, c.status(screen));
         assertEquals(0, rows(screen));
         assertFalse(refreshItem(screen).isActionViewExpanded());
     }
 
     @Test
     public void refreshExpandsAgainWithTheSpinnerShownUntilTheResult() {
-        Audio376505 screen = launch().get();
-        server.serve("/Audio376505/radio.m3u", "audio/x-mpegurl", TestServer.BASE + "/radio3\n");
+        AndromoActivity screen = launch().get();
+        server.serve(c.playlistPath, "audio/x-mpegurl", TestServer.BASE + "/radio3\n");
 
         MenuItem refresh = refreshItem(screen);
         screen.onOptionsItemSelected(refresh);
@@ -121,7 +133,7 @@ public class Audio376505PlaylistTest {
 
     @Test
     public void comingBackReloadsANewlySavedPlaylist() throws Exception {
-        ActivityController<Audio376505> controller = launch();
+        ActivityController<? extends AndromoActivity> controller = launch();
         controller.pause().stop();
         host.run();
         JSONObject saved = new JSONObject(new String(Files.readAllBytes(savedFile().toPath()), StandardCharsets.UTF_8));

@@ -14,39 +14,50 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collection;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * The download items of Audio376505's rows, through the real cache service, file downloader and
+ * The download items of each screen's rows, through the real cache service, file downloader and
  * cache map services.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio376505DownloadTest {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class DownloadTest {
     private static final String SONG = TestServer.BASE + "/audio/evening.mp3";
     private static final int SONG_ROW = 1;
 
+    private final ScreenCase c;
     private TestServer server;
     private ServiceHost host;
-    private ActivityController<Audio376505> controller;
-    private Audio376505 screen;
+    private ActivityController<? extends AndromoActivity> controller;
+    private AndromoActivity screen;
     private AudioCacheService cache;
     private final byte[] song = new byte[6000];
+
+    public DownloadTest(ScreenCase c) {
+        this.c = c;
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return ScreenCase.all();
+    }
 
     @Before
     public void setUp() throws Exception {
         for (int i = 0; i < song.length; i++) {
             song[i] = (byte) i;
         }
-        server = TestServer.start().serveAudio376505().serve("/audio/evening.mp3", "audio/mpeg", song, null);
+        server = TestServer.start().serveTracks().serve("/audio/evening.mp3", "audio/mpeg", song, null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         host = new ServiceHost();
-        controller = Robolectric.buildActivity(Audio376505.class).setup();
+        controller = Robolectric.buildActivity(c.screen).setup();
         screen = controller.get();
         host.run();
         cache = host.get(AudioCacheService.class);
@@ -170,7 +181,7 @@ public class Audio376505DownloadTest {
         host.run();
 
         host.restartApp();
-        Robolectric.buildActivity(Audio376505.class).setup();
+        Robolectric.buildActivity(c.screen).setup();
         host.run();
 
         CacheItem item = host.get(AudioCacheService.class).getCacheItem(SONG);

@@ -16,31 +16,42 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Collection;
 
 /**
- * Audio376505 drives the real AudioService, whose MediaPlayer is Robolectric's stand-in, told that
+ * Each screen drives the real AudioService, whose MediaPlayer is Robolectric's stand-in, told that
  * every source lasts a minute.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio376505PlaybackTest {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class PlaybackTest {
+    private final ScreenCase c;
     private ServiceHost host;
-    private ActivityController<Audio376505> controller;
-    private Audio376505 screen;
+    private ActivityController<? extends AndromoActivity> controller;
+    private AndromoActivity screen;
     private AudioService service;
+
+    public PlaybackTest(ScreenCase c) {
+        this.c = c;
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return ScreenCase.all();
+    }
 
     @Before
     public void setUp() throws Exception {
-        TestServer.start().serveAudio376505();
+        TestServer.start().serveTracks();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         host = new ServiceHost();
-        controller = Robolectric.buildActivity(Audio376505.class).setup();
+        controller = Robolectric.buildActivity(c.screen).setup();
         screen = controller.get();
         host.run();
         service = host.get(AudioService.class);
@@ -55,7 +66,7 @@ public class Audio376505PlaybackTest {
         host.run();
     }
 
-    private void chooseMenuItem(Audio376505 screen, int id) {
+    private void chooseMenuItem(AndromoActivity screen, int id) {
         screen.onOptionsItemSelected(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id));
         host.run();
     }
@@ -134,14 +145,15 @@ public class Audio376505PlaybackTest {
 
     @Test
     public void lastTrackStopsWithRepeatOffAndWrapsWithRepeatAll() {
-        Rows.tap(screen, 4);
+        int last = c.trackTitles().length - 1;
+        Rows.tap(screen, last);
         host.run();
         playFor(60500);
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
 
         click(R.id.indicator_repeat);
         click(R.id.indicator_repeat);
-        Rows.tap(screen, 4);
+        Rows.tap(screen, last);
         host.run();
         playFor(60500);
 
@@ -156,7 +168,7 @@ public class Audio376505PlaybackTest {
         controller.pause().stop().destroy();
         host.run();
 
-        Audio376505 again = Robolectric.buildActivity(Audio376505.class).setup().get();
+        AndromoActivity again = Robolectric.buildActivity(c.screen).setup().get();
         host.run();
 
         Menu menu = ((Toolbar) again.findViewById(R.id.toolbar)).getMenu();

@@ -26,7 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,22 +36,33 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collection;
 
 /**
- * Audio376505's row items that set a track as a sound, and its share items.
+ * Each screen's row items that set a track as a sound, and its share items.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio376505RingtoneTest {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class RingtoneTest {
     private final Context app = RuntimeEnvironment.getApplication();
+    private final ScreenCase c;
     private ServiceHost host;
-    private Audio376505 screen;
+    private AndromoActivity screen;
+
+    public RingtoneTest(ScreenCase c) {
+        this.c = c;
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return ScreenCase.all();
+    }
 
     @Before
     public void setUp() throws Exception {
-        TestServer.start().serveAudio376505();
+        TestServer.start().serveTracks();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new ServiceHost();
-        screen = Robolectric.buildActivity(Audio376505.class).setup().get();
+        screen = Robolectric.buildActivity(c.screen).setup().get();
         host.run();
     }
 

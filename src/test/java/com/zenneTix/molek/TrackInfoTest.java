@@ -5,39 +5,46 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.Collection;
 
 /**
- * The row item "Track info" of Audio376505 opens a progress dialog, then the track's details.
+ * The row item "Track info" of each screen opens a progress dialog, then the track's details.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio376505TrackInfoTest {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class TrackInfoTest {
+    private final ScreenCase c;
     private TestServer server;
     private ServiceHost host;
-    private ActivityController<Audio376505> controller;
+    private ActivityController<? extends AndromoActivity> controller;
+
+    public TrackInfoTest(ScreenCase c) {
+        this.c = c;
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return ScreenCase.all();
+    }
 
     @Before
     public void setUp() throws Exception {
-        server = TestServer.start().serveAudio376505();
+        server = TestServer.start().serveTracks();
         host = new ServiceHost();
-        controller = Robolectric.buildActivity(Audio376505.class).setup();
+        controller = Robolectric.buildActivity(c.screen).setup();
         host.run();
     }
 
@@ -94,15 +101,9 @@ public class Audio376505TrackInfoTest {
     }
 
     @Test
-    public void assetThatCannotBeOpenedStillShowsItsDetails() throws Exception {
-        controller.pause().stop().destroy();
-        host.run();
-        File saved = RuntimeEnvironment.getApplication().getFileStreamPath("Audio376505_playlist.json");
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
-        json.getJSONObject("playlist").getJSONArray("tracks").getJSONObject(0).put("uri", "missing.wav");
-        Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-        controller = Robolectric.buildActivity(Audio376505.class).setup();
-        host.run();
+    public void assetThatCannotBeOpenedStillShowsItsDetails() {
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        ((AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(0)).uri = "missing.wav";
 
         Dialog dialog = showTrackInfo(0);
 
@@ -122,7 +123,7 @@ public class Audio376505TrackInfoTest {
 
         assertFalse(progress.isShowing());
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertFalse(controller.get().showingTrackInfo);
+        assertFalse((Boolean) ReflectionHelpers.getField(controller.get(), "showingTrackInfo"));
     }
 
     /**
@@ -137,8 +138,8 @@ public class Audio376505TrackInfoTest {
 
         controller.recreate();
         host.run();
-        Audio376505 rotated = controller.get();
-        assertTrue(rotated.showingTrackInfo);
+        AndromoActivity rotated = controller.get();
+        assertTrue((Boolean) ReflectionHelpers.getField(rotated, "showingTrackInfo"));
         rotated.showDialog(2);
 
         Dialog after = ShadowDialog.getLatestDialog();
