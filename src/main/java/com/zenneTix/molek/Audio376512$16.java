@@ -1,6 +1,6 @@
 package com.zenneTix.molek;
 
-final class Audio376512$16 implements ShoutcastPlaylistLoader.OnPlaylistListener {
+final class Audio376512$16 implements HtmlLoadTask.OnPlaylistListener {
     final /* synthetic */ Audio376512 outer;
     final /* synthetic */ AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio376512$16 implements ShoutcastPlaylistLoader.OnPlaylistListener
     }
 
     @Override
-    public final void onPlaylistLoaded(ShoutcastInfo shoutcastInfo) {
-        Audio376512.access$3300(this.outer, this.item, shoutcastInfo);
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
+        this.outer.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override
-    public final void onError(String str, int what) {
+    public final void onStatus(String str, int what) {
         // Only error codes -3 and -1 keep the text in lastBadHtml; all other codes are ignored.
         if (what == -3 || what == -1) {
             this.outer.lastBadHtml = str;

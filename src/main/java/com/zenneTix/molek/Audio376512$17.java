@@ -13,7 +13,7 @@ final class Audio376512$17 implements OnTrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audio376512.access$5300(this.outer);
+        this.outer.currentTask = null;
         this.outer.trackInfoTitle = this.item.title;
         // A null TrackInfo clears artist, album and year so that values from an earlier item are
         // not shown.
@@ -28,10 +28,10 @@ final class Audio376512$17 implements OnTrackInfoListener {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio376512.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         // Set before showDialog(2).
         this.outer.showingTrackInfo = true;
-        Audio376512.access$5500(this.outer);
+        this.outer.pendingItem = null;
         this.outer.showDialog(2);
     }
 }

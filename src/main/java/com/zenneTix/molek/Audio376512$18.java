@@ -14,15 +14,15 @@ final class Audio376512$18 implements Runnable {
         // The path without track info: artist, album, year and shoutcast are cleared, and title
         // and description come from the item.
         this.outer.removeDialog(3);
-        Audio376512.access$5300(this.outer);
-        Audio376512.access$5500(this.outer);
+        this.outer.currentTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio376512.access$5100(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -62,7 +62,7 @@ public class Audio376512 extends AndromoActivity
     private PlaylistManagerReceiver playlistReceiver;
 
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -74,7 +74,7 @@ public class Audio376512 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void populateTrackContextMenuItems(ContextMenu menu, int position) {
         AudioItem item;
 
         // Invalid positions get no menu at all.
@@ -149,7 +149,7 @@ public class Audio376512 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true); // show Pause button when preparing for playback
@@ -259,7 +259,7 @@ public class Audio376512 extends AndromoActivity
                 // reloaded list must be pushed to the service.
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    playing = serviceList == null || serviceList.matches(playlist); // if no playlist set, set it
+                    playing = serviceList == null || serviceList.isSamePlaylist(playlist); // if no playlist set, set it
                 }
                 else {
                     // Without a bound service nothing can be pushed. This also keeps the
@@ -289,7 +289,7 @@ public class Audio376512 extends AndromoActivity
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateServiceState();
@@ -315,7 +315,7 @@ public class Audio376512 extends AndromoActivity
                     Playlist serviceList = audioService.getPlaylist();
                     // This is the same test as for a load, decided before the playlist field is
                     // replaced.
-                    playing = serviceList == null || serviceList.matches(playlist); // if no playlist set, set it
+                    playing = serviceList == null || serviceList.isSamePlaylist(playlist); // if no playlist set, set it
                 }
                 else {
                     playing = false;
@@ -339,7 +339,7 @@ public class Audio376512 extends AndromoActivity
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -396,13 +396,13 @@ public class Audio376512 extends AndromoActivity
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.checkState();
+            Playlist.reset();
 
             // Callers assign the playlist field just before calling, so playlist is normally
             // newPlaylist here. The index carry-over below runs only when the service holds a
             // different Playlist that matches() the new one.
-            if (!servicePlaylist.sameAs(playlist)) {
-                if (!servicePlaylist.matches(newPlaylist)) {
+            if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     // A service playlist that does not match stays in charge: the method returns
                     // before setPlaylist, so the new list is not attached.
                     return;
@@ -414,7 +414,7 @@ public class Audio376512 extends AndromoActivity
                 int index = servicePlaylist.getCurrentIndex(); // preserve current index
 
                 if (index == -1 ||
-                        !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem current = audioService.getCurrentItem();
 
                     if (current != null) {
@@ -423,7 +423,7 @@ public class Audio376512 extends AndromoActivity
                         index = newPlaylist.indexOf(current);
 
                         if (index == -1) {
-                            index = newPlaylist.indexOf(current.url);
+                            index = newPlaylist.indexOfUri(current.uri);
                         }
                     }
                     else {
@@ -440,12 +440,12 @@ public class Audio376512 extends AndromoActivity
 
             // The playback state is copied whenever the service already had a playlist, even when
             // no index carry-over was needed.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getPlaybackState();
         }
 
-        // Every setPlaylist in this class is followed by startIndex = 0, so keep the two together.
+        // Every setPlaylist in this class is followed by startPosition = 0, so keep the two together.
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -492,7 +492,7 @@ public class Audio376512 extends AndromoActivity
         return false;
     }
 
-    void showTrackInfo(final AudioItem item, final AudioTrackInfo trackInfo)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo)
     {
         // Cleared on the calling thread at once. The dialog work is posted to the main thread.
         currentTask = null;
@@ -510,20 +510,20 @@ public class Audio376512 extends AndromoActivity
 
                 // Listener details are built only when trackInfo is not the instance returned by
                 // empty(); the comparison is by reference.
-                if (trackInfo != null && trackInfo != AudioTrackInfo.empty()) {
+                if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
                     String crlf = System.getProperty("line.separator");
 
                     // With a stream name, the title reads as the item title, a blank line, then
                     // the name.
-                    if (trackInfo.getName().length() > 0) {
-                        trackInfoTitle = item.title + crlf + crlf + trackInfo.getName();
+                    if (trackInfo.getCurrentSong().length() > 0) {
+                        trackInfoTitle = item.title + crlf + crlf + trackInfo.getCurrentSong();
                     }
                     else {
                         trackInfoTitle = item.title;
                     }
 
                     trackInfoShoutcast = getString(
-                            trackInfo.online != 0 ?
+                            trackInfo.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) +
                             crlf +
@@ -551,7 +551,7 @@ public class Audio376512 extends AndromoActivity
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
 
-                isNewTrackText(item.url);
+                isNewTrackText(item.uri);
             }
         });
     }
@@ -579,14 +579,14 @@ public class Audio376512 extends AndromoActivity
             // false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 int i, count;
-                boolean wifiOnly = CacheSettings.isWifiOnly();
-                boolean cacheQueued = CacheSettings.isAutoCache();
+                boolean wifiOnly = CacheSyncPolicy.isCacheAllowed();
+                boolean cacheQueued = CacheSyncPolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean sameTrack;
                     // Playback statuses are written only for the service's current track, and only
                     // when the service plays this very playlist.
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current;
 
                     if (samePlaylist) {
@@ -606,7 +606,7 @@ public class Audio376512 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String cacheKey = item.url;
+                            String cacheKey = item.uri;
                             CacheItem.CacheState state;
                             sameTrack = item.isSameTrack(current);
 
@@ -616,14 +616,14 @@ public class Audio376512 extends AndromoActivity
                                 // A saved entry stays saved only when wifiOnly is on and its local
                                 // file still exists. In every other case it is unsaved.
                                 if (cacheItem.saved) {
-                                    if (!(wifiOnly && activity.isCachedFileAvailable(cacheItem.path))) {
-                                        activity.audioCacheService.setSaved(cacheKey, false);
+                                    if (!(wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setIsSaved(cacheKey, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.audioCacheService.setSaved(cacheKey, true);
+                                    if (wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setIsSaved(cacheKey, true);
                                     }
                                     else {
                                         activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
@@ -637,8 +637,8 @@ public class Audio376512 extends AndromoActivity
                                 // Queued entries go back on the download queue only with
                                 // auto-cache on, and only for cacheable items that are not live.
                                 if (cacheQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(item.url);
+                                    if (item.isDownloadable() && !item.trackType.isLive()) {
+                                        activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
@@ -688,19 +688,19 @@ public class Audio376512 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String cacheKey = item.url;
+                            String cacheKey = item.uri;
 
                             if (activity.audioCacheService.isTracked(cacheKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
 
                                 if (cacheItem.saved) {
-                                    if (wifiOnly && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         // Same rule as above: keep it saved only for wifiOnly with
                                         // the file present, and count no change.
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setSaved(cacheKey, false);
+                                    activity.audioCacheService.setIsSaved(cacheKey, false);
                                 }
                                 else {
                                     // Entries that are neither saved nor DOWNLOADED are left alone
@@ -709,8 +709,8 @@ public class Audio376512 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if (wifiOnly && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.audioCacheService.setSaved(cacheKey, true);
+                                    if (wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setIsSaved(cacheKey, true);
                                     }
                                     else {
                                         activity.audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
@@ -789,7 +789,7 @@ public class Audio376512 extends AndromoActivity
     private int pendingPermissionTrack = -1;
     private int controlsBackgroundColor;
     private int inactiveIconColor = 0xDFFFFFFF;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
@@ -814,7 +814,7 @@ public class Audio376512 extends AndromoActivity
     private String statusText;
 
     // blinks the current time while playback is paused
-    private BlinkController progressTicker = new BlinkController(new Runnable() {
+    private Blinker progressTicker = new Blinker(new Runnable() {
         @Override
         public void run() {
             // Each tick flips the current-time view. titleVisible starts false, so the first tick
@@ -855,14 +855,14 @@ public class Audio376512 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCachedFileAvailable(String path) {
         // False without a bound cache service or for an empty path. The path is mapped through
-        // getLocalPath before the file is checked.
+        // getCachePath before the file is checked.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     private boolean canWriteSettings() {
@@ -954,7 +954,7 @@ public class Audio376512 extends AndromoActivity
 
                 // The service list is not reshuffled when it holds the same tracks as the local
                 // list that was just shuffled.
-                if (playlist != null && serviceList.hasSameTracks(playlist)) {
+                if (playlist != null && serviceList.isSameInstance(playlist)) {
                     shuffle = false; // already shuffled
                 }
 
@@ -998,7 +998,7 @@ public class Audio376512 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1052,12 +1052,12 @@ public class Audio376512 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1163,10 +1163,10 @@ public class Audio376512 extends AndromoActivity
     private void applyThemeColors(int accentColor) {
         // bottom toolbar color
         if (accentColor == -1) {
-            int boundStyle = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+            int boundStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (boundStyle != 0) {
-                accentColor = ThemeUtil.getPrimaryTextColor(ThemeUtil.createThemedContext(this, boundStyle));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemeContext(this, boundStyle));
                 toolbarColor = accentColor;
             }
         }
@@ -1178,10 +1178,10 @@ public class Audio376512 extends AndromoActivity
         // when the theme exists.
         inactiveIconColor = toolbarColor;
 
-        int boundStyle = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+        int boundStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (boundStyle != 0) {
-            inactiveIconColor = ThemeUtil.getSecondaryTextColor(ThemeUtil.createThemedContext(this, boundStyle),
+            inactiveIconColor = ThemeUtils.getAccentColor(ThemeUtils.createThemeContext(this, boundStyle),
                     toolbarColor);
         }
 
@@ -1327,11 +1327,11 @@ public class Audio376512 extends AndromoActivity
                 }
 
                 // Shareable items get a space and their URL appended after the title.
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
-            else if (item.url != null && item.url.length() > 0) {
+            else if (item.uri != null && item.uri.length() > 0) {
                 // Without a title, the URL alone is used.
-                text = item.url;
+                text = item.uri;
             }
         }
 
@@ -1342,13 +1342,13 @@ public class Audio376512 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.zenneTix.molek.Audio376512.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio376512_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.playlistKey = "Audio376512/playlist_843853_495624_376512";
+        builder.folder = "Audio376512/playlist_843853_495624_376512";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.playlistId = getClass().getName();
         // The manager picks this playlist up through the static setter. The intent only carries
         // resource ids and the file name.
         Audio376512_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1390,7 +1390,7 @@ public class Audio376512 extends AndromoActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
         audioService.setAutoStart(false);
         Intent autoPlayIntent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
@@ -1485,7 +1485,7 @@ public class Audio376512 extends AndromoActivity
                 // with a playlist.
                 if (playlist != null) {
                     editor.putString("playerState",
-                            playlist.playbackState.name());
+                            playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1508,7 +1508,7 @@ public class Audio376512 extends AndromoActivity
             AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
 
             if (audioAdapter != null) {
-                audioAdapter.setPlaylist(playlist);
+                audioAdapter.updatePlaylist(playlist);
             }
         }
 
@@ -1528,7 +1528,7 @@ public class Audio376512 extends AndromoActivity
         }
 
         if (autoPlayTrack >= 0) {
-            boolean serviceMatchesPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean serviceMatchesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             // A pending autoplay runs only when the service is started, or paused on some other
             // playlist. It is cleared either way.
@@ -1540,7 +1540,7 @@ public class Audio376512 extends AndromoActivity
             autoPlayTrack = -1;
         }
         else if (refreshPending) {
-            boolean serviceMatchesPlaylist = playlist.matches(audioService.getPlaylist());
+            boolean serviceMatchesPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (audioService.isStarted() ||
                     (audioService.isPaused() && serviceMatchesPlaylist == false)) {
@@ -1573,14 +1573,14 @@ public class Audio376512 extends AndromoActivity
             progressRequested = true;
         }
         else {
-            android.support.v4.view.g.b(shareMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(shareMenuItem);
             progressRequested = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (shareMenuItem != null) {
-            android.support.v4.view.g.a(shareMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(shareMenuItem);
         }
 
         // Cleared even without a menu item, so a deferred request is dropped too.
@@ -1612,7 +1612,7 @@ public class Audio376512 extends AndromoActivity
 
             if (item != null) {
                 // unable to do this for a live stream
-                if (item.source.isLive()) {
+                if (item.trackType.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -1676,7 +1676,7 @@ public class Audio376512 extends AndromoActivity
                 seekBar.setEnabled(true);
                 int pos;
 
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     int duration = audioService.getDuration();
 
                     // The max is the track duration, so values from getPosition map straight onto
@@ -1689,7 +1689,7 @@ public class Audio376512 extends AndromoActivity
                     if (trackTitleView == null ||
                             statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     String time;
@@ -1840,7 +1840,7 @@ public class Audio376512 extends AndromoActivity
 
                             if (trackTitle.length() == 0) {
                                 trackTitle = getString(R.string.listening_to,
-                                        AppColors.getColorName(this, listeningToColor));
+                                        AppColors.getBrandName(this, listeningToColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1864,12 +1864,12 @@ public class Audio376512 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    boolean cacheable = selectedItem != null && selectedItem.isCacheable();
+                    boolean cacheable = selectedItem != null && selectedItem.isDownloadable();
 
                     // Live streams are never downloaded for caching.
-                    if (cacheable && selectedItem.source.isLive() == false) {
+                    if (cacheable && selectedItem.trackType.isLive() == false) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(selectedItem.url);
+                            audioCacheService.enqueueDownload(selectedItem.uri);
                         }
                         else {
                             // Without a bound cache service, the request goes to AudioCacheService
@@ -1877,7 +1877,7 @@ public class Audio376512 extends AndromoActivity
                             Intent cacheIntent = new Intent("com.zenneTix.molek.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            cacheIntent.putExtra("com.zenneTix.molek.extra.FROM_URI", selectedItem.url);
+                            cacheIntent.putExtra("com.zenneTix.molek.extra.FROM_URI", selectedItem.uri);
                             cacheIntent.putExtra("com.zenneTix.molek.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1890,13 +1890,13 @@ public class Audio376512 extends AndromoActivity
 
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selectedItem.url);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.zenneTix.molek.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            cacheIntent.putExtra("com.zenneTix.molek.extra.FROM_URI", selectedItem.url);
+                            cacheIntent.putExtra("com.zenneTix.molek.extra.FROM_URI", selectedItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1905,26 +1905,26 @@ public class Audio376512 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    boolean cacheable = selectedItem != null && selectedItem.isCacheable();
+                    boolean cacheable = selectedItem != null && selectedItem.isDownloadable();
 
-                    if (cacheable && selectedItem.source.isLive() == false) {
+                    if (cacheable && selectedItem.trackType.isLive() == false) {
                         PendingIntent pIntent;
                         int id;
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
-                        String url = selectedItem.url;
+                        String url = selectedItem.uri;
 
                         // Two ids from IdGenerator serve as request codes, so the two
                         // PendingIntents stay distinct. PendingIntents with the same request code
                         // and equal intents are shared.
-                        id = IdGenerator.next();
+                        id = IdGenerator.nextId();
                         Intent startIntent = new Intent("com.zenneTix.molek.audio.action.PLAY", null, this,
                                 AudioService.class);
                         startIntent.putExtra("com.zenneTix.molek.extra.TRACK_INDEX", position);
                         startIntent.putExtra("com.zenneTix.molek.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null) {
-                            startIntent.putExtra("com.zenneTix.molek.extra.PLAYLIST_ID", currentPlaylist.id);
+                            startIntent.putExtra("com.zenneTix.molek.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                         }
 
                         startIntent.putExtra("com.zenneTix.molek.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1940,7 +1940,7 @@ public class Audio376512 extends AndromoActivity
 
                         pIntent = PendingIntent.getService(
                                 this,
-                                IdGenerator.next(),
+                                IdGenerator.nextId(),
                                 loadInt,
                                 0);
 
@@ -1977,7 +1977,7 @@ public class Audio376512 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(position);
 
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1985,8 +1985,8 @@ public class Audio376512 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Stop, pause and restart act only when the chosen row is the service's
                     // current track in this playlist.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         Intent promoIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1996,8 +1996,8 @@ public class Audio376512 extends AndromoActivity
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         Intent promoIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -2018,21 +2018,21 @@ public class Audio376512 extends AndromoActivity
                 // Restarting the current track seeks to 0 and zeroes its stored progress. For any
                 // other track only the stored progress is reset, which needs the cache service.
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         changed = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                     }
@@ -2115,7 +2115,7 @@ public class Audio376512 extends AndromoActivity
                 // Play hands this screen's list to the service first, then plays from its current
                 // index, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 promoIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
 
@@ -2145,7 +2145,7 @@ public class Audio376512 extends AndromoActivity
             // While the service plays this list, prev and next go to the service. Otherwise only
             // the local selection moves and the rows are repainted.
             if (isPlayingCurrentPlaylist()) {
-                promoIntent = new Intent(audioService.getPrevAction(), null, this,
+                promoIntent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
                 startService(promoIntent);
             }
@@ -2314,8 +2314,8 @@ public class Audio376512 extends AndromoActivity
 
                 // Share text prefers the service's track. The no-track placeholder is never
                 // shared, and a URL is appended only for shareable items.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 &&
                             title.equals(getString(R.string.no_track)) == false) {
@@ -2324,12 +2324,12 @@ public class Audio376512 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
 
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2339,7 +2339,7 @@ public class Audio376512 extends AndromoActivity
                 // Fallback text built from the app colour name.
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppColors.getColorName(this, listeningToColor));
+                            AppColors.getBrandName(this, listeningToColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2435,9 +2435,9 @@ public class Audio376512 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder holds the service through serviceRef, and get() can yield null, which the
+            // The binder holds the service through reference, and get() can yield null, which the
             // checks below allow for.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             serviceBound = true;
             // Runs before the playlist hand-over, so the controls reflect the service as it was
             // when the bind completed.
@@ -2461,21 +2461,21 @@ public class Audio376512 extends AndromoActivity
                     // without starting playback.
                     if (serviceList == null || serviceList.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                     }
-                    else if (playlist.matches(serviceList)) {
+                    else if (playlist.isSamePlaylist(serviceList)) {
                         // When both describe the same list, the screen adopts the service's
                         // instance, so the screen, the adapter and the service share one object
                         // and one current index.
                         playlist = serviceList;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
 
                         AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
 
                         if (audioAdapter != null) {
-                            audioAdapter.setPlaylist(serviceList);
+                            audioAdapter.updatePlaylist(serviceList);
                         }
                     }
 
@@ -2506,7 +2506,7 @@ public class Audio376512 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheBound = true;
             // The shared cache file is opened before mergeAndDelete runs on this activity's own
             // cache file, so keep this order.
@@ -2585,7 +2585,7 @@ public class Audio376512 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningToColor == -1) {
-            listeningToColor = AppColors.getColor(this);
+            listeningToColor = AppColors.getAccentColor(this);
         }
 
         boolean trackInfoActive;
@@ -2635,7 +2635,7 @@ public class Audio376512 extends AndromoActivity
 
         // If the manager is already running, no second load starts, and the receiver takes its
         // broadcast instead.
-        if (!Audio376512_PlaylistManager.isRunning(this)) {
+        if (!Audio376512_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio376512_track_types,
                     R.array.Audio376512_track_files);
 
@@ -2648,16 +2648,16 @@ public class Audio376512 extends AndromoActivity
             else {
                 // A list that cannot be expanded is built straight from the track resources and
                 // shown without the manager.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistKey = "Audio376512/playlist_843853_495624_376512";
-                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio376512_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.folder = "Audio376512/playlist_843853_495624_376512";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio376512_track_files,
                         R.array.Audio376512_track_titles,
                         R.array.Audio376512_track_descriptions,
                         R.array.Audio376512_track_types);
                 trackBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getSavedShuffleMode();
                 trackBuilder.repeatMode = getSavedRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.playlistId = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -2676,7 +2676,7 @@ public class Audio376512 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (defaultDisplay != null) {
@@ -2691,7 +2691,7 @@ public class Audio376512 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2715,23 +2715,23 @@ public class Audio376512 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView  = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                promoDialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                promoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog loadingProgressDialog = new ProgressDialog(this);
@@ -2981,43 +2981,44 @@ public class Audio376512 extends AndromoActivity
 
                 final AudioItem pi = pendingItem;
 
-                if (pi.source.isLive()) {
+                if (pi.trackType.isLive()) {
                     // A live URL whose last fetch failed shows the dialog with empty stream info,
                     // without fetching again.
-                    if (!isNewTrackText(pi.url)) {
-                        showTrackInfo(pi, AudioTrackInfo.empty());
+                    if (!isNewTrackText(pi.uri)) {
+                        showTrackInfo(pi, ShoutcastInfo.empty());
                         break;
                     }
 
                     pendingItem = pi;
-                    TrackInfoHandler handler = new TrackInfoHandler() {
+                    LoadTask.LoadAdapter handler = new LoadTask.LoadAdapter() {
                         @Override
-                        public void processData(AudioTrackInfo newTrackInfo) {
-                            showTrackInfo(pi, newTrackInfo != null ? newTrackInfo : AudioTrackInfo.empty());
+                        public void onComplete(Object newTrackInfo) {
+                            showTrackInfo(pi, newTrackInfo != null ? (ShoutcastInfo) newTrackInfo : ShoutcastInfo.empty());
                         }
 
                         @Override
-                        public void handleError(String message) {
+                        public void onError(String message) {
                             // Remembering the failed URL is what isNewTrackText checks the next
                             // time.
-                            lastBadHtml = pi.url;
-                            showTrackInfo(pi, AudioTrackInfo.empty());
+                            lastBadHtml = pi.uri;
+                            showTrackInfo(pi, ShoutcastInfo.empty());
                         }
                     };
 
-                    TrackInfoTask task = new TrackInfoTask(handler);
+                    HtmlLoadTask task = new HtmlLoadTask(handler);
                     currentTask = task;
-                    task.execute(new String[]{pi.url});
+                    task.execute(new String[]{pi.uri});
                     break;
                 }
 
                 pendingItem = pi;
-                AudioInfoHandler handler2 = new AudioInfoHandler() {
+                LoadTask.LoadAdapter handler2 = new LoadTask.LoadAdapter() {
                     @Override
-                    public void processData(final AudioMetadata metadata) {
+                    public void onComplete(Object result) {
+                        final TrackInfo metadata = (TrackInfo) result;
                         // A null result falls back to the plain dialog.
                         if (metadata == null) {
-                            showTrackInfo(pi, AudioTrackInfo.empty());
+                            showTrackInfo(pi, ShoutcastInfo.empty());
                             return;
                         }
 
@@ -3048,8 +3049,8 @@ public class Audio376512 extends AndromoActivity
                     }
 
                     @Override
-                    public void handleError(String message) {
-                        showTrackInfo(pi, AudioTrackInfo.empty());
+                    public void onError(String message) {
+                        showTrackInfo(pi, ShoutcastInfo.empty());
                     }
                 };
 
@@ -3058,7 +3059,7 @@ public class Audio376512 extends AndromoActivity
                     currentTask = task2;
 
                     try {
-                        String path = pi.url;
+                        String path = pi.uri;
                         String folder = playlist.folder;
 
                         // Asset paths are relative to the playlist folder when one is set, so
@@ -3078,7 +3079,7 @@ public class Audio376512 extends AndromoActivity
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    showTrackInfo(pi, AudioTrackInfo.empty());
+                                    showTrackInfo(pi, ShoutcastInfo.empty());
                                 }
                             });
                         }
@@ -3086,7 +3087,7 @@ public class Audio376512 extends AndromoActivity
                 } else {
                     RemoteInfoTask task2 = new RemoteInfoTask(handler2);
                     currentTask = task2;
-                    task2.execute(new String[]{pi.url});
+                    task2.execute(new String[]{pi.uri});
                 }
 
                 break;
@@ -3096,7 +3097,7 @@ public class Audio376512 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first has not connected yet. playTrack sets
         // it as well.
@@ -3260,7 +3261,7 @@ public class Audio376512 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio376512_PlaylistManager.getStatus(this);
 
             // EXPANDED re-runs the expansion, and SAVED reloads the file with the 24-hour max age.

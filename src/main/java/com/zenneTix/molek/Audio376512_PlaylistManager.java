@@ -109,10 +109,10 @@ public class Audio376512_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
-				loader.openFile(this, filename );
+				loader.load(this, filename );
 				// Returns null without setting a status, so the status stays LOADING unless the
 				// caller changes it.
-				if (loader.isDone() || loader.isCancelled()) return playlist;
+				if (loader.isFailed() || loader.isCancelled()) return playlist;
 
 				long txtAgeMillisecs = currentTimeMillisecs - loader.timestamp;
 				
@@ -122,7 +122,7 @@ public class Audio376512_PlaylistManager extends IntentService {
 					return null;
 				}
 				// read a Playlist from the loader into the new Playlist
-				playlist = loader.readPlaylist(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -180,13 +180,13 @@ public class Audio376512_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistFile(playlist);
 		if( loader == null) return;
 		try {
-			loader.writeFile(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent rspIntent = new Intent();
 			rspIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			rspIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			rspIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(rspIntent);
+			broadcaster.sendBroadcast(rspIntent);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -220,7 +220,7 @@ public class Audio376512_PlaylistManager extends IntentService {
 			rspIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) 
 			rspIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(rspIntent);
+		broadcaster.sendBroadcast(rspIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -251,10 +251,10 @@ public class Audio376512_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// loader is shared by load and save, so the status decides which one is running.
 		if (status != PlaylistStatus.SAVING && 
-				loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistFile.State.CANCELLED; // doesn't cancel a save!
+				loader != null && (loader.isRunning() || loader.isStarted())) {
+			loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED; // doesn't cancel a save!
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isStarted())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -282,7 +282,7 @@ public class Audio376512_PlaylistManager extends IntentService {
 			}
 			Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 			// Report cancellation if a CANCEL arrived while loading.
-			if (cancelled || (loader != null && loader.isDone()) ||
+			if (cancelled || (loader != null && loader.isCancelled()) ||
 					(expander != null && expander.isCancelled())) { 
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename,null);
@@ -296,7 +296,7 @@ public class Audio376512_PlaylistManager extends IntentService {
 				// Only STALE, NOT_FOUND or ERROR_LOADING can reach here, each set by loadPlaylist.
 				rspIntent.putExtra(EXTRA_STATUS, status.name()); // set in loadPlaylist()
 				rspIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(rspIntent);
+				broadcaster.sendBroadcast(rspIntent);
 				return;
 			}
 			if (playlist != null) {
@@ -307,7 +307,7 @@ public class Audio376512_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				rspIntent.putExtra(EXTRA_FILENAME, filename);
 				rspIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.playlistId);
-				broadcaster.a(rspIntent);
+				broadcaster.sendBroadcast(rspIntent);
 			}
 			return;
 		}
@@ -346,21 +346,21 @@ public class Audio376512_PlaylistManager extends IntentService {
 				if (res != null) {
 					expander = new Playlist.PlaylistExpander(
 							unexpandedPlaylist.playlistId,
-							unexpandedPlaylist.sourcePath);
+							unexpandedPlaylist.folder);
 					if (expander!= null) {
 						// Expand the unexpanded playlist
 						final String[] newFiles = res.getStringArray(filesResId);
 						final String[] newTitles = res.getStringArray(titlesResId);
 						final String[] newDescriptions = res.getStringArray(descriptionsResId);
 						final String[] newTrackTypes = res.getStringArray(trackTypesResId);
-						// The expander starts from the current playlist's arrays before setArrays
+						// The expander starts from the current playlist's arrays before expand
 						// receives the arrays read from resources.
 						expander.files = unexpandedPlaylist.files;
 						expander.titles = unexpandedPlaylist.titles;
 						expander.descriptions = unexpandedPlaylist.descriptions;
 						expander.trackTypes = unexpandedPlaylist.trackTypes;
 
-						Playlist.PlaylistExpander playlistExpander = expander.setArrays(newFiles, newTitles, newDescriptions, newTrackTypes);
+						Playlist.PlaylistExpander playlistExpander = expander.expand(newFiles, newTitles, newDescriptions, newTrackTypes);
 						playlist = playlistExpander.build();
 					}
 				}
@@ -384,7 +384,7 @@ public class Audio376512_PlaylistManager extends IntentService {
 					// currentPlaylist is replaced only after a successful expansion.
 					currentPlaylist = playlist;
 					rspIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.playlistId);
-					broadcaster.a(rspIntent);
+					broadcaster.sendBroadcast(rspIntent);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(playlist, filename);
@@ -423,7 +423,7 @@ public class Audio376512_PlaylistManager extends IntentService {
 	        	// instance every later LOAD and EXPAND reports a cancel.
 	        	cancelled = true; // make sure no new ACTION_LOAD or ACTION_EXPAND starts.
 	        	if (loader != null) {
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 	        		expander.cancel();
