@@ -2512,6 +2512,9 @@ public class Audio376512 extends AndromoActivity
             // cache file, so keep this order.
             audioCacheService.openFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio376512_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio376512.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3106,6 +3109,7 @@ public class Audio376512 extends AndromoActivity
             Intent bindIntent = new Intent("com.zenneTix.molek.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.zenneTix.molek.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
@@ -3176,6 +3180,11 @@ public class Audio376512 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
