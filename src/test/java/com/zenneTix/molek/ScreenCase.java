@@ -14,8 +14,10 @@ import java.util.function.Function;
 final class ScreenCase {
     static final ScreenCase AUDIO_376505 = new ScreenCase(Audio376505.class, "Evening Radio",
             "/Audio376505/radio.m3u", Audio376505_PlaylistManager::readStatus);
+    static final ScreenCase AUDIO_376512 = new ScreenCase(Audio376512.class, "Night Radio",
+            "/Audio376512/radio.pls", Audio376512_PlaylistManager::getStatus);
 
-    static final ScreenCase[] ALL = {AUDIO_376505};
+    static final ScreenCase[] ALL = {AUDIO_376505, AUDIO_376512};
 
     final Class<? extends AndromoActivity> screen;
     final String title;
