@@ -10,13 +10,13 @@ final AudioItem item;
 	}
 
 	@Override
-	public final void onResult(AudioTrackInfo r)
+	public final void onResult(ShoutcastInfo r)
 	{
-		Audio376514.access$3300(owner, item, r);
+		owner.showTrackInfo(item, r);
 	}
 
 	@Override
-	public final void onError(String filename, int error)
+	public final void onStatus(String filename, int error)
 	{
 		// Only error codes -3 and -1 record the file; every other code is ignored.
 		if (error != -3)

@@ -15,7 +15,7 @@ final class Audio376514$17 implements com.zenneTix.molek.OnTrackInfoListener {
 	{
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio376514.access$5300(owner);
+		owner.currentLoadTask = null;
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still shows dialog 2, with artist, album and year blank.
 		if (trackInfo != null)
@@ -31,9 +31,9 @@ final class Audio376514$17 implements com.zenneTix.molek.OnTrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio376514.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio376514.access$5500(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

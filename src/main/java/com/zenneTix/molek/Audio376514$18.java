@@ -14,8 +14,8 @@ final AudioItem item;
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio376514.access$5300(owner);
-		Audio376514.access$5500(owner);
+		owner.currentLoadTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		// The fields are filled from the item alone, with every looked-up value blank, before
 		// dialog 2 is shown.
@@ -24,7 +24,7 @@ final AudioItem item;
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio376514.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

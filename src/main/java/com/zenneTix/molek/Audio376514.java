@@ -163,7 +163,7 @@ public class Audio376514 extends AndromoActivity
 					nowPlayingText = getString(R.string.no_track);
 				}
 				else {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -206,11 +206,11 @@ public class Audio376514 extends AndromoActivity
 
 			if ("com.zenneTix.molek.Audio376514.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// updateService must be worked out before the playlist field is replaced.
-				// matches() is checked against the old playlist. Moving this below the assignment
+				// isSamePlaylist() is checked against the old playlist. Moving this below the assignment
 				// would compare the service with the freshly loaded list.
 				boolean updateService = false;
 				if (audioService != null) {
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
 						updateService = true;
 					}
 				}
@@ -219,7 +219,7 @@ public class Audio376514 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist newPlaylist = Audio376514_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio376514_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 
@@ -243,13 +243,13 @@ public class Audio376514 extends AndromoActivity
 						// Put the new playlist in the service.
 						audioService.setPlaylist(playlist);
 
-						audioService.sessionId = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerUi();
 
 					if (audioService != null && isServicePlaying()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (timeBlinker != null) {
 								timeBlinker.start();
 							}
@@ -266,14 +266,14 @@ public class Audio376514 extends AndromoActivity
 			else if ("com.zenneTix.molek.Audio376514.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = false;
 				if (audioService != null) {
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
 						updateService = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist newPlaylist = Audio376514_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio376514_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 
@@ -290,7 +290,7 @@ public class Audio376514 extends AndromoActivity
 						// Put the new playlist in the service.
 						audioService.setPlaylist(playlist);
 
-						audioService.sessionId = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -365,7 +365,7 @@ public class Audio376514 extends AndromoActivity
 	 * replaces the progress dialog (3) with the info dialog (2). The UI work is posted to the
 	 * handler created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		currentLoadTask = null;
 		pendingItem = null;
 
@@ -375,9 +375,9 @@ public class Audio376514 extends AndromoActivity
 				public void run() {
 					removeDialog(3);
 
-					// ShoutcastInfo.none() is compared by identity and means "no stream data", so
+					// ShoutcastInfo.empty() is compared by identity and means "no stream data", so
 					// only the item's own title is used.
-					if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.none()) {
+					if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
@@ -385,15 +385,15 @@ public class Audio376514 extends AndromoActivity
 						String crlf = System.getProperty("line.separator");
 						// Example: title "Radio" and song "Tune" give "Radio", two line breaks,
 						// then "Tune".
-						if (shoutcastInfo.getSongTitle().length() > 0) {
-							trackInfoTitle = item.title + crlf + crlf + shoutcastInfo.getSongTitle();
+						if (shoutcastInfo.getCurrentSong().length() > 0) {
+							trackInfoTitle = item.title + crlf + crlf + shoutcastInfo.getCurrentSong();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
 
 						// Build the shoutcast info text.
-						trackInfoShoutcast = getString((shoutcastInfo.streamStatus != 0)
+						trackInfoShoutcast = getString((shoutcastInfo.status != 0)
 								? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
 											getString(R.string.metadata_current_listeners,
 													shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + crlf +
@@ -445,7 +445,7 @@ public class Audio376514 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+	public void populateTrackContextMenuItems(final ContextMenu menu, final int position) {
 		// The group id picks the action: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4
 		// share. The item id carries the playlist position, which onContextItemSelected reads
 		// back.
@@ -491,7 +491,7 @@ public class Audio376514 extends AndromoActivity
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private Playlist playlist;
-	private CacheLoader pendingLoader;
+	private CacheCallback pendingLoader;
 	private PlaylistCacheTask playlistTask;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
@@ -524,7 +524,7 @@ public class Audio376514 extends AndromoActivity
 	 * Each run flips the label's visibility. The state flips only when the label exists, so it
 	 * starts from a known phase once found.
 	 */
-	private BlinkController timeBlinker = new BlinkController(new Runnable() {
+	private Blinker timeBlinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -587,15 +587,15 @@ public class Audio376514 extends AndromoActivity
 			// Cache states can be corrected only when both a playlist and the cache service are
 			// there. Otherwise the task reports no update.
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean allowCellular = NetworkPolicy.isCellularAllowed();
-				boolean allowAutoDownloadAndPlay = NetworkPolicy.isAutoDownloadAllowed();
+				boolean allowCellular = CacheSyncPolicy.isCacheAllowed();
+				boolean allowAutoDownloadAndPlay = CacheSyncPolicy.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					// serviceItem is the service's current item only when the service holds this
 					// playlist. A track counts as current below only when isInPlaylist is also
 					// true.
-					boolean isInPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem serviceItem = (isInPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean isInPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem serviceItem = (isInPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int trackCount = activity.playlist.size();
 
@@ -612,7 +612,7 @@ public class Audio376514 extends AndromoActivity
 						boolean isCurrentTrack = item.isSameTrack(serviceItem);
 
 						if (activity.audioCacheService.isCached(location)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(location);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
 
 							// Make sure the status is correct.
 							if (cacheItem.saved) {
@@ -620,7 +620,7 @@ public class Audio376514 extends AndromoActivity
 								// its file exists in the cache folder. In every other case its
 								// saved flag is cleared.
 								if (!(allowCellular && activity.isStoredLocally(cacheItem.fileName))) {
-									activity.audioCacheService.setSaved(location, false);
+									activity.audioCacheService.setIsSaved(location, false);
 
 									performUpdate = true;
 								}
@@ -631,7 +631,7 @@ public class Audio376514 extends AndromoActivity
 								// redrawing.
 								if (allowCellular && activity.isStoredLocally(cacheItem.fileName)) {
 									// Keep it in the cache.
-									activity.audioCacheService.setSaved(location, true);
+									activity.audioCacheService.setIsSaved(location, true);
 								}
 								else {
 									// Remove it from the cache
@@ -648,7 +648,7 @@ public class Audio376514 extends AndromoActivity
 							// in this pass still counts as its earlier state here. Queued items
 							// are enqueued only if cacheable and not a stream.
 							if (allowAutoDownloadAndPlay && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.type.isStream()) {
+								if (item.isDownloadable() && !item.trackType.isLive()) {
 									activity.audioCacheService.enqueueDownload(item.uri);
 								}
 							}
@@ -696,14 +696,14 @@ public class Audio376514 extends AndromoActivity
 						// Without a service, only the saved and downloaded flags are corrected. No
 						// track is treated as current.
 						if (activity.audioCacheService.isCached(location)) {
-							CacheItem cacheItem = activity.audioCacheService.getItem(location);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
 
 							if (cacheItem.saved) {
 								if (allowCellular && activity.isStoredLocally(cacheItem.fileName)) {
 									continue;
 								}
 
-								activity.audioCacheService.setSaved(location, false);
+								activity.audioCacheService.setIsSaved(location, false);
 							}
 							else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -711,7 +711,7 @@ public class Audio376514 extends AndromoActivity
 								}
 
 								if (allowCellular && activity.isStoredLocally(cacheItem.fileName)) {
-									activity.audioCacheService.setSaved(location, true);
+									activity.audioCacheService.setIsSaved(location, true);
 								}
 								else {
 									// Remove it from the cache
@@ -756,7 +756,7 @@ public class Audio376514 extends AndromoActivity
 			// use below.
 			ServiceBinder binder = (ServiceBinder) service;
 			// called when the connection is made.
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.reference.get();
 
 			serviceBound = true;
 
@@ -764,7 +764,7 @@ public class Audio376514 extends AndromoActivity
 
 			if (audioService != null) {
 				if (isServicePlaying()) {
-					if (audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (timeBlinker != null) {
 							timeBlinker.start();
 						}
@@ -782,20 +782,20 @@ public class Audio376514 extends AndromoActivity
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 
-						audioService.sessionId = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 					}
 					else {
 						// Get the playlist from the service.
-						if (playlist.matches(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
 
-							audioService.sessionId = 0;
-							audioService.setAutoPlay(false);
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
 
 							AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 							if (adapter != null) {
-								adapter.setPlaylist(servicePlaylist);
+								adapter.updatePlaylist(servicePlaylist);
 							}
 						}
 					}
@@ -833,7 +833,7 @@ public class Audio376514 extends AndromoActivity
 		public void onServiceConnected(ComponentName classname, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 			// called when the connection is made.
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.reference.get();
 			cacheServiceBound = true;
 
 			// The shared cache file is opened first, and then the older per-screen file is merged
@@ -961,7 +961,7 @@ public class Audio376514 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppColors.getThemeColor(this);
+			themeColor = AppColors.getAccentColor(this);
 		}
 
 		// Restore the saved state
@@ -1006,7 +1006,7 @@ public class Audio376514 extends AndromoActivity
 
 		autoPlayPending = false;
 
-		if (!Audio376514_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio376514_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio376514_track_types, R.array.Audio376514_track_files);
 
@@ -1026,14 +1026,14 @@ public class Audio376514 extends AndromoActivity
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Name, id and modes must match those set in expandPlaylist, so resource-built and
 				// manager-built playlists describe the same list.
-				builder.name = "Audio376514/playlist_843853_495624_376514";
+				builder.folder = "Audio376514/playlist_843853_495624_376514";
 				builder = builder.fromResources(this, R.array.Audio376514_track_files,
 						R.array.Audio376514_track_titles, R.array.Audio376514_track_descriptions,
 						R.array.Audio376514_track_types);
 				builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				builder.shuffleMode = loadShuffleMode();
 				builder.repeatMode = loadRepeatMode();
-				builder.id = getClass().getName();
+				builder.playlistId = getClass().getName();
 				playlist = builder.build();
 
 				refreshList();
@@ -1049,7 +1049,7 @@ public class Audio376514 extends AndromoActivity
 						R.array.Audio376514_track_types, R.array.Audio376514_track_files);
 			}
 
-			if (Audio376514_PlaylistManager.isWorking(this)) {
+			if (Audio376514_PlaylistManager.isExpanding(this)) {
 				// data is being fetched
 				this.showRefreshProgress();
 			}
@@ -1203,13 +1203,13 @@ public class Audio376514 extends AndromoActivity
 				String stringToShare = "";
 				// The share text uses the service's title while it is ready, then the playlist's
 				// current item. It falls back to the app title when both are empty.
-				if (audioService != null && audioService.isReady()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						stringToShare = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasLink()) {
+					if (item1 != null && item1.hasUri()) {
 						if (stringToShare.length() > 0) {
 							stringToShare += " ";
 						}
@@ -1226,7 +1226,7 @@ public class Audio376514 extends AndromoActivity
 				}
 
 				if (stringToShare.length() == 0) {
-					stringToShare = getString(R.string.listening_to, AppColors.getTitle(this, themeColor));
+					stringToShare = getString(R.string.listening_to, AppColors.getBrandName(this, themeColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1333,21 +1333,21 @@ public class Audio376514 extends AndromoActivity
 						R.layout.audio_track_info, null);
 
 				// Build the dialog
-				return new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			default: {
 				return super.onCreateDialog(id);
@@ -1516,13 +1516,13 @@ public class Audio376514 extends AndromoActivity
 
 					// A stream's status page is fetched only when its URI is not the one last
 					// recorded as bad. Otherwise basic info is shown at once.
-					if (item.type.isStream()) {
+					if (item.trackType.isLive()) {
 						// We have a stream.
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							HtmlLoadTask htmlTask = new HtmlLoadTask(new LoadTask.OnLoadedListener() {
+							HtmlLoadTask htmlTask = new HtmlLoadTask(new LoadTask.LoadAdapter() {
 								@Override
-								public void onLoaded(Object result) {
+								public void onComplete(Object result) {
 									showTrackInfo(item, (ShoutcastInfo)result);
 								}
 							});
@@ -1531,17 +1531,17 @@ public class Audio376514 extends AndromoActivity
 						}
 						else {
 							// Update the UI (handler called inside if needed)
-							showTrackInfo(item, ShoutcastInfo.none());
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					}
 					else {
 						// We have a local track
 						pendingItem = item;
 
-						LoadTask.OnLoadedListener displayListener = new LoadTask.OnLoadedListener() {
+						LoadTask.LoadAdapter displayListener = new LoadTask.LoadAdapter() {
 							@Override
-							public void onLoaded(Object result) {
-								AudioFileInfo info = (AudioFileInfo)result;
+							public void onComplete(Object result) {
+								TrackInfo info = (TrackInfo)result;
 
 								currentLoadTask = null;
 								pendingItem = null;
@@ -1590,14 +1590,14 @@ public class Audio376514 extends AndromoActivity
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											showTrackInfo(item, ShoutcastInfo.none());
+											showTrackInfo(item, ShoutcastInfo.empty());
 										}
 									});
 								}
 							}
 						}
 						else {
-							AudioFileLoadTask fileTask = new AudioFileLoadTask(displayListener);
+							RemoteInfoTask fileTask = new RemoteInfoTask(displayListener);
 							currentLoadTask = fileTask;
 
 							fileTask.execute(new String[] { item.uri });
@@ -1629,12 +1629,12 @@ public class Audio376514 extends AndromoActivity
 	    Intent intent = new Intent("com.zenneTix.molek.Audio376514.PlaylistManager.action.EXPAND",
 	            null, getApplicationContext(), Audio376514_PlaylistManager.class);
 	    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-	    builder.name = "Audio376514/playlist_843853_495624_376514";
+	    builder.folder = "Audio376514/playlist_843853_495624_376514";
 	    builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 	    builder.shuffleMode = loadShuffleMode();
 	    builder.repeatMode = loadRepeatMode();
-	    builder.id = getClass().getName();
-	    Audio376514_PlaylistManager.setPlaylist(builder.build());
+	    builder.playlistId = getClass().getName();
+	    Audio376514_PlaylistManager.setLoadedPlaylist(builder.build());
 
 	    intent.putExtra("com.zenneTix.molek.PlaylistManager.extra.FILES_RES_ID", R.array.Audio376514_track_files);
 	    intent.putExtra("com.zenneTix.molek.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio376514_track_titles);
@@ -1702,7 +1702,7 @@ public class Audio376514 extends AndromoActivity
 					nowPlayingText += ")";
 				}
 
-				boolean hasUri = currentItem.hasLink();
+				boolean hasUri = currentItem.hasUri();
 				if (hasUri) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
@@ -1726,7 +1726,7 @@ public class Audio376514 extends AndromoActivity
 		boolean showProgress = true;
 		if (refreshMenuItem != null) {
 			MenuItem mi = refreshMenuItem;
-			android.support.v4.view.g.b(mi);
+			android.support.v4.view.MenuItemCompat.expandActionView(mi);
 			showProgress = false;
 		}
 
@@ -1736,14 +1736,14 @@ public class Audio376514 extends AndromoActivity
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
 			MenuItem mi = refreshMenuItem;
-			android.support.v4.view.g.a(mi);
+			android.support.v4.view.MenuItemCompat.collapseActionView(mi);
 		}
 
 		progressRunning = false;
 	}
 
 	@Override
-	public void onItemClick(final int position) {
+	public void onTrackSelected(final int position) {
 		// Negative positions come from rows no longer bound, and they are ignored.
 		if (position < 0) {
 			return; // invalid position
@@ -1789,7 +1789,7 @@ public class Audio376514 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item2 = playlist.getItem(position);
 				if (item2 != null) {
-					item2.type.isStream();
+					item2.trackType.isLive();
 					pendingItem = item2;
 					showDialog(3);
 				}
@@ -1840,7 +1840,7 @@ public class Audio376514 extends AndromoActivity
 							String stringToShare = buildNowPlayingText(item2);
 
 							if (stringToShare.length() == 0) {
-								stringToShare = getString(R.string.listening_to, AppColors.getTitle(this, themeColor));
+								stringToShare = getString(R.string.listening_to, AppColors.getBrandName(this, themeColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1864,7 +1864,7 @@ public class Audio376514 extends AndromoActivity
 			case 11: // Download to the cache, then play
 				if (playlist != null) {
 					final AudioItem newItem = playlist.getItem(position);
-					if (newItem != null && newItem.isCacheable() && !newItem.type.isStream()) {
+					if (newItem != null && newItem.isDownloadable() && !newItem.trackType.isLive()) {
 						// Each PendingIntent gets a fresh request code. Otherwise an earlier
 						// download's play intent with the same code and an equal intent could be
 						// reused instead of this one.
@@ -1879,11 +1879,11 @@ public class Audio376514 extends AndromoActivity
 						playIntent.putExtra("com.zenneTix.molek.extra.PLAYER_TYPE", 0);
 
 						if (playlist_ != null) {
-							playIntent.putExtra("com.zenneTix.molek.extra.PLAYLIST_ID", playlist_.id);
+							playIntent.putExtra("com.zenneTix.molek.extra.PLAYLIST_ID", playlist_.playlistId);
 						}
 
 						// Add the Playlist Manager prefix.
-						playIntent.putExtra("com.zenneTix.molek.extra.PLAYLIST_MANAGER_PREFIX", Audio376514_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.zenneTix.molek.extra.PLAYLIST_MANAGER_PREFIX", Audio376514_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.zenneTix.molek.extra.TITLE", title);
@@ -1934,7 +1934,7 @@ public class Audio376514 extends AndromoActivity
 			case 12: // Queue a download
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
 						if (audioCacheService != null) {
 							audioCacheService.enqueueDownload(audioItem.uri);
 						}
@@ -1970,10 +1970,10 @@ public class Audio376514 extends AndromoActivity
 				// Pause and stop act only when the service holds this playlist and this row is its
 				// current track.
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					// Player is loaded with this track.
-					audioService.sessionId = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 
 					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(i);
@@ -1982,10 +1982,10 @@ public class Audio376514 extends AndromoActivity
 
 			case 17: // Stop
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					// Player is loaded with this track.
-					audioService.sessionId = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoStart(false);
 
 					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
@@ -1998,9 +1998,9 @@ public class Audio376514 extends AndromoActivity
 
 					// The current track is also rewound in the player. Any other track only has
 					// its stored cache progress reset, and that needs the cache service.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.sessionId = 0;
-						audioService.setAutoPlay(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
@@ -2027,7 +2027,7 @@ public class Audio376514 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else {
 							Intent i = new Intent("com.zenneTix.molek.AudioCache.action.DELETE",
@@ -2160,7 +2160,7 @@ public class Audio376514 extends AndromoActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// A null playlist here means there is nothing to compare with, so the service's
 				// list is shuffled on its own.
-				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+				if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -2186,9 +2186,9 @@ public class Audio376514 extends AndromoActivity
 		// -1 means "take the colour from the toolbar theme". Opaque white, 0xFFFFFFFF, is also -1
 		// as an int, so a white status bar colour takes the theme path too.
 		if (statusBarColor == -1) {
-			int toolbarTheme = ThemeUtil.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeIndicatorColor = ThemeUtil.getActiveColor(ThemeUtil.obtainAttributes(this, toolbarTheme));
+				activeIndicatorColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemeContext(this, toolbarTheme));
 			}
 		}
 		else {
@@ -2199,9 +2199,9 @@ public class Audio376514 extends AndromoActivity
 		// from it. The shuffle and repeat indicators use it, and every other control uses the
 		// active colour.
 		inactiveIndicatorColor = activeIndicatorColor;
-		int toolbarTheme = ThemeUtil.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveIndicatorColor = ThemeUtil.getInactiveColor(ThemeUtil.obtainAttributes(this, toolbarTheme), activeIndicatorColor);
+			inactiveIndicatorColor = ThemeUtils.getAccentColor(ThemeUtils.createThemeContext(this, toolbarTheme), activeIndicatorColor);
 		}
 
 		// Set the button colors.
@@ -2292,7 +2292,7 @@ public class Audio376514 extends AndromoActivity
 
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtil.getColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeIndicatorColor;
 					break;
 
@@ -2314,7 +2314,7 @@ public class Audio376514 extends AndromoActivity
 			if (audioService != null && isServicePlaying()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isReady()) {
+				if (audioService.isTrackLoaded()) {
 					// Set the current progress
 					seekBar.setMax(audioService.getDuration());
 
@@ -2503,7 +2503,7 @@ public class Audio376514 extends AndromoActivity
 		else {
 			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setPlaylist(playlist);
+				adapter.updatePlaylist(playlist);
 			}
 		}
 
@@ -2526,7 +2526,7 @@ public class Audio376514 extends AndromoActivity
 
 		// Start any pending auto-play
 		if (autoPlayTrack >= 0) {
-			boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+			boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
 			// Autoplay never interrupts anything. It starts only if the service is stopped, or
 			// paused on a different playlist. In every case the request is cleared after it is
@@ -2540,7 +2540,7 @@ public class Audio376514 extends AndromoActivity
 			autoPlayTrack = -1;
 		}
 		else if (autoPlayPending) {
-			boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+			boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
 				playTrack(0);
 			}
@@ -2558,7 +2558,7 @@ public class Audio376514 extends AndromoActivity
 	 * returns true.
 	 */
 	private boolean isServicePlaying() {
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean isStoredLocally(String fileName) {
@@ -2651,7 +2651,7 @@ public class Audio376514 extends AndromoActivity
 
 		AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 		if (item != null) {
-			if (!item.type.isStream()) {
+			if (!item.trackType.isLive()) {
 				// A ringtone needs a phone radio. Notification and alarm sounds do not. Streams
 				// are refused for all three types.
 				if (hasCellularRadio() || ringtoneType != android.media.RingtoneManager.TYPE_RINGTONE) {
@@ -2688,8 +2688,8 @@ public class Audio376514 extends AndromoActivity
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.sessionId = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoStart(false);
 
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.zenneTix.molek.extra.TRACK_INDEX", position);
@@ -2785,12 +2785,12 @@ public class Audio376514 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(handler)
-			.b(handler)
-			.a(cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, handler)
+			.setNegativeButton(android.R.string.cancel, handler)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	@Override
@@ -2809,7 +2809,7 @@ public class Audio376514 extends AndromoActivity
 				return;
 			}
 			audioService.setPlaylist(playlist);
-			audioService.sessionId = 0;
+			audioService.startPosition = 0;
 
 			i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			// Play resumes the playlist's current index, or track 0 when there is no playlist.
@@ -2899,9 +2899,9 @@ public class Audio376514 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.resume();
 
-			PlaylistStatus status = Audio376514_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio376514_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -3055,7 +3055,7 @@ public class Audio376514 extends AndromoActivity
 		// On stop, the current playlist is handed to the manager to save only if the manager has
 		// not saved it already.
 		if (playlistExpandable) {
-			if (!Audio376514_PlaylistManager.isSaved(this)) {
+			if (!Audio376514_PlaylistManager.isSavingOrExpanding(this)) {
 				// Put the current playlist in the playlist manager
 				savePlaylist();
 			}
@@ -3107,7 +3107,7 @@ public class Audio376514 extends AndromoActivity
 
 		// The manager takes this instance before the save starts, so the save writes whatever the
 		// screen holds at that moment.
-		Audio376514_PlaylistManager.setPlaylist(playlist);
+		Audio376514_PlaylistManager.setLoadedPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -3233,14 +3233,14 @@ public class Audio376514 extends AndromoActivity
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.verifyState();
+			Playlist.reset();
 
 			// When called from the playlist receiver, the playlist field already refers to
 			// tempPlaylist. If the service holds a different instance that does not match, the
 			// method returns here and the service keeps its playlist.
-			if (!servicePlaylist.sameAs(playlist)) {
+			if (!servicePlaylist.isSameInstance(playlist)) {
 				// The service holds a different playlist: leave it alone.
-				if (!servicePlaylist.matches(tempPlaylist)) {
+				if (!servicePlaylist.isSamePlaylist(tempPlaylist)) {
 					return;
 				}
 
@@ -3250,14 +3250,14 @@ public class Audio376514 extends AndromoActivity
 				// The service's own index is trusted only if it points at the item actually
 				// playing. Otherwise the playing item is searched in the new list, first as a
 				// whole item and then by URI alone. No current item gives -1.
-				if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
 						index = tempPlaylist.indexOf(item);
 
 						// Try matching by URI only.
 						if (index == -1) {
-							index = tempPlaylist.indexOf(item.uri);
+							index = tempPlaylist.indexOfUri(item.uri);
 						}
 					}
 					else {
@@ -3274,12 +3274,12 @@ public class Audio376514 extends AndromoActivity
 			}
 
 			// Use the service's play state as the new load's play state.
-			tempPlaylist.playerState = audioService.getState();
+			tempPlaylist.playerState = audioService.getPlaybackState();
 		}
 
-		// The session id is reset whenever a playlist is handed over. Every other setPlaylist call
+		// The start position is reset whenever a playlist is handed over. Every other setPlaylist call
 		// in this class does the same.
 		audioService.setPlaylist(tempPlaylist);
-		audioService.sessionId = 0;
+		audioService.startPosition = 0;
 	}
 }

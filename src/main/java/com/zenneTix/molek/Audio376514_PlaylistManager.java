@@ -100,7 +100,7 @@ public class Audio376514_PlaylistManager extends IntentService {
 		if ((store.isCancelled()) || (store.isFailed())) {
 		    // Load was cancelled or did not complete
 		} else {
-		    long theFileAge = sysMillis - store.lastModified;
+		    long theFileAge = sysMillis - store.timestamp;
 		    // A max age of 0 or less turns off the age check. With a positive max age, a file
 		    // dated in the future (negative age) also counts as stale. For example, with max age
 		    // 86400000 and a file modified 90000000 ms ago, the status becomes STALE and null is
@@ -109,7 +109,7 @@ public class Audio376514_PlaylistManager extends IntentService {
 			    && ((theFileAge < 0) || (theFileAge > maxAgeMillis))) {
 			setStatus(PlaylistStatus.STALE);
 		    } else {
-			result = store.getPlaylist(this);
+			result = store.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(result);
 		    }
@@ -267,7 +267,7 @@ public class Audio376514_PlaylistManager extends IntentService {
 	// An active save is never marked cancelled on destroy, so a save that has started is allowed
 	// to finish writing.
 	if (status != PlaylistStatus.SAVING) {
-	    if ((store != null) && ((store.isLoading()) || (store.isSaving()))) {
+	    if ((store != null) && ((store.isStarted()) || (store.isRunning()))) {
 		store.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
 	    }
 	}
@@ -310,7 +310,7 @@ public class Audio376514_PlaylistManager extends IntentService {
 				loadedPlaylist = playlist;
 				playlistLoaded.putExtra(EXTRA_FILENAME, filename);
 				playlistLoaded.putExtra(EXTRA_PLAYLIST_ID,
-					playlist.id);
+					playlist.playlistId);
 				broadcastManager.sendBroadcast(playlistLoaded);
 			    }
 			} else {
@@ -339,7 +339,7 @@ public class Audio376514_PlaylistManager extends IntentService {
 		Playlist currentPlaylist = loadedPlaylist;
 		Playlist expandedPlaylist = null;
 		if (currentPlaylist != null) {
-		    String currentPlaylistId = currentPlaylist.id;
+		    String currentPlaylistId = currentPlaylist.playlistId;
 		    // Get extras:
 		    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 		    int titlesResId = intent
@@ -357,15 +357,15 @@ public class Audio376514_PlaylistManager extends IntentService {
 		    if (cancelRequested) {
 			// do not expand
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-			broadcastError(null, currentPlaylist.id);
+			broadcastError(null, currentPlaylist.playlistId);
 		    } else if (currentPlaylist != null) {
 			// We have a current playlist to expand.
 			Resources resources = getResources();
 			if (resources != null) {
 			    // We have a resources object.
 			    expander = new Playlist.PlaylistExpander(
-				    currentPlaylist.id,
-				    currentPlaylist.title);
+				    currentPlaylist.playlistId,
+				    currentPlaylist.folder);
 			    if (expander != null) {
 				// We have a playlist-expander.
 				String[] files = resources
@@ -382,7 +382,7 @@ public class Audio376514_PlaylistManager extends IntentService {
 				expander.location = currentPlaylist.location;
 				expander.info = currentPlaylist.info;
 				// Adds the tracks from the resource arrays
-				expandedPlaylist = expander.addTracks(files, titles,
+				expandedPlaylist = expander.expand(files, titles,
 					descriptions, trackTypes).build();
 			    }
 			}
@@ -404,7 +404,7 @@ public class Audio376514_PlaylistManager extends IntentService {
 			    // receivers calling getLoadedPlaylist get the expanded version.
 			    loadedPlaylist = expandedPlaylist;
 			    playlistExpanded.putExtra(EXTRA_PLAYLIST_ID,
-				    expandedPlaylist.id);
+				    expandedPlaylist.playlistId);
 			    broadcastManager.sendBroadcast(playlistExpanded);
 			}
 			if (saveDespiteCancel) {
