@@ -840,6 +840,9 @@ public class Audio376514 extends AndromoActivity
 			// into it and removed.
 			audioCacheService.openFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio376514_cache.dat");
+			playlistTask = new PlaylistCacheTask();
+			playlistTask.activity = Audio376514.this;
+			playlistTask.execute();
 		}
 
 		@Override
@@ -2951,6 +2954,7 @@ public class Audio376514 extends AndromoActivity
 
 			// Do async bind and start.
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// All three receivers are registered on the local broadcast manager in onStart and
@@ -3075,6 +3079,10 @@ public class Audio376514 extends AndromoActivity
 
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
