@@ -1892,6 +1892,10 @@ public class Audio376514 extends AndromoActivity
 							playIntent.putExtra("com.zenneTix.molek.extra.TITLE", title);
 						}
 
+						// The load intent reads the saved file, which nothing else writes for a playlist built
+						// from the arrays.
+						savePlaylist();
+
 						// Create an intent for the PlaylistManager to use to load our playlist when the process is killed.
 						Intent playlistLoadIntent = Audio376514_PlaylistManager.createLoadIntent(this, "Audio376514_playlist.json");
 
