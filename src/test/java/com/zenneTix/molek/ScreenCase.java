@@ -15,7 +15,10 @@ final class ScreenCase {
     static final ScreenCase AUDIO_376505 = new ScreenCase(Audio376505.class, "Evening Radio",
             "/Audio376505/radio.m3u", Audio376505_PlaylistManager::readStatus);
 
-    static final ScreenCase[] ALL = {AUDIO_376505};
+    static final ScreenCase AUDIO_376514 = new ScreenCase(Audio376514.class, "Weekend Radio",
+            null, Audio376514_PlaylistManager::readStatus);
+
+    static final ScreenCase[] ALL = {AUDIO_376505, AUDIO_376514};
 
     final Class<? extends AndromoActivity> screen;
     final String title;
