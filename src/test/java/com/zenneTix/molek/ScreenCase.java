@@ -16,8 +16,10 @@ final class ScreenCase {
             "/Audio376505/radio.m3u", Audio376505_PlaylistManager::readStatus);
     static final ScreenCase AUDIO_376512 = new ScreenCase(Audio376512.class, "Night Radio",
             "/Audio376512/radio.pls", Audio376512_PlaylistManager::getStatus);
+    static final ScreenCase AUDIO_376514 = new ScreenCase(Audio376514.class, "Weekend Radio",
+            null, Audio376514_PlaylistManager::readStatus);
 
-    static final ScreenCase[] ALL = {AUDIO_376505, AUDIO_376512};
+    static final ScreenCase[] ALL = {AUDIO_376505, AUDIO_376512, AUDIO_376514};
 
     final Class<? extends AndromoActivity> screen;
     final String title;
