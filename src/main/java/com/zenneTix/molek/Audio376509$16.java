@@ -10,8 +10,8 @@ final class Audio376509$16 implements HtmlLoadTask.OnPlaylistListener {
 	}
 
 	@Override
-	public final void onResult(AudioTrackInfo rawTrackInfo) {
-		Audio376509.access$3300(activity, item, rawTrackInfo);
+	public final void onResult(ShoutcastInfo rawTrackInfo) {
+		activity.showTrackInfo(item, rawTrackInfo);
 	}
 
 	@Override

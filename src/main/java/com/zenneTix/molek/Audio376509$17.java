@@ -12,7 +12,7 @@ final class Audio376509$17 implements OnTrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		Audio376509.access$5300(activity);
+		activity.trackInfoTask = null;
 
 		// Title and description always come from the item, never from trackInfo.
 		activity.trackInfoTitle = item.title;
@@ -31,11 +31,11 @@ final class Audio376509$17 implements OnTrackInfoListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-		Audio376509.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 
 		// After the above operations have been carried out, we can show the track information
 		activity.showingTrackInfo = true;
-		Audio376509.access$5500(activity);
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }

@@ -12,10 +12,10 @@ final class Audio376509$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio376509.access$5300(activity);
-		// Unlike the track-info listener, this calls access$5500 before filling the fields and
+		activity.trackInfoTask = null;
+		// Unlike the track-info listener, this clears pendingItem before filling the fields and
 		// setting showingTrackInfo.
-		Audio376509.access$5500(activity);
+		activity.pendingItem = null;
 
 		// Only the item's title and description are shown. All other fields are blanked.
 		activity.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Audio376509$18 implements Runnable {
 
 		activity.trackInfoDescription = item.description;
 
-		Audio376509.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 
 		// After the above operations have been carried out, we can show the track information
 		activity.showingTrackInfo = true;

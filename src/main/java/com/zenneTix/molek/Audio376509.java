@@ -197,7 +197,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
             // The binder must be a ServiceBinder. audioService can still be null after get(), and
             // every step below checks for that.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.reference.get();
             serviceConnected = true;
 
             // The UI is refreshed before the blink check so the seek bar and buttons reflect the
@@ -205,8 +205,8 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             // blink the elapsed time while paused
-            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.State.Paused) {
-                blinkController.startBlinking();
+            if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                blinkController.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -215,19 +215,19 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                 // auto-start, so binding alone never starts playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 } else {
                     // When the service already plays the same content, we adopt its instance so
                     // the list and the service share one object and one current index. A different
                     // playlist on the service is left untouched.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(servicePlaylist);
+                            adapter.updatePlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -265,7 +265,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.reference.get();
             cacheBound = true;
 
             // openFile runs before mergeAndDelete, and this order must be kept.
@@ -284,7 +284,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the elapsed-time view between visible and invisible. resetBlinking stops the
      * ticks and leaves the view visible.
      */
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private Blinker blinkController = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -457,17 +457,17 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
     //---------------------------------------------------------------------------------------------
 
     private void showChoiceDialog(String message, final DialogInterface.OnClickListener chosen, final DialogInterface.OnCancelListener cancelled) {
-        android.support.v7.app.c.a b = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(chosen)
-                .b(chosen)
-                .a(cancelled);
-        b.b().show();
+        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, chosen)
+                .setNegativeButton(android.R.string.cancel, chosen)
+                .setOnCancelListener(cancelled);
+        b.create().show();
     }
 
     //---------------------------------------------------------------------------------------------
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clears the request first so onSaveInstanceState no longer saves an item whose fetch has
         // already finished.
         trackInfoTask = null;
@@ -486,10 +486,10 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
                         // Example: title "Intro" and station name "Radio" give "Intro", a blank
                         // line, then "Radio".
-                        if (info.getName().length() > 0) {
+                        if (info.getCurrentSong().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator +
                                     lineSeparator +
-                                    info.getName();
+                                    info.getCurrentSong();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -566,7 +566,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null ? true : !serviceList.matches(playlist)) {
+                if (playlist == null ? true : !serviceList.isSameInstance(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -607,7 +607,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtil.getThemeColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -724,18 +724,18 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(int suggestedColor) {
         if (suggestedColor == -1) {
-            int themeId = ThemeUtil.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtil.getPrimaryColor(ThemeUtil.getThemeStyle(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemeContext(this, themeId));
             }
         } else {
             primaryColor = suggestedColor;
         }
 
         secondaryColor = primaryColor;
-        int themeId = ThemeUtil.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtil.getSecondaryColor(ThemeUtil.getThemeStyle(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.createThemeContext(this, themeId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -842,7 +842,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
             // false, as after onServiceDisconnected or onStop.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoStart(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.zenneTix.molek.extra.TRACK_INDEX", index);
@@ -941,12 +941,12 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.zenneTix.molek.Audio376509.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio376509_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.folder = "Audio376509/playlist_843853_495624_376509";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio376509_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.zenneTix.molek.PlaylistManager.extra.FILES_RES_ID", R.array.Audio376509_track_files);
@@ -972,7 +972,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
         } else {
             AudioListAdapter listAdapter = (AudioListAdapter) recycler.getAdapter();
             if (listAdapter != null) {
-                listAdapter.setPlaylist(playlist);
+                listAdapter.updatePlaylist(playlist);
             }
         }
 
@@ -988,14 +988,14 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
         // different playlist. The flags are cleared either way, so the request is used once.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1071,7 +1071,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", currentListIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1083,7 +1083,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
     //---------------------------------------------------------------------------------------------
 
     private boolean isPlaybackActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     //---------------------------------------------------------------------------------------------
@@ -1103,7 +1103,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -1114,7 +1114,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1126,13 +1126,13 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaybackActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service title replaces the text only when none is shown yet or the text
                     // is the no_track placeholder, so an error or status text stays.
                     if (titleView == null || htmlStatusText == null || htmlStatusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1206,7 +1206,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
 
     private void resetBlinking() {
         if (blinkController != null && currentTimeView != null) {
-            blinkController.stopBlinking();
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1216,7 +1216,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
     //---------------------------------------------------------------------------------------------
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -1232,7 +1232,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
     //---------------------------------------------------------------------------------------------
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position){
+    public final void populateTrackContextMenuItems(ContextMenu menu, int position){
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1281,7 +1281,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.supportsMaterial(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     //---------------------------------------------------------------------------------------------
@@ -1333,7 +1333,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.zenneTix.molek.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.zenneTix.molek.extra.PLAYER_TYPE", 0);
@@ -1357,7 +1357,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlaybackActive()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1463,7 +1463,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppColors.getDefaultTheme(this, themeColor));
+                                    text = getString(R.string.listening_to, AppColors.getBrandName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1483,17 +1483,17 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                 case 11: // stream
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
                             // The play intent and the nested load intent each take their own
                             // request code, so the two PendingIntents don't replace each other.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist expectedPlaylist = playlist;
                             String expectedTitle = audioItem.title;
                             Intent playIntent = new Intent("com.zenneTix.molek.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.zenneTix.molek.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.zenneTix.molek.extra.PLAYER_TYPE", 0);
                             if (expectedPlaylist != null) {
-                                playIntent.putExtra("com.zenneTix.molek.extra.PLAYLIST_ID", expectedPlaylist.id);
+                                playIntent.putExtra("com.zenneTix.molek.extra.PLAYLIST_ID", expectedPlaylist.playlistId);
                             }
                             playIntent.putExtra("com.zenneTix.molek.extra.PLAYLIST_MANAGER_PREFIX", Audio376509_PlaylistManager.getPackagePrefix());
                             if (expectedTitle != null && !expectedTitle.isEmpty()) {
@@ -1502,7 +1502,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                             // The play request carries an intent for loading the saved playlist,
                             // along with the playlist id and the title.
                             Intent loadIntent = Audio376509_PlaylistManager.createLoadIntent(this, "Audio376509_playlist.json");
-                            playIntent.putExtra("com.zenneTix.molek.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.zenneTix.molek.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 // With the cache service bound, it is asked directly. Otherwise a
@@ -1530,7 +1530,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         // Live streams and local items are never downloaded.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(audioItem.uri);
                             } else {
@@ -1561,8 +1561,8 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         // Pause and stop act only when the service plays our playlist and this row
                         // is its current track.
-                        if (playlist.isSameAs(servicePlaylist) && playlist.isCurrent(index)) {
-                            audioService.currentIndex = 0;
+                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -1572,8 +1572,8 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                 case 17: // stop player
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSameAs(servicePlaylist) && playlist.isCurrent(index)) {
-                            audioService.currentIndex = 0;
+                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -1587,16 +1587,16 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                         // Resetting progress seeks the service to 0 only for the current track on
                         // our playlist. Any other row only resets its cached progress, which needs
                         // the cache service.
-                        if (playlist.isSameAs(servicePlaylist) && playlist.isCurrent(index)) {
-                            audioService.currentIndex = 0;
+                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             done = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             done = true;
                         }
                         if (done) {
@@ -1612,7 +1612,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.zenneTix.molek.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.zenneTix.molek.extra.FROM_URI", audioItem.uri);
@@ -1689,7 +1689,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppColors.getDefaultTheme(this);
+            themeColor = AppColors.getAccentColor(this);
         }
 
         boolean restoredTrackInfo = false;
@@ -1743,9 +1743,9 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that can't be expanded is built straight from the four resource
                 // arrays and shown at once. The folder must match the one used in expandPlaylist.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Audio376509/playlist_843853_495624_376509";
-                builder = builder.withResources(
+                builder = builder.fromResources(
                         this,
                         R.array.Audio376509_track_files,
                         R.array.Audio376509_track_titles,
@@ -1754,7 +1754,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                 builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.playlistId = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1772,7 +1772,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         // The rotation is recorded at start, and -1 means it wasn't read.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1791,23 +1791,23 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a b = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                return b.b();
+                return b.create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1871,7 +1871,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     //---------------------------------------------------------------------------------------------
@@ -1908,8 +1908,8 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // Share text comes from the service's current track when it has one, otherwise
                 // from the list's current item. If both are empty, a themed default is used.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -1924,7 +1924,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppColors.getDefaultTheme(this, themeColor));
+                    text = getString(R.string.listening_to, AppColors.getBrandName(this, themeColor));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2200,11 +2200,12 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
+                    // A file's tags are not shown here: the dialog gives its title and description.
                     LoadTask.LoadAdapter adapter = new LoadTask.LoadAdapter() {
                         @Override
                         public final void onComplete(Object info) {
                             trackInfoTask = null;
-                            showTrackInfo(item, (ShoutcastInfo) info);
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
 
                         @Override
@@ -2234,7 +2235,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                     // Local items are read from the APK assets under the playlist folder. Example:
                     // folder "F" and uri "a.mp3" open "F/a.mp3". An empty or null folder opens the
                     // uri alone.
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         AssetLoadTask task = new AssetLoadTask(adapter);
                         trackInfoTask = task;
 
@@ -2365,7 +2366,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resume();
 
             final PlaylistStatus status = Audio376509_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2549,7 +2550,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
             if ("com.zenneTix.molek.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.zenneTix.molek.extra.STATE");
                 intent.getIntExtra("com.zenneTix.molek.extra.PLAYER_TYPE", 0);
-                AudioService.State bstate = AudioService.State.valueOf(state);
+                AudioService.PlaybackState bstate = AudioService.PlaybackState.valueOf(state);
 
                 switch (bstate) {
                     case Playing:
@@ -2560,7 +2561,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayButtons(false);
                         if (blinkController != null) {
-                            blinkController.startBlinking();
+                            blinkController.start();
                         }
                         break;
                     case Stopped:
@@ -2580,7 +2581,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         resetBlinking();
@@ -2609,7 +2610,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                 // screen already shows no_track.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && htmlStatusText != null && !htmlStatusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -2634,13 +2635,13 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
             Playlist pl = activity.playlist;
             boolean changed = false;
             if (pl != null && service != null) {
-                boolean canKeep = NetworkPolicy.keepCached();
-                boolean canDownload = NetworkPolicy.canDownload();
+                boolean canKeep = CacheSyncPolicy.isCacheAllowed();
+                boolean canDownload = CacheSyncPolicy.isDownloadAllowed();
                 AudioService playbackService = activity.audioService;
                 if (playbackService != null) {
                     // When the service plays a different playlist, the empty item is used and no
                     // row counts as current, so no row is marked as playing.
-                    boolean isPlaying = pl.isSameAs(playbackService.getPlaylist());
+                    boolean isPlaying = pl.isSamePlaylist(playbackService.getPlaylist());
                     AudioItem currentItem = isPlaying ? playbackService.getCurrentItem() : AudioItem.empty();
                     int count = pl.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2662,36 +2663,36 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                                         info.fileName.length() == 0 ||
                                         !new File(service.getCachePath(info.fileName)).exists()) {
 
-                                        service.setSaved(testUri, false);
+                                        service.setIsSaved(testUri, false);
                                         changed = true;
                                     }
-                                } else if (info.state == CacheItem.State.DOWNLOADED) {
+                                } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canKeep &&
                                         service != null &&
                                         info.fileName != null &&
                                         info.fileName.length() > 0 &&
                                         new File(service.getCachePath(info.fileName)).exists()) {
 
-                                        service.setSaved(testUri, true);
+                                        service.setIsSaved(testUri, true);
                                     } else {
-                                        service.setStatus(testUri, CacheItem.State.NONE);
+                                        service.setStatus(testUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
                                 // maybe initiate or stop download related to network policy
-                                CacheItem.State state = info.state;
+                                CacheItem.CacheState state = info.state;
                                 // Queued remote, non-live items are handed to the download queue
                                 // only when the policy allows downloading.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLive()) {
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.trackType.isLive()) {
                                         service.enqueueDownload(item.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A row still marked PLAYING or STREAMING that is no longer
                                     // the service's current track is moved to STOPPED.
                                     if (!isPlaying || !isCurrentItem) {
-                                        service.setStatus(testUri, CacheItem.State.STOPPED);
+                                        service.setStatus(testUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2702,11 +2703,11 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                             if (isPlaying && isCurrentItem) {
                                 if (playbackService.isPlaying()) {
                                     service.setStatus(testUri, playbackService.isStreaming() ?
-                                            CacheItem.State.STREAMING :
-                                            CacheItem.State.PLAYING);
+                                            CacheItem.CacheState.STREAMING :
+                                            CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (playbackService.isPaused()) {
-                                    service.setStatus(testUri, CacheItem.State.PAUSED);
+                                    service.setStatus(testUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2729,20 +2730,20 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                                         info.fileName.length() == 0 ||
                                         !new File(service.getCachePath(info.fileName)).exists()) {
 
-                                        service.setSaved(testUri, false);
+                                        service.setIsSaved(testUri, false);
                                     } else {
                                         continue; // don't set changed (false)
                                     }
-                                } else if (info.state == CacheItem.State.DOWNLOADED) {
+                                } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canKeep &&
                                         service != null &&
                                         info.fileName != null &&
                                         info.fileName.length() > 0 &&
                                         new File(service.getCachePath(info.fileName)).exists()) {
 
-                                        service.setSaved(testUri, true);
+                                        service.setIsSaved(testUri, true);
                                     } else {
-                                        service.setStatus(testUri, CacheItem.State.NONE);
+                                        service.setStatus(testUri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue; // don't set changed (false)
@@ -2805,7 +2806,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the playlist field is replaced, so it describes the
                 // service against the old playlist. It is true when the service has no playlist or
                 // holds the same content as ours.
-                boolean samePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean samePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio376509_PlaylistManager.getCurrentPlaylist();
@@ -2830,14 +2831,14 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                     // alone.
                     if (samePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     // blink the elapsed time while paused
-                    if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.State.Paused) {
-                        blinkController.startBlinking();
+                    if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        blinkController.start();
                     }
                 }
             } else if ("com.zenneTix.molek.Audio376509.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2845,7 +2846,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                 // arrays.
                 expandPlaylist();
             } else if ("com.zenneTix.molek.Audio376509.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean samePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean samePlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio376509_PlaylistManager.getCurrentPlaylist();
@@ -2862,7 +2863,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2902,8 +2903,8 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                     // Callers assign the playlist field to preferred before calling, so this
                     // compares the service's playlist against the same object that is being
                     // installed.
-                    if (!servicePlaylist.isSameObject(playlist)) {
-                        if (!servicePlaylist.isSameAs(preferred)) {
+                    if (!servicePlaylist.isSameInstance(playlist)) {
+                        if (!servicePlaylist.isSamePlaylist(preferred)) {
                             return;
                         }
                         // The service's index is trusted only while the item at it is the
@@ -2912,12 +2913,12 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                         // stays -1 and preferred keeps its own index.
                         int index = servicePlaylist.getCurrentIndex();
                         // look up the playing track again if the service's index doesn't point at it
-                        if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
                                 index = preferred.indexOf(item);
                                 if (index == -1) {
-                                    index = preferred.indexOf(item.uri);
+                                    index = preferred.indexOfUri(item.uri);
                                 }
                             } else {
                                 index = -1;
@@ -2929,10 +2930,10 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                             preferred.setCurrentIndex(index);
                         }
                     }
-                    preferred.state = audioService.getState();
+                    preferred.playerState = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(preferred);
-                audioService.currentIndex = 0;
+                audioService.startPosition = 0;
             }
         }
     }

@@ -27,8 +27,8 @@ public class Audio376509_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist = null;
 
-    private volatile Playlist.Store playlistFile;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Set on the main thread in onStartCommand and read on the worker thread, hence volatile.
@@ -66,7 +66,7 @@ public class Audio376509_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
 
-        playlistFile = new Playlist.Store();
+        playlistFile = new Playlist.PlaylistFile();
         if (playlistFile != null) {
             PlaylistStatus error;
 
@@ -74,13 +74,13 @@ public class Audio376509_PlaylistManager extends IntentService {
                 // The time is taken before the read, so a slow read does not add to the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
 
                 // A cancelled or failed read returns null and leaves the status as the caller set
                 // it, normally LOADING.
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-                    long age = now - playlistFile.lastModified;
-                    // Example: with lastModified 90000 ms before now and a max age of 60000, the
+                    long age = now - playlistFile.timestamp;
+                    // Example: with timestamp 90000 ms before now and a max age of 60000, the
                     // age is 90000 and the file is STALE. A negative age, meaning a timestamp in
                     // the future, is also STALE.
                     if ((age < 0 || age > maxAgeMillisecs) && maxAgeMillisecs > 0) {
@@ -88,7 +88,7 @@ public class Audio376509_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    result = playlistFile.getPlaylist(this);
+                    result = playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told about the playlist before onHandleIntent sends
                     // PLAYLIST_LOADED.
@@ -128,13 +128,13 @@ public class Audio376509_PlaylistManager extends IntentService {
         // finish.
         setStatus(PlaylistStatus.SAVING);
 
-        playlistFile = new Playlist.Store(playlist);
+        playlistFile = new Playlist.PlaylistFile(playlist);
         if (playlistFile == null) {
             return;
         }
 
         try {
-            playlistFile.write(this, filename);
+            playlistFile.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent intent = new Intent();
@@ -236,8 +236,8 @@ public class Audio376509_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // a running save is left to finish
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
-            playlistFile.state = Playlist.Store.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning()))
+            playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
         if (expander != null && (expander.isStarted() || expander.isRunning()))
             expander.cancel();
 
@@ -297,7 +297,7 @@ public class Audio376509_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
 
                 broadcastIntent.putExtra("com.zenneTix.molek.PlaylistManager.extra.FILENAME", filename);
-                broadcastIntent.putExtra("com.zenneTix.molek.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcastIntent.putExtra("com.zenneTix.molek.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if ("com.zenneTix.molek.Audio376509.PlaylistManager.action.EXPAND".equals(action)) {
@@ -310,7 +310,7 @@ public class Audio376509_PlaylistManager extends IntentService {
                 return;
             }
             // Kept so that the error broadcasts can name the playlist that was being expanded.
-            String failedExpandPlaylistId = playlist.id;
+            String failedExpandPlaylistId = playlist.playlistId;
 
             // All four array ids must be supplied. With the default of 0, getStringArray throws
             // Resources.NotFoundException.
@@ -328,12 +328,12 @@ public class Audio376509_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, playlist.id);
+                broadcastError(null, playlist.playlistId);
             } else {
                 Resources res = getResources();
                 if (res != null) {
 
-                    expander = new Playlist.Builder(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
                     if (expander != null) {
 
                         String[] files = res.getStringArray(filesId);
@@ -342,11 +342,11 @@ public class Audio376509_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesId);
 
                         expander.description = playlist.description;
-                        expander.author = playlist.author;
-                        expander.artwork = playlist.artwork;
+                        expander.creator = playlist.creator;
+                        expander.icon = playlist.icon;
                         expander.language = playlist.language;
 
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -372,7 +372,7 @@ public class Audio376509_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = expandedPlaylist;
 
-                broadcastIntent.putExtra("com.zenneTix.molek.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                broadcastIntent.putExtra("com.zenneTix.molek.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
 
@@ -404,7 +404,7 @@ public class Audio376509_PlaylistManager extends IntentService {
             this.cancelled = true;
 
             if (playlistFile != null)
-                playlistFile.state = Playlist.Store.State.CANCELLED;
+                playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
