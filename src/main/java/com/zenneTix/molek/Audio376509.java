@@ -271,6 +271,9 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
             // openFile runs before mergeAndDelete, and this order must be kept.
             audioCacheService.openFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio376509_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio376509.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2444,6 +2447,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
             Intent playIntent = new Intent("com.zenneTix.molek.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.zenneTix.molek.extra.PLAYER_TYPE", 0);
             bindService(playIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2506,6 +2510,10 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceConnected = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
