@@ -100,6 +100,9 @@ public class DownloadTest {
 
     @Test
     public void playRequestWaitsForThePlaylistWhenTheScreenIsGone() {
+        if (!c.shares("playRequestWaitsForThePlaylistWhenTheScreenIsGone")) {
+            return;
+        }
         Rows.choose(screen, SONG_ROW, 11);
         controller.pause().stop().destroy();
         host.restart(AudioService.class);

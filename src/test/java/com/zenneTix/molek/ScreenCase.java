@@ -3,7 +3,10 @@ package com.zenneTix.molek;
 import android.content.ContextWrapper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.Function;
 
 /**
@@ -14,8 +17,12 @@ import java.util.function.Function;
 final class ScreenCase {
     static final ScreenCase AUDIO_376505 = new ScreenCase(Audio376505.class, "Evening Radio",
             "/Audio376505/radio.m3u", Audio376505_PlaylistManager::readStatus);
+    static final ScreenCase AUDIO_376509 = new ScreenCase(Audio376509.class, "Morning Radio",
+            null, Audio376509_PlaylistManager::readStatus)
+            .coversItself("cancellingTheProgressDialogStopsTheLoad", "assetThatCannotBeOpenedStillShowsItsDetails",
+                    "playRequestWaitsForThePlaylistWhenTheScreenIsGone");
 
-    static final ScreenCase[] ALL = {AUDIO_376505};
+    static final ScreenCase[] ALL = {AUDIO_376505, AUDIO_376509};
 
     final Class<? extends AndromoActivity> screen;
     final String title;
@@ -23,6 +30,8 @@ final class ScreenCase {
     final String playlistPath;
     final boolean expandable;
     private final Function<ContextWrapper, PlaylistStatus> status;
+    /** shared checks whose outcome a documented difference of the screen changes */
+    private final Set<String> ownChecks = new HashSet<>();
 
     private ScreenCase(Class<? extends AndromoActivity> screen, String title, String playlistPath,
                        Function<ContextWrapper, PlaylistStatus> status) {
@@ -40,6 +49,21 @@ final class ScreenCase {
         return expandable
                 ? new String[]{"Intro", "Evening Song", "Live Radio", "Night Show", "Radio Two"}
                 : new String[]{"Intro", "Evening Song", "Live Radio"};
+    }
+
+    /**
+     * Leaves the screen out of these shared checks: its own test class covers its outcome.
+     */
+    private ScreenCase coversItself(String... checks) {
+        ownChecks.addAll(Arrays.asList(checks));
+        return this;
+    }
+
+    /**
+     * Whether the shared check of this name runs on the screen.
+     */
+    boolean shares(String check) {
+        return !ownChecks.contains(check);
     }
 
     String playlistFile() {

@@ -102,6 +102,9 @@ public class TrackInfoTest {
 
     @Test
     public void assetThatCannotBeOpenedStillShowsItsDetails() {
+        if (!c.shares("assetThatCannotBeOpenedStillShowsItsDetails")) {
+            return;
+        }
         RecyclerView list = controller.get().findViewById(R.id.recycler);
         ((AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(0)).uri = "missing.wav";
 
@@ -113,6 +116,9 @@ public class TrackInfoTest {
 
     @Test
     public void cancellingTheProgressDialogStopsTheLoad() {
+        if (!c.shares("cancellingTheProgressDialogStopsTheLoad")) {
+            return;
+        }
         server.serve("/7.html", "text/html", "12,1,40,100,9,128,Night Song");
         Rows.choose(controller.get(), 2, 6);
         Dialog progress = ShadowDialog.getLatestDialog();
