@@ -14,12 +14,14 @@ import java.util.function.Function;
 final class ScreenCase {
     static final ScreenCase AUDIO_376505 = new ScreenCase(Audio376505.class, "Evening Radio",
             "/Audio376505/radio.m3u", Audio376505_PlaylistManager::readStatus);
+    static final ScreenCase AUDIO_376509 = new ScreenCase(Audio376509.class, "Morning Radio",
+            null, Audio376509_PlaylistManager::readStatus).notingFailedLoads();
     static final ScreenCase AUDIO_376512 = new ScreenCase(Audio376512.class, "Night Radio",
             "/Audio376512/radio.pls", Audio376512_PlaylistManager::getStatus);
     static final ScreenCase AUDIO_376514 = new ScreenCase(Audio376514.class, "Weekend Radio",
             null, Audio376514_PlaylistManager::readStatus);
 
-    static final ScreenCase[] ALL = {AUDIO_376505, AUDIO_376512, AUDIO_376514};
+    static final ScreenCase[] ALL = {AUDIO_376505, AUDIO_376509, AUDIO_376512, AUDIO_376514};
 
     final Class<? extends AndromoActivity> screen;
     final String title;
@@ -27,6 +29,8 @@ final class ScreenCase {
     final String playlistPath;
     final boolean expandable;
     private final Function<ContextWrapper, PlaylistStatus> status;
+    /** whether a cancelled or failed track info load shows the details with a note */
+    boolean notesFailedLoads;
 
     private ScreenCase(Class<? extends AndromoActivity> screen, String title, String playlistPath,
                        Function<ContextWrapper, PlaylistStatus> status) {
@@ -44,6 +48,11 @@ final class ScreenCase {
         return expandable
                 ? new String[]{"Intro", "Evening Song", "Live Radio", "Night Show", "Radio Two"}
                 : new String[]{"Intro", "Evening Song", "Live Radio"};
+    }
+
+    private ScreenCase notingFailedLoads() {
+        notesFailedLoads = true;
+        return this;
     }
 
     String playlistFile() {

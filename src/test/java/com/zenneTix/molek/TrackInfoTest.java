@@ -107,7 +107,12 @@ public class TrackInfoTest {
 
         Dialog dialog = showTrackInfo(0);
 
-        assertEquals("Intro", field(dialog, R.id.title_text));
+        if (c.notesFailedLoads) {
+            assertEquals("Intro" + System.lineSeparator(), field(dialog, R.id.title_text));
+            assertEquals("The details could not be read", field(dialog, R.id.shoutcast_text));
+        } else {
+            assertEquals("Intro", field(dialog, R.id.title_text));
+        }
         assertEquals("A short tone that ships with the app", field(dialog, R.id.description_text));
     }
 
@@ -122,8 +127,15 @@ public class TrackInfoTest {
         host.run();
 
         assertFalse(progress.isShowing());
-        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertFalse((Boolean) ReflectionHelpers.getField(controller.get(), "showingTrackInfo"));
+        if (c.notesFailedLoads) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
+            assertEquals("Live Radio" + System.lineSeparator(), field(dialog, R.id.title_text));
+            assertEquals("Loading the details was cancelled", field(dialog, R.id.shoutcast_text));
+        } else {
+            assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            assertFalse((Boolean) ReflectionHelpers.getField(controller.get(), "showingTrackInfo"));
+        }
     }
 
     /**
