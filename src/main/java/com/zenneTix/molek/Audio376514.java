@@ -611,7 +611,7 @@ public class Audio376514 extends AndromoActivity
 						String location = item.uri;
 						boolean isCurrentTrack = item.isSameTrack(serviceItem);
 
-						if (activity.audioCacheService.isCached(location)) {
+						if (activity.audioCacheService.isTracked(location)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
 
 							// Make sure the status is correct.
@@ -695,7 +695,7 @@ public class Audio376514 extends AndromoActivity
 
 						// Without a service, only the saved and downloaded flags are corrected. No
 						// track is treated as current.
-						if (activity.audioCacheService.isCached(location)) {
+						if (activity.audioCacheService.isTracked(location)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
 
 							if (cacheItem.saved) {

@@ -202,4 +202,17 @@ public class DownloadTest {
 
         assertFalse(cache.getCacheItem(SONG).saved);
     }
+
+    @Test
+    public void connectingToTheCacheRestartsAQueuedDownload() {
+        controller.pause().stop();
+        host.run();
+        cache.setStatus(SONG, CacheItem.CacheState.QUEUED);
+
+        controller.restart().resume();
+        host.run();
+
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(SONG).state);
+        assertTrue(cachedFile().exists());
+    }
 }
