@@ -21,6 +21,7 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -60,7 +61,6 @@ public class RingtoneTest {
     @Before
     public void setUp() throws Exception {
         TestServer.start().serveTracks();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new ServiceHost();
         screen = Robolectric.buildActivity(c.screen).setup().get();
         host.run();
@@ -135,6 +135,18 @@ public class RingtoneTest {
 
         assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void missingStorageRefusesAndNoTelephonyHidesTheRingtone() {
+        grantBoth();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+
+        Rows.choose(screen, 0, 2);
+
+        assertEquals("The notification sound cannot be set without external storage", ShadowToast.getTextOfLatestToast());
+        shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertNull(Rows.contextItem(screen, 0, 1));
     }
 
     @Test
