@@ -1,16 +1,13 @@
 package com.zenneTix.molek;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -20,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -57,23 +53,9 @@ public class Audio376512Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
     }
 
-    private Dialog showTrackInfo(int row) {
-        Rows.choose(controller.get(), row, 6);
-        host.run();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof AlertDialog);
-        assertTrue(dialog.isShowing());
-        return dialog;
-    }
-
-    private static String field(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
     private static String tags(Dialog dialog) {
-        return field(dialog, R.id.title_text) + " / " + field(dialog, R.id.artist_text) + " / "
-                + field(dialog, R.id.album_text) + " / " + field(dialog, R.id.year_text);
+        return Rows.field(dialog, R.id.title_text) + " / " + Rows.field(dialog, R.id.artist_text) + " / "
+                + Rows.field(dialog, R.id.album_text) + " / " + Rows.field(dialog, R.id.year_text);
     }
 
     private AudioItem item(int row) {
@@ -88,23 +70,23 @@ public class Audio376512Test {
         addTags("intro.wav", "Intro Tone");
         addTags(SONG, "Evening (Live)");
 
-        Dialog asset = showTrackInfo(0);
+        Dialog asset = Rows.trackInfo(controller.get(), host, 0);
         assertEquals("Intro Tone / The Band / Nights / 1999", tags(asset));
         // Robolectric prepares a managed dialog only when it creates it.
         controller.get().removeDialog(2);
 
-        assertEquals("Evening (Live) / The Band / Nights / 1999", tags(showTrackInfo(1)));
+        assertEquals("Evening (Live) / The Band / Nights / 1999", tags(Rows.trackInfo(controller.get(), host, 1)));
     }
 
     @Test
     public void fileWhoseTagsCannotBeReadShowsItsTitleAndDescription() {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(SONG), new IllegalArgumentException("unreadable"));
 
-        Dialog dialog = showTrackInfo(1);
+        Dialog dialog = Rows.trackInfo(controller.get(), host, 1);
 
-        assertEquals("Evening Song", field(dialog, R.id.title_text));
-        assertEquals(null, field(dialog, R.id.artist_text));
-        assertEquals("A song to download", field(dialog, R.id.description_text));
+        assertEquals("Evening Song", Rows.field(dialog, R.id.title_text));
+        assertEquals(null, Rows.field(dialog, R.id.artist_text));
+        assertEquals("A song to download", Rows.field(dialog, R.id.description_text));
     }
 
     @Test

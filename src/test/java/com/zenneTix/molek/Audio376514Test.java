@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -51,10 +50,6 @@ public class Audio376514Test {
         return (AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(row);
     }
 
-    private static String field(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void buildsItsListWithoutTheManagerAndOffersNoRefresh() {
         assertNull(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
@@ -69,12 +64,9 @@ public class Audio376514Test {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
 
-        Rows.choose(screen, 0, 6);
-        host.run();
-
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Intro", field(dialog, R.id.title_text));
-        assertEquals("Tone Maker", field(dialog, R.id.artist_text));
+        Dialog dialog = Rows.trackInfo(screen, host, 0);
+        assertEquals("Intro", Rows.field(dialog, R.id.title_text));
+        assertEquals("Tone Maker", Rows.field(dialog, R.id.artist_text));
     }
 
     @Test
@@ -85,15 +77,12 @@ public class Audio376514Test {
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Evenings");
         ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 
-        Rows.choose(screen, 1, 6);
-        host.run();
-
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Evening Song (Live)", field(dialog, R.id.title_text));
-        assertEquals("The Band", field(dialog, R.id.artist_text));
-        assertEquals("Evenings", field(dialog, R.id.album_text));
-        assertEquals("1999", field(dialog, R.id.year_text));
-        assertEquals("A song to download", field(dialog, R.id.description_text));
+        Dialog dialog = Rows.trackInfo(screen, host, 1);
+        assertEquals("Evening Song (Live)", Rows.field(dialog, R.id.title_text));
+        assertEquals("The Band", Rows.field(dialog, R.id.artist_text));
+        assertEquals("Evenings", Rows.field(dialog, R.id.album_text));
+        assertEquals("1999", Rows.field(dialog, R.id.year_text));
+        assertEquals("A song to download", Rows.field(dialog, R.id.description_text));
     }
 
     @Test

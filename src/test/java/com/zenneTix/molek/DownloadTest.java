@@ -12,27 +12,22 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collection;
 import java.util.concurrent.CountDownLatch;
 
 /**
  * The download items of each screen's rows, through the real cache service, file downloader and
  * cache map services.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class DownloadTest {
+public class DownloadTest extends ScreenTest {
     private static final String SONG = TestServer.BASE + "/audio/evening.mp3";
     private static final int SONG_ROW = 1;
 
-    private final ScreenCase c;
     private TestServer server;
     private ServiceHost host;
     private ActivityController<? extends AndromoActivity> controller;
@@ -41,12 +36,7 @@ public class DownloadTest {
     private final byte[] song = new byte[6000];
 
     public DownloadTest(ScreenCase c) {
-        this.c = c;
-    }
-
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> screens() {
-        return ScreenCase.all();
+        super(c);
     }
 
     @Before

@@ -14,36 +14,26 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.Collection;
 
 /**
  * Each screen drives the real AudioService, whose MediaPlayer is Robolectric's stand-in, told that
  * every source lasts a minute.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class PlaybackTest {
-    private final ScreenCase c;
+public class PlaybackTest extends ScreenTest {
     private ServiceHost host;
     private ActivityController<? extends AndromoActivity> controller;
     private AndromoActivity screen;
     private AudioService service;
 
     public PlaybackTest(ScreenCase c) {
-        this.c = c;
-    }
-
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> screens() {
-        return ScreenCase.all();
+        super(c);
     }
 
     @Before

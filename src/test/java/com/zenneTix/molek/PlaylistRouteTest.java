@@ -12,7 +12,6 @@ import android.view.MenuItem;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -27,15 +26,13 @@ import java.util.Collection;
  * A screen whose arrays hold a playlist file loads, expands and saves its playlist through its
  * playlist manager.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class PlaylistRouteTest {
+public class PlaylistRouteTest extends ScreenTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private final ScreenCase c;
     private TestServer server;
     private ServiceHost host;
 
     public PlaylistRouteTest(ScreenCase c) {
-        this.c = c;
+        super(c);
     }
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")

@@ -3,7 +3,6 @@ package com.zenneTix.molek;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -25,9 +24,7 @@ import android.telephony.TelephonyManager;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,25 +34,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Collection;
 
 /**
  * Each screen's row items that set a track as a sound, and its share items.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class RingtoneTest {
+public class RingtoneTest extends ScreenTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private final ScreenCase c;
     private ServiceHost host;
     private AndromoActivity screen;
 
     public RingtoneTest(ScreenCase c) {
-        this.c = c;
-    }
-
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> screens() {
-        return ScreenCase.all();
+        super(c);
     }
 
     @Before

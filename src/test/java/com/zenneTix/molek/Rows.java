@@ -1,22 +1,27 @@
 package com.zenneTix.molek;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * A screen's track rows, as a user reaches them: tapping a row, and long-pressing it for its
- * context menu.
+ * A screen's track rows, as a user reaches them: tapping a row, long-pressing it for its context
+ * menu, and reading the track info dialog it opens.
  */
 final class Rows {
     private Rows() {
@@ -71,5 +76,25 @@ final class Rows {
         MenuItem item = contextItem(screen, position, group);
         assertNotNull("group " + group + " on row " + position, item);
         screen.onContextItemSelected(item);
+    }
+
+    /**
+     * Chooses the row's "Track info" item, lets the load run and returns the info dialog.
+     */
+    static Dialog trackInfo(Activity screen, ServiceHost host, int position) {
+        choose(screen, position, 6);
+        host.run();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof AlertDialog);
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    /**
+     * A text field of the info dialog, or null while it is hidden.
+     */
+    static String field(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 }

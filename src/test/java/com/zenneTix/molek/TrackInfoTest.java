@@ -8,36 +8,24 @@ import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Collection;
-
 /**
  * The row item "Track info" of each screen opens a progress dialog, then the track's details.
  */
-@RunWith(ParameterizedRobolectricTestRunner.class)
-public class TrackInfoTest {
-    private final ScreenCase c;
+public class TrackInfoTest extends ScreenTest {
     private TestServer server;
     private ServiceHost host;
     private ActivityController<? extends AndromoActivity> controller;
 
     public TrackInfoTest(ScreenCase c) {
-        this.c = c;
-    }
-
-    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> screens() {
-        return ScreenCase.all();
+        super(c);
     }
 
     @Before
@@ -48,56 +36,42 @@ public class TrackInfoTest {
         host.run();
     }
 
-    private static String field(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
-    private Dialog showTrackInfo(int row) {
-        Rows.choose(controller.get(), row, 6);
-        host.run();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof AlertDialog);
-        assertTrue(dialog.isShowing());
-        return dialog;
-    }
-
     @Test
     public void liveStreamShowsItsServersStatus() {
         server.serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Night Song, Part 2</body></html>");
 
-        Dialog dialog = showTrackInfo(2);
+        Dialog dialog = Rows.trackInfo(controller.get(), host, 2);
 
-        assertEquals("Live Radio\n\nNight Song, Part 2", field(dialog, R.id.title_text));
+        assertEquals("Live Radio\n\nNight Song, Part 2", Rows.field(dialog, R.id.title_text));
         assertEquals("Online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
-                field(dialog, R.id.shoutcast_text));
-        assertEquals("The station's live stream", field(dialog, R.id.description_text));
+                Rows.field(dialog, R.id.shoutcast_text));
+        assertEquals("The station's live stream", Rows.field(dialog, R.id.description_text));
     }
 
     @Test
     public void liveStreamWhoseServerGivesNoStatusShowsNoStatusLines() {
-        Dialog dialog = showTrackInfo(2);
+        Dialog dialog = Rows.trackInfo(controller.get(), host, 2);
 
-        assertEquals("Live Radio", field(dialog, R.id.title_text));
-        assertEquals(null, field(dialog, R.id.shoutcast_text));
+        assertEquals("Live Radio", Rows.field(dialog, R.id.title_text));
+        assertEquals(null, Rows.field(dialog, R.id.shoutcast_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
     }
 
     @Test
     public void assetShowsTitleAndDescription() {
-        Dialog dialog = showTrackInfo(0);
+        Dialog dialog = Rows.trackInfo(controller.get(), host, 0);
 
-        assertEquals("Intro", field(dialog, R.id.title_text));
-        assertEquals("A short tone that ships with the app", field(dialog, R.id.description_text));
+        assertEquals("Intro", Rows.field(dialog, R.id.title_text));
+        assertEquals("A short tone that ships with the app", Rows.field(dialog, R.id.description_text));
     }
 
     @Test
     public void remoteFileShowsTitleAndDescription() {
-        Dialog dialog = showTrackInfo(1);
+        Dialog dialog = Rows.trackInfo(controller.get(), host, 1);
 
-        assertEquals("Evening Song", field(dialog, R.id.title_text));
-        assertEquals("A song to download", field(dialog, R.id.description_text));
-        assertEquals(null, field(dialog, R.id.artist_text));
+        assertEquals("Evening Song", Rows.field(dialog, R.id.title_text));
+        assertEquals("A song to download", Rows.field(dialog, R.id.description_text));
+        assertEquals(null, Rows.field(dialog, R.id.artist_text));
     }
 
     @Test
@@ -105,15 +79,15 @@ public class TrackInfoTest {
         RecyclerView list = controller.get().findViewById(R.id.recycler);
         ((AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(0)).uri = "missing.wav";
 
-        Dialog dialog = showTrackInfo(0);
+        Dialog dialog = Rows.trackInfo(controller.get(), host, 0);
 
         if (c.notesFailedLoads) {
-            assertEquals("Intro" + System.lineSeparator(), field(dialog, R.id.title_text));
-            assertEquals("The details could not be read", field(dialog, R.id.shoutcast_text));
+            assertEquals("Intro" + System.lineSeparator(), Rows.field(dialog, R.id.title_text));
+            assertEquals("The details could not be read", Rows.field(dialog, R.id.shoutcast_text));
         } else {
-            assertEquals("Intro", field(dialog, R.id.title_text));
+            assertEquals("Intro", Rows.field(dialog, R.id.title_text));
         }
-        assertEquals("A short tone that ships with the app", field(dialog, R.id.description_text));
+        assertEquals("A short tone that ships with the app", Rows.field(dialog, R.id.description_text));
     }
 
     @Test
@@ -130,8 +104,8 @@ public class TrackInfoTest {
         if (c.notesFailedLoads) {
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
-            assertEquals("Live Radio" + System.lineSeparator(), field(dialog, R.id.title_text));
-            assertEquals("Loading the details was cancelled", field(dialog, R.id.shoutcast_text));
+            assertEquals("Live Radio" + System.lineSeparator(), Rows.field(dialog, R.id.title_text));
+            assertEquals("Loading the details was cancelled", Rows.field(dialog, R.id.shoutcast_text));
         } else {
             assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
             assertFalse((Boolean) ReflectionHelpers.getField(controller.get(), "showingTrackInfo"));
@@ -145,8 +119,8 @@ public class TrackInfoTest {
     @Test
     public void dialogShowsTheSameFieldsAfterARotation() {
         server.serve("/7.html", "text/html", "12,1,40,100,9,128,Night Song");
-        Dialog before = showTrackInfo(2);
-        String shoutcast = field(before, R.id.shoutcast_text);
+        Dialog before = Rows.trackInfo(controller.get(), host, 2);
+        String shoutcast = Rows.field(before, R.id.shoutcast_text);
 
         controller.recreate();
         host.run();
@@ -156,8 +130,8 @@ public class TrackInfoTest {
 
         Dialog after = ShadowDialog.getLatestDialog();
         assertTrue(after != before && after.isShowing());
-        assertEquals("Live Radio\n\nNight Song", field(after, R.id.title_text));
-        assertEquals(shoutcast, field(after, R.id.shoutcast_text));
-        assertEquals("The station's live stream", field(after, R.id.description_text));
+        assertEquals("Live Radio\n\nNight Song", Rows.field(after, R.id.title_text));
+        assertEquals(shoutcast, Rows.field(after, R.id.shoutcast_text));
+        assertEquals("The station's live stream", Rows.field(after, R.id.description_text));
     }
 }
