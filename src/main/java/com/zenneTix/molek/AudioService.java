@@ -245,7 +245,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    private String getCachedFile(String uri) {
+    /**
+     * The file the download cache holds for the uri, or null.
+     */
+    static String getCachedFile(String uri) {
         AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
         if (cache != null && cache.isCached(uri)) {
             String path = cache.getPath(uri);

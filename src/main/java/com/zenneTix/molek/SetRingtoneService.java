@@ -31,9 +31,6 @@ public class SetRingtoneService extends IntentService {
     private static final String BROADCAST_RINGTONE_SET = "com.zenneTix.molek.SetRingtoneService.RINGTONE_SET";
     private static final String BROADCAST_ERROR = "com.zenneTix.molek.SetRingtoneService.ERROR";
 
-    /** the cache map that the screens open */
-    private static final String CACHE_FILENAME = "audio_cache.dat";
-
     public SetRingtoneService() {
         super("SetRingtoneService");
     }
@@ -98,11 +95,11 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + '/' + item.uri : item.uri);
         }
-        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILENAME);
-        if (cache == null || !cache.isCached(item.uri)) {
+        String file = AudioService.getCachedFile(item.uri);
+        if (file == null) {
             throw new IOException(getString(R.string.error_track_not_cached, item.title));
         }
-        return new FileInputStream(cache.getPath(item.uri));
+        return new FileInputStream(file);
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
