@@ -9,7 +9,8 @@ import android.os.AsyncTask;
 public abstract class LoadTask<Params> extends AsyncTask<Params, Void, Object> {
 
     /**
-     * The listener of a LoadTask. Only the result must be handled.
+     * The listener of a LoadTask. Only the result must be handled: a failure that is not handled
+     * completes with no result.
      */
     public abstract static class LoadAdapter {
         public abstract void onComplete(Object result);
@@ -18,6 +19,7 @@ public abstract class LoadTask<Params> extends AsyncTask<Params, Void, Object> {
         }
 
         public void onError(String message) {
+            onComplete(null);
         }
     }
 

@@ -2,7 +2,9 @@ package com.zenneTix.molek;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
@@ -14,7 +16,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
 
 /**
  * The row item "Track info" of each screen opens a progress dialog, then the track's details.
@@ -72,6 +78,21 @@ public class TrackInfoTest extends ScreenTest {
         assertEquals("Evening Song", Rows.field(dialog, R.id.title_text));
         assertEquals("A song to download", Rows.field(dialog, R.id.description_text));
         assertEquals(null, Rows.field(dialog, R.id.artist_text));
+    }
+
+    @Test
+    public void remoteFileWhoseTagsCannotBeReadShowsTitleAndDescription() {
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        String uri = ((AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(1)).uri;
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(uri, new HashMap<String, String>()),
+                new IllegalArgumentException("no such file"));
+
+        Dialog dialog = Rows.trackInfo(controller.get(), host, 1);
+
+        assertEquals("Evening Song", Rows.field(dialog, R.id.title_text));
+        assertEquals("A song to download", Rows.field(dialog, R.id.description_text));
+        // The progress dialog is removed; Robolectric's removeDialog forgets it without dismissing it.
+        assertNull(shadowOf(controller.get()).getDialogById(3));
     }
 
     @Test
