@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -39,13 +38,10 @@ public class Audio376509Test {
         host.run();
     }
 
-    private AudioItem item(int row) {
-        return (AudioItem) ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(row);
-    }
 
     @Test
     public void shareTextGivesArtistAlbumAndYearBeforeTheUri() {
-        AudioItem song = item(1);
+        AudioItem song = Rows.item(screen, 1);
         song.artist = "Ann Lee";
         song.album = "Dawn";
         song.year = "2019";

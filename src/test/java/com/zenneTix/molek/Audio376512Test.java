@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -58,11 +57,6 @@ public class Audio376512Test {
                 + Rows.field(dialog, R.id.album_text) + " / " + Rows.field(dialog, R.id.year_text);
     }
 
-    private AudioItem item(int row) {
-        RecyclerView list = controller.get().findViewById(R.id.recycler);
-        return (AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(row);
-    }
-
     @Test
     public void trackInfoShowsTheTagsOfAssetsAndRemoteFiles() {
         // Robolectric knows an asset by the name this transform gives its file descriptor.
@@ -91,7 +85,7 @@ public class Audio376512Test {
 
     @Test
     public void shareTextCarriesTheTracksTags() {
-        AudioItem song = item(1);
+        AudioItem song = Rows.item(controller.get(), 1);
         song.artist = "The Band";
         song.album = "Nights";
         song.year = "1999";

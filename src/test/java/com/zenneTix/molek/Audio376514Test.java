@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
@@ -43,11 +42,6 @@ public class Audio376514Test {
         host = new ServiceHost();
         screen = Robolectric.buildActivity(Audio376514.class).setup().get();
         host.run();
-    }
-
-    private AudioItem item(int row) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        return (AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(row);
     }
 
     @Test
@@ -87,7 +81,7 @@ public class Audio376514Test {
 
     @Test
     public void shareTextNamesAlbumArtistAndYear() {
-        AudioItem song = item(1);
+        AudioItem song = Rows.item(screen, 1);
         song.album = "Evenings";
         song.artist = "The Band";
         song.year = "1999";

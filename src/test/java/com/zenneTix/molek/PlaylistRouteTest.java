@@ -85,8 +85,7 @@ public class PlaylistRouteTest extends ScreenTest {
         AndromoActivity screen = launch().get();
 
         assertEquals(5, rows(screen));
-        assertEquals("Night Show", ((AudioItem) ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler))
-                .getAdapter()).getItem(3)).title);
+        assertEquals("Night Show", Rows.item(screen, 3).title);
     }
 
     @Test

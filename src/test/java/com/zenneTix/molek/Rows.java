@@ -27,6 +27,14 @@ final class Rows {
     private Rows() {
     }
 
+    /**
+     * The track that the screen's list holds at the position.
+     */
+    static AudioItem item(Activity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        return (AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(position);
+    }
+
     static View row(Activity screen, int position) {
         RecyclerView list = screen.findViewById(R.id.recycler);
         list.scrollToPosition(position);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import org.junit.Before;
@@ -82,8 +81,7 @@ public class TrackInfoTest extends ScreenTest {
 
     @Test
     public void remoteFileWhoseTagsCannotBeReadShowsTitleAndDescription() {
-        RecyclerView list = controller.get().findViewById(R.id.recycler);
-        String uri = ((AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(1)).uri;
+        String uri = Rows.item(controller.get(), 1).uri;
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(uri, new HashMap<String, String>()),
                 new IllegalArgumentException("no such file"));
 
@@ -97,8 +95,7 @@ public class TrackInfoTest extends ScreenTest {
 
     @Test
     public void assetThatCannotBeOpenedStillShowsItsDetails() {
-        RecyclerView list = controller.get().findViewById(R.id.recycler);
-        ((AudioItem) ((AudioListAdapter) list.getAdapter()).getItem(0)).uri = "missing.wav";
+        Rows.item(controller.get(), 0).uri = "missing.wav";
 
         Dialog dialog = Rows.trackInfo(controller.get(), host, 0);
 
