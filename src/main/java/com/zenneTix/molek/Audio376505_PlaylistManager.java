@@ -433,9 +433,7 @@ public class Audio376505_PlaylistManager extends IntentService {
 		        }
             	if (pl != null) {
             	setStatus(PlaylistStatus.EXPANDED);
-	                // AudioService is told about the original playlist, before currentPlaylist is
-	                // replaced by the expanded one.
-	                AudioService.onPlaylistExpanded(original);
+	                AudioService.onPlaylistExpanded(pl);
                 	if (pl != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

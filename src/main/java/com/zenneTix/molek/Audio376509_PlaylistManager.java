@@ -359,7 +359,7 @@ public class Audio376509_PlaylistManager extends IntentService {
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, failedExpandPlaylistId);

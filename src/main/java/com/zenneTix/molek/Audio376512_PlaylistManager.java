@@ -373,9 +373,7 @@ public class Audio376512_PlaylistManager extends IntentService {
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// This is called with the playlist as it was before expansion, and before
-				// currentPlaylist is replaced.
-				AudioService.onPlaylistExpanded(unexpandedPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				// Broadcast the intent with the playlistId.
 				if (playlist!= null ) {
 					Intent rspIntent = new Intent();

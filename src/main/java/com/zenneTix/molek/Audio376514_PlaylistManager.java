@@ -395,7 +395,7 @@ public class Audio376514_PlaylistManager extends IntentService {
 		    } else if (expandedPlaylist != null) {
 			// We have succeeded!
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(currentPlaylist);
+			AudioService.onPlaylistExpanded(expandedPlaylist);
 			if (expandedPlaylist != null) {
 			    Intent playlistExpanded = new Intent();
 			    playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -140,5 +141,20 @@ public class PlaylistRouteTest extends ScreenTest {
         host.run();
 
         assertEquals(4, rows(controller.get()));
+    }
+
+    @Test
+    public void playerTakesThePlaylistExpandedAfterTheScreenWasLeft() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ActivityController<? extends AndromoActivity> controller = launch();
+        Rows.tap(controller.get(), 0);
+        host.run();
+        server.serve(c.playlistPath, "audio/x-mpegurl", TestServer.BASE + "/radio3\n");
+
+        controller.get().onOptionsItemSelected(refreshItem(controller.get()));
+        controller.pause().stop();
+        host.run();
+
+        assertEquals(4, host.get(AudioService.class).getPlaylist().size());
     }
 }
