@@ -584,7 +584,8 @@ public class AudioCacheService extends Service implements ActionTask {
      * This returns true if the URL is already pending, if it is already cached with the file on
      * disk, or if a download was queued. It returns false for an empty URL, a null cache, or when
      * NetworkPolicy refuses. activeCount rises and the service goes to the foreground for every
-     * call not already pending, before those checks run.
+     * call not already pending, before those checks run, and both are released again when no
+     * download was queued.
      */
     public final boolean downloadFile(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         boolean started = false;
@@ -650,6 +651,13 @@ public class AudioCacheService extends Service implements ActionTask {
                     startService(intent);
                     addPending(url);
                     started = true;
+                }
+            }
+            if (!isPending(url)) {
+                activeCount--;
+                if (activeCount <= 0) {
+                    activeCount = 0;
+                    stopForeground(true);
                 }
             }
         }

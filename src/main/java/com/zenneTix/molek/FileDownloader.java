@@ -71,7 +71,7 @@ public class FileDownloader extends IntentService {
         }
         File to = new File(toPath);
         if (to.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(
                         getString(R.string.unable_to_determine_filename));
@@ -201,6 +201,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was already handled in onStartCommand and downloads nothing.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Stored in fields so cancel requests, handled on the main thread, can be matched against
         // the download in progress.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);

@@ -3,6 +3,7 @@ package com.zenneTix.molek;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -204,5 +205,26 @@ public class DownloadTest extends ScreenTest {
 
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(SONG).state);
         assertTrue(cachedFile().exists());
+    }
+
+    @Test
+    public void downloadOfAStoredSongLeavesTheForeground() {
+        Rows.choose(screen, SONG_ROW, 12);
+        host.run();
+
+        Rows.choose(screen, SONG_ROW, 12);
+        host.run();
+
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void cancelOfASongThatIsNotDownloadingReportsNoError() {
+        cache.setStatus(SONG, CacheItem.CacheState.QUEUED);
+
+        Rows.choose(screen, SONG_ROW, 13);
+        host.run();
+
+        assertNotEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(SONG).state);
     }
 }
