@@ -904,7 +904,7 @@ public class Audio376505 extends AndromoActivity
                         currentTask = assetTask;
                         try {
                             String asset = toLoad.uri;
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 asset =
                                         playlist.folder
                                                 + '/'

@@ -3063,7 +3063,7 @@ public class Audio376512 extends AndromoActivity
 
                     try {
                         String path = pi.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         // Asset paths are relative to the playlist folder when one is set, so
                         // folder "music" with url "a.mp3" opens "music/a.mp3".

@@ -152,4 +152,20 @@ public class TrackInfoTest extends ScreenTest {
         assertEquals(shoutcast, Rows.field(after, R.id.shoutcast_text));
         assertEquals("The station's live stream", Rows.field(after, R.id.description_text));
     }
+
+    /**
+     * Android prepares the restored progress dialog before the screen's playlist is back.
+     */
+    @Test
+    public void rotationWhileAnAssetsInfoLoadsShowsItsInfo() {
+        Rows.choose(controller.get(), 0, 6);
+
+        controller.recreate();
+        controller.get().showDialog(3);
+        host.run();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof AlertDialog);
+        assertEquals("Intro", Rows.field(dialog, R.id.title_text));
+    }
 }
