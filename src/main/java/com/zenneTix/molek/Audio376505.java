@@ -1150,9 +1150,9 @@ public class Audio376505 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding also clears bindRequested so onStart binds again. The receivers registered in
-        // onStart are removed here in the same order.
-        if (serviceBound) {
+        // Unbinding also clears bindRequested so onStart binds again, also when the bind has not
+        // connected yet. The receivers registered in onStart are removed here in the same order.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

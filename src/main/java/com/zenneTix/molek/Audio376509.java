@@ -2508,7 +2508,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             unbindService(playbackConnection);
             serviceConnected = false;
             serviceBinding = false;

@@ -3076,9 +3076,8 @@ public class Audio376514 extends AndromoActivity
 		}
 
 		// Unbind from the AudioService.
-		if (serviceBound) {
-			// serviceBinding is cleared only here. A stop that comes before the connection
-			// completes leaves it true.
+		if (serviceBound || serviceBinding) {
+			// serviceBinding is cleared only here, also for a bind that has not connected yet.
 			unbindService(playbackConnection);
 
 			serviceBound = false;
