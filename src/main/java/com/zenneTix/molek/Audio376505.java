@@ -1924,7 +1924,9 @@ public class Audio376505 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
+                    // A stream whose status page gave nothing is not fetched again.
+                    if (item.trackType.isLive() && (info == null || info == ShoutcastInfo.empty()))
+                        lastHtml = item.uri;
                 }
             });
         }

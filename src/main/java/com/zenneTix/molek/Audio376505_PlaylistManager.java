@@ -400,6 +400,7 @@ public class Audio376505_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, original.playlistId);
+            		return;
             	} else {
 					Resources rs = this.getResources();
 					if (rs != null) {

@@ -524,7 +524,9 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    // A stream whose status page gave nothing is not fetched again.
+                    if (item.trackType.isLive() && (info == null || info == ShoutcastInfo.empty()))
+                        lastBadHtml = item.uri;
                 }
             });
         }

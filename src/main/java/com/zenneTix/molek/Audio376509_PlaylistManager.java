@@ -329,6 +329,7 @@ public class Audio376509_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.playlistId);
+                return;
             } else {
                 Resources res = getResources();
                 if (res != null) {

@@ -341,6 +341,7 @@ public class Audio376512_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null,playlistId);
+				return;
 			} else if (unexpandedPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {

@@ -418,7 +418,9 @@ public class Audio376514 extends AndromoActivity
 					// Creates the track info dialog.
 					showDialog(2);
 
-					isNewBadHtml(item.uri);
+					// A stream whose status page gave nothing is not fetched again.
+					if (item.trackType.isLive() && (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()))
+						lastBadHtml = item.uri;
 				}
 			});
 		}

@@ -358,6 +358,7 @@ public class Audio376514_PlaylistManager extends IntentService {
 			// do not expand
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, currentPlaylist.playlistId);
+			return;
 		    } else if (currentPlaylist != null) {
 			// We have a current playlist to expand.
 			Resources resources = getResources();
