@@ -52,6 +52,7 @@ public class AudioCacheService extends Service implements ActionTask {
 
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     private StatusListener listener;
 
@@ -334,6 +335,7 @@ public class AudioCacheService extends Service implements ActionTask {
                 registerCacheMap(filename, saveMap);
                 saverIntent.putExtra("com.zenneTix.molek.extra.FILENAME", filename);
                 savingFileName = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saverIntent);                            
             }
         }            
@@ -536,8 +538,8 @@ public class AudioCacheService extends Service implements ActionTask {
     }
 
     /**
-     * The map counts as changed when a status changed after the last confirmed save. For example,
-     * a change at 1000 ms and a save reply at 1200 ms gives false until the next change.
+     * The map counts as changed when a status changed after the last confirmed save started. For
+     * example, a change at 1000 ms and a save started at 1200 ms gives false until the next change.
      */
     private boolean isChanged(){
         return lastChangeTime > lastSaveTime;
@@ -763,9 +765,9 @@ public class AudioCacheService extends Service implements ActionTask {
                 // cannot clear the current save. Saved, cancelled and error replies all end the
                 // save and start any pending load.
                 if(savedFileName != null && savedFileName.equals(savingFileName)){
-                    // isChanged compares against the time this reply arrives, not the time the
-                    // save started.
-                    lastSaveTime = System.currentTimeMillis();
+                    // isChanged compares against the time the save started, so a change made while
+                    // it ran is saved the next time.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.zenneTix.molek.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
