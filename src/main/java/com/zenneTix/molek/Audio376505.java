@@ -1925,8 +1925,9 @@ public class Audio376505 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // A stream whose status page gave nothing is not fetched again.
-                    if (item.trackType.isLive() && (info == null || info == ShoutcastInfo.empty()))
+                    if (item.trackType.isLive() && (info == null || info == ShoutcastInfo.empty())) {
                         lastHtml = item.uri;
+                    }
                 }
             });
         }

@@ -525,8 +525,9 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO);
 
                     // A stream whose status page gave nothing is not fetched again.
-                    if (item.trackType.isLive() && (info == null || info == ShoutcastInfo.empty()))
+                    if (item.trackType.isLive() && (info == null || info == ShoutcastInfo.empty())) {
                         lastBadHtml = item.uri;
+                    }
                 }
             });
         }

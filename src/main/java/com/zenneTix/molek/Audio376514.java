@@ -419,8 +419,9 @@ public class Audio376514 extends AndromoActivity
 					showDialog(2);
 
 					// A stream whose status page gave nothing is not fetched again.
-					if (item.trackType.isLive() && (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()))
+					if (item.trackType.isLive() && (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty())) {
 						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
