@@ -10,17 +10,17 @@ final class Audio376509$16 implements HtmlLoadTask.OnPlaylistListener {
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo rawTrackInfo) {
-		activity.showTrackInfo(item, rawTrackInfo);
+	public final void onResult(ShoutcastInfo shoutcastInfo) {
+		activity.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override
-	public final void onStatus(String playlistString, int status) {
-		// The playlist string is kept only for these two status codes, and it overwrites any
+	public final void onStatus(String page, int status) {
+		// The page is kept only for these two status codes, and it overwrites any
 		// earlier value of lastBadHtml.
 		if (status != -3 && status != -1) {
 			return;
 		}
-		activity.lastBadHtml = playlistString;
+		activity.lastBadHtml = page;
 	}
 }
