@@ -11,7 +11,7 @@ final class Audio376509$17 implements OnTrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio376509.DIALOG_GETTING_TRACK_INFO);
 		activity.trackInfoTask = null;
 
 		// Title and description always come from the item, never from trackInfo.
@@ -36,6 +36,6 @@ final class Audio376509$17 implements OnTrackInfoListener {
 		// After the above operations have been carried out, we can show the track information
 		activity.showingTrackInfo = true;
 		activity.pendingItem = null;
-		activity.showDialog(2);
+		activity.showDialog(Audio376509.DIALOG_TRACK_INFO);
 	}
 }

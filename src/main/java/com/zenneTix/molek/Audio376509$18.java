@@ -11,7 +11,7 @@ final class Audio376509$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio376509.DIALOG_GETTING_TRACK_INFO);
 		activity.trackInfoTask = null;
 		// Unlike the track-info listener, this clears pendingItem before filling the fields and
 		// setting showingTrackInfo.
@@ -30,6 +30,6 @@ final class Audio376509$18 implements Runnable {
 
 		// After the above operations have been carried out, we can show the track information
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio376509.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,7 +12,7 @@ final class Audio376509$19 implements Runnable {
 	@Override
 	public final void run() {
 		// Closes dialog 3 before the toast reports that no track info is available.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio376509.DIALOG_GETTING_TRACK_INFO);
 
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

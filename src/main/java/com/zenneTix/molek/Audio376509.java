@@ -60,8 +60,8 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
     /**
      * Dialog ids for showDialog and removeDialog. They must stay distinct.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Both modes are stored as enum names and read back with valueOf, so renaming a constant
