@@ -118,7 +118,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
     //---------------------------------------------------------------------------------------------
 
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -171,7 +171,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
 
     private TextView titleView;
-    private String htmlStatusText;
+    private String statusText;
     private TextView currentTimeView;
     private TextView totalTimeView;
 
@@ -385,7 +385,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
 
     private void setSoundWithPermission(int requestCode, int audioItemIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = audioItemIndex;
+        pendingTrackIndex = audioItemIndex;
 
         int result = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (result != PackageManager.PERMISSION_GRANTED) {
@@ -408,7 +408,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -417,7 +417,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -432,17 +432,17 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
             // or 3 does nothing, and the pending values are cleared in every case.
             switch (requestCode) {
                 case 1:
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -683,7 +683,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
 
     private void requestWriteSettingsPermission(int requestCode, int audioItemIndex) {
         pendingRequestCode = requestCode;
-        pendingSoundType = audioItemIndex;
+        pendingTrackIndex = audioItemIndex;
 
         showChoiceDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -698,7 +698,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingSoundType = -1;
+                            pendingTrackIndex = -1;
                             break;
                     }
                 }
@@ -707,7 +707,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                 }
             });
     }
@@ -754,14 +754,14 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textViewView = (TextView) findViewById(R.id.track_title);
-        if (textViewView != null) {
-            textViewView.setTextColor(primaryColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(primaryColor);
         }
 
-        textViewView = (TextView) findViewById(R.id.time_current);
-        if (textViewView != null) {
-            textViewView.setTextColor(primaryColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(primaryColor);
         }
 
         imageView = (ImageView) findViewById(R.id.prev);
@@ -784,9 +784,9 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textViewView = (TextView) findViewById(R.id.time_total);
-        if (textViewView != null) {
-            textViewView.setTextColor(primaryColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(primaryColor);
         }
     }
 
@@ -904,7 +904,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
     //---------------------------------------------------------------------------------------------
 
     private void setTrackTitleText(String text) {
-        htmlStatusText = text;
+        statusText = text;
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
@@ -1137,7 +1137,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
 
                     // The service title replaces the text only when none is shown yet or the text
                     // is the no_track placeholder, so an error or status text stays.
-                    if (titleView == null || htmlStatusText == null || htmlStatusText.equals(getString(R.string.no_track))) {
+                    if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
 
@@ -1311,12 +1311,12 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                        setSoundWithPermission(pendingRequestCode, pendingSoundType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                     }
                 }  else {
                     pendingRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingTrackIndex = -1;
                 }
             break;
         }
@@ -1719,9 +1719,9 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
-            htmlStatusText = savedInstanceState.getString("StatusText");
-            if (htmlStatusText != null) {
-                setTrackTitleText(htmlStatusText);
+            statusText = savedInstanceState.getString("StatusText");
+            if (statusText != null) {
+                setTrackTitleText(statusText);
             }
 
             progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
@@ -2007,9 +2007,9 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            TextView ttv = (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (ttv != null) {
-                ttv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                         trackInfoTitle :
                         getString(R.string.track_has_no_title));
             }
@@ -2347,24 +2347,24 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     //---------------------------------------------------------------------------------------------
@@ -2438,7 +2438,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
-        outState.putString("StatusText", htmlStatusText);
+        outState.putString("StatusText", statusText);
     }
 
     //---------------------------------------------------------------------------------------------
@@ -2588,7 +2588,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                         updatePlayButtons(false);
                         resetBlinking();
                         // On stop, a real title is blanked, but the no_track placeholder stays.
-                        if (htmlStatusText == null ? false : !htmlStatusText.equals(getString(R.string.no_track))) {
+                        if (statusText == null ? false : !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitleText("");
                         }
                         break;
@@ -2624,7 +2624,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
-                        && htmlStatusText != null && !htmlStatusText.equals(getString(R.string.no_track))) {
+                        && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitleText(text);
