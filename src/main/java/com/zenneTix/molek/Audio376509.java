@@ -196,8 +196,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder. audioService can still be null after get(), and
             // every step below checks for that.
-            ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             serviceConnected = true;
 
             // The UI is refreshed before the blink check so the seek bar and buttons reflect the
@@ -264,8 +263,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheBound = true;
 
             // openFile runs before mergeAndDelete, and this order must be kept.
@@ -1645,14 +1643,14 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio376509_activity_title);
 
-        ViewStub v = (ViewStub) findViewById(R.id.music_controls);
-        if (v != null) {
-            v.setLayoutResource(R.layout.music_controls);
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id set in the inflated layout. If inflation gives no view, the stub
             // is hidden.
-            v.setInflatedId(View.NO_ID);
-            if (v.inflate() == null) {
-                v.setVisibility(View.GONE);
+            controlsStub.setInflatedId(View.NO_ID);
+            if (controlsStub.inflate() == null) {
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1706,7 +1704,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a track-info fetch was in progress, and it restarts when
             // the dialog is prepared again.
             restoredTrackInfo = pendingItem != null;
@@ -2563,9 +2561,8 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
             if ("com.zenneTix.molek.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.zenneTix.molek.extra.STATE");
                 intent.getIntExtra("com.zenneTix.molek.extra.PLAYER_TYPE", 0);
-                AudioService.PlaybackState bstate = AudioService.PlaybackState.valueOf(state);
 
-                switch (bstate) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayButtons(true);
@@ -2645,20 +2642,20 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Void... params) {
             AudioCacheService service = activity.audioCacheService;
-            Playlist pl = activity.playlist;
+            Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
-            if (pl != null && service != null) {
+            if (currentPlaylist != null && service != null) {
                 boolean canKeep = CacheSyncPolicy.isCacheAllowed();
                 boolean canDownload = CacheSyncPolicy.isDownloadAllowed();
                 AudioService playbackService = activity.audioService;
                 if (playbackService != null) {
                     // When the service plays a different playlist, the empty item is used and no
                     // row counts as current, so no row is marked as playing.
-                    boolean isPlaying = pl.isSamePlaylist(playbackService.getPlaylist());
-                    AudioItem currentItem = isPlaying ? playbackService.getCurrentItem() : AudioItem.empty();
-                    int count = pl.size();
+                    boolean samePlaylist = currentPlaylist.isSamePlaylist(playbackService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? playbackService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = pl.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String testUri = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
@@ -2704,7 +2701,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A row still marked PLAYING or STREAMING that is no longer
                                     // the service's current track is moved to STOPPED.
-                                    if (!isPlaying || !isCurrentItem) {
+                                    if (!samePlaylist || !isCurrentItem) {
                                         service.setStatus(testUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -2713,7 +2710,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
 
                             // The current track's record follows the player: STREAMING or PLAYING
                             // while it plays, PAUSED while it is paused, and unchanged otherwise.
-                            if (isPlaying && isCurrentItem) {
+                            if (samePlaylist && isCurrentItem) {
                                 if (playbackService.isPlaying()) {
                                     service.setStatus(testUri, playbackService.isStreaming() ?
                                             CacheItem.CacheState.STREAMING :
@@ -2729,9 +2726,9 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no playback service, only the saved flag and the DOWNLOADED state are
                     // reconciled. Playing states are left as they are.
-                    int count = pl.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = pl.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String testUri = item.uri;
                             if (service.isTracked(testUri)) {
@@ -2889,8 +2886,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                     // valueOf throws IllegalArgumentException on a status name that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING needs handling here, because
                     // only an expand starts the spinner.
-                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
-                    switch (playlistStatus) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                             break;
                         case ERROR_LOADING:
