@@ -51,13 +51,13 @@ public class Audio376509_PlaylistManager extends IntentService {
      * @return Intent
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent("com.zenneTix.molek.Audio376509.PlaylistManager.action.LOAD", null, context, Audio376509_PlaylistManager.class);
-        i.putExtra("com.zenneTix.molek.PlaylistManager.extra.FILENAME", filename);
+        Intent intent = new Intent("com.zenneTix.molek.Audio376509.PlaylistManager.action.LOAD", null, context, Audio376509_PlaylistManager.class);
+        intent.putExtra("com.zenneTix.molek.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns the staleness check off, because loadPlaylist only compares ages
         // when maxAgeMillisecs > 0. Loads started through this intent therefore never end as
         // STALE.
-        i.putExtra("com.zenneTix.molek.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return i;
+        intent.putExtra("com.zenneTix.molek.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     /**
@@ -262,14 +262,14 @@ public class Audio376509_PlaylistManager extends IntentService {
             String filename = intent.getStringExtra("com.zenneTix.molek.PlaylistManager.extra.FILENAME");
             // If the extra is absent the max age defaults to one day (86400000 ms).
             // createLoadIntent always sends 0 instead.
-            long maxAgeMS = intent.getLongExtra("com.zenneTix.molek.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillisecs = intent.getLongExtra("com.zenneTix.molek.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
 
-            Playlist playlist = loadPlaylist(filename, maxAgeMS);
+            Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
             // These checks run after the load, so a cancel discards a playlist even if it was read
             // successfully.
