@@ -458,12 +458,12 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
     //---------------------------------------------------------------------------------------------
 
     private void showChoiceDialog(String message, final DialogInterface.OnClickListener chosen, final DialogInterface.OnCancelListener cancelled) {
-        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, chosen)
                 .setNegativeButton(android.R.string.cancel, chosen)
                 .setOnCancelListener(cancelled);
-        b.create().show();
+        builder.create().show();
     }
 
     //---------------------------------------------------------------------------------------------
@@ -1797,7 +1797,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this)
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1813,7 +1813,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                             }
                         });
 
-                return b.create();
+                return builder.create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
