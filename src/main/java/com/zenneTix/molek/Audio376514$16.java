@@ -1,6 +1,6 @@
 package com.zenneTix.molek;
 
-final class Audio376514$16 implements com.zenneTix.molek.HtmlLoadTask.OnPlaylistListener {
+final class Audio376514$16 implements HtmlLoadTask.OnPlaylistListener {
 	final Audio376514 owner;
 final AudioItem item;
 
@@ -10,20 +10,20 @@ final AudioItem item;
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo r)
+	public final void onResult(ShoutcastInfo info)
 	{
-		owner.showTrackInfo(item, r);
+		owner.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onStatus(String filename, int error)
+	public final void onStatus(String page, int status)
 	{
-		// Only error codes -3 and -1 record the file; every other code is ignored.
-		if (error != -3)
+		// Only error codes -3 and -1 record the page; every other code is ignored.
+		if (status != -3)
 		{
-			if (error != -1)
+			if (status != -1)
 				return;
 		}
-		owner.lastBadHtml = filename;
+		owner.lastBadHtml = page;
 	}
 }

@@ -1,6 +1,6 @@
 package com.zenneTix.molek;
 
-final class Audio376514$17 implements com.zenneTix.molek.OnTrackInfoListener {
+final class Audio376514$17 implements OnTrackInfoListener {
 
 	final Audio376514 owner;
 	final AudioItem item;
