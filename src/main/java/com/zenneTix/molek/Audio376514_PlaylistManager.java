@@ -75,7 +75,7 @@ public class Audio376514_PlaylistManager extends IntentService {
 		Audio376514_PlaylistManager.class);
 	result.putExtra(EXTRA_FILENAME, filename);
 	// A max age of 0 means that loads started through this intent never report STALE.
-	result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+	result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 	return result;
     }
 
@@ -352,7 +352,7 @@ public class Audio376514_PlaylistManager extends IntentService {
 			    .getStringExtra(EXTRA_FILENAME);
 		    // A null filename passes this test. savePlaylist then rejects it and reports
 		    // ERROR_SAVING.
-		    boolean saveDespiteCancel = ((!"".equals(expandedPlaylistFilename)) && (intent
+		    boolean saveAfterExpanding = ((!"".equals(expandedPlaylistFilename)) && (intent
 			    .getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
 		    if (cancelRequested) {
 			// do not expand
@@ -408,7 +408,7 @@ public class Audio376514_PlaylistManager extends IntentService {
 				    expandedPlaylist.playlistId);
 			    broadcastManager.sendBroadcast(playlistExpanded);
 			}
-			if (saveDespiteCancel) {
+			if (saveAfterExpanding) {
 			    savePlaylist(expandedPlaylist,
 				    expandedPlaylistFilename);
 			    // status and broadcast updated by savePlaylist
