@@ -342,7 +342,7 @@ public class Audio376514 extends AndromoActivity
 	private int pendingRequestCode = -1;
 	private int pendingItemPosition = -1;
 
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -382,11 +382,11 @@ public class Audio376514 extends AndromoActivity
 						trackInfoShoutcast = "";
 					}
 					else {
-						String crlf = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 						// Example: title "Radio" and song "Tune" give "Radio", two line breaks,
 						// then "Tune".
 						if (shoutcastInfo.getCurrentSong().length() > 0) {
-							trackInfoTitle = item.title + crlf + crlf + shoutcastInfo.getCurrentSong();
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getCurrentSong();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -394,13 +394,13 @@ public class Audio376514 extends AndromoActivity
 
 						// Build the shoutcast info text.
 						trackInfoShoutcast = getString((shoutcastInfo.status != 0)
-								? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
+								? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 											getString(R.string.metadata_current_listeners,
-													shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + crlf +
+													shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator +
 											getString(R.string.metadata_peak_listeners,
-													shoutcastInfo.peakListeners) + crlf +
+													shoutcastInfo.peakListeners) + lineSeparator +
 											getString(R.string.metadata_max_listeners,
-													shoutcastInfo.maxListeners) + crlf +
+													shoutcastInfo.maxListeners) + lineSeparator +
 											getString(R.string.metadata_bitrate,
 													shoutcastInfo.bitrate);
 					}
@@ -443,7 +443,7 @@ public class Audio376514 extends AndromoActivity
 	/**
 	 * True for any non-null URI other than the last one recorded as bad. A null URI gives false.
 	 */
-	private boolean isNewBadHtml(String uriString) {
+	private boolean isNewHtml(String uriString) {
 		return (uriString != null && !uriString.equals(lastBadHtml));
 	}
 
@@ -825,7 +825,7 @@ public class Audio376514 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -849,7 +849,7 @@ public class Audio376514 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			pendingLoader = null;
 		}
@@ -1524,7 +1524,7 @@ public class Audio376514 extends AndromoActivity
 					// recorded as bad. Otherwise basic info is shown at once.
 					if (item.trackType.isLive()) {
 						// We have a stream.
-						if (isNewBadHtml(item.uri)) {
+						if (isNewHtml(item.uri)) {
 							pendingItem = item;
 							HtmlLoadTask htmlTask = new HtmlLoadTask(new LoadTask.LoadAdapter() {
 								@Override
@@ -1577,11 +1577,11 @@ public class Audio376514 extends AndromoActivity
 
 							try {
 								// Folder can be empty. Join is desirable.
-								String sdString = playlist.folder;
+								String folder = playlist.folder;
 								String track = item.uri;
 								// Example: folder "tracks" and URI "a.mp3" open "tracks/a.mp3". A
 								// null or empty folder opens "a.mp3".
-								String path = ((sdString == null || sdString.equals("")) ? track : sdString + "/" + track);
+								String path = ((folder == null || folder.equals("")) ? track : folder + "/" + track);
 								AssetFileDescriptor afd = getAssets().openFd(path);
 								assetTask.execute(new AssetFileDescriptor[] { afd });
 							} catch (IOException ioe) {
@@ -1875,7 +1875,7 @@ public class Audio376514 extends AndromoActivity
 						// download's play intent with the same code and an equal intent could be
 						// reused instead of this one.
 						int sessionId = IdGenerator.nextId();
-						final Playlist playlist_ = playlist;
+						final Playlist currentPlaylist = playlist;
 						final String title = newItem.title;
 
 						// Create the intent to play, but do not start it, since we download to cache and then play.
@@ -1884,8 +1884,8 @@ public class Audio376514 extends AndromoActivity
 						playIntent.putExtra("com.zenneTix.molek.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.zenneTix.molek.extra.PLAYER_TYPE", 0);
 
-						if (playlist_ != null) {
-							playIntent.putExtra("com.zenneTix.molek.extra.PLAYLIST_ID", playlist_.playlistId);
+						if (currentPlaylist != null) {
+							playIntent.putExtra("com.zenneTix.molek.extra.PLAYLIST_ID", currentPlaylist.playlistId);
 						}
 
 						// Add the Playlist Manager prefix.
@@ -2376,7 +2376,7 @@ public class Audio376514 extends AndromoActivity
 
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public void onProgressChanged(SeekBar seekBar2, int progress, boolean fromUser) {
+					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 						// Only drags by the user seek. Progress set from code also calls this
 						// listener and must not seek back.
 						if (fromUser && audioService != null) {
@@ -2947,7 +2947,7 @@ public class Audio376514 extends AndromoActivity
 		super.onStart();
 
 		// Get the type of player we will use.
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Binding in onStart is paired with unbinding in onStop. serviceBinding stops a second
 		// bind while the first is still connecting.
