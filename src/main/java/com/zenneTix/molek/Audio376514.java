@@ -1214,20 +1214,20 @@ public class Audio376514 extends AndromoActivity
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						stringToShare = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasUri()) {
 						if (stringToShare.length() > 0) {
 							stringToShare += " ";
 						}
-						stringToShare += item1.uri;
+						stringToShare += currentItem.uri;
 					}
 				}
 				else if (playlist != null) {
 					int position = playlist.getCurrentIndex();
 					if (position != -1) {
 						// Use the title and description to build a string.
-						AudioItem item1 = playlist.getCurrentItem();
-						stringToShare = buildNowPlayingText(item1);
+						AudioItem currentItem = playlist.getCurrentItem();
+						stringToShare = buildNowPlayingText(currentItem);
 					}
 				}
 
@@ -1245,24 +1245,18 @@ public class Audio376514 extends AndromoActivity
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-
-				setShuffleMode(mode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 			}
 
 			case R.id.shuffle_mode_off: {
-				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-
-				setShuffleMode(mode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 			}
 
 			case R.id.repeat_mode_off: {
 				if (playlist != null) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 
 					handled = true; // don't use default
 				}
@@ -1271,9 +1265,7 @@ public class Audio376514 extends AndromoActivity
 
 			case R.id.repeat_mode_single: {
 				if (playlist != null) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 
 					handled = true; // don't use default
 				}
@@ -1282,9 +1274,7 @@ public class Audio376514 extends AndromoActivity
 
 			case R.id.repeat_mode_all: {
 				if (playlist != null) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-
-					setRepeatMode(mode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 
 					handled = true; // don't use default
 				}
@@ -1708,8 +1698,7 @@ public class Audio376514 extends AndromoActivity
 					nowPlayingText += ")";
 				}
 
-				boolean hasUri = currentItem.hasUri();
-				if (hasUri) {
+				if (currentItem.hasUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -1731,8 +1720,7 @@ public class Audio376514 extends AndromoActivity
 		// progress started early still shows.
 		boolean showProgress = true;
 		if (refreshMenuItem != null) {
-			MenuItem mi = refreshMenuItem;
-			android.support.v4.view.MenuItemCompat.expandActionView(mi);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			showProgress = false;
 		}
 
@@ -1741,8 +1729,7 @@ public class Audio376514 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItem mi = refreshMenuItem;
-			android.support.v4.view.MenuItemCompat.collapseActionView(mi);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressRunning = false;
@@ -1793,10 +1780,10 @@ public class Audio376514 extends AndromoActivity
 		if (groupId == 6) {
 			// Track info
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(position);
-				if (item2 != null) {
-					item2.trackType.isLive();
-					pendingItem = item2;
+				AudioItem audioItem = playlist.getItem(position);
+				if (audioItem != null) {
+					audioItem.trackType.isLive();
+					pendingItem = audioItem;
 					showDialog(3);
 				}
 			}
@@ -1841,9 +1828,9 @@ public class Audio376514 extends AndromoActivity
 				if (shareMenuEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item2 = playlist.getItem(position);
-						if (item2 != null) {
-							String stringToShare = buildNowPlayingText(item2);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							String stringToShare = buildNowPlayingText(audioItem);
 
 							if (stringToShare.length() == 0) {
 								stringToShare = getString(R.string.listening_to, AppColors.getBrandName(this, themeColor));
