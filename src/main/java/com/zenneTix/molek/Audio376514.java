@@ -590,7 +590,7 @@ public class Audio376514 extends AndromoActivity
 			// Cache states can be corrected only when both a playlist and the cache service are
 			// there. Otherwise the task reports no update.
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean allowCellular = CacheSyncPolicy.isCacheAllowed();
+				boolean allowCache = CacheSyncPolicy.isCacheAllowed();
 				boolean allowAutoDownloadAndPlay = CacheSyncPolicy.isDownloadAllowed();
 
 				if (activity.audioService != null) {
@@ -619,10 +619,10 @@ public class Audio376514 extends AndromoActivity
 
 							// Make sure the status is correct.
 							if (cacheItem.saved) {
-								// A saved entry stays saved only if cellular use is allowed and
+								// A saved entry stays saved only if caching is allowed and
 								// its file exists in the cache folder. In every other case its
 								// saved flag is cleared.
-								if (!(allowCellular && activity.isStoredLocally(cacheItem.fileName))) {
+								if (!(allowCache && activity.isStoredLocally(cacheItem.fileName))) {
 									activity.audioCacheService.setIsSaved(location, false);
 
 									performUpdate = true;
@@ -632,7 +632,7 @@ public class Audio376514 extends AndromoActivity
 								// A finished download is either marked saved under the same
 								// condition, or reset to NONE. Either way the list needs
 								// redrawing.
-								if (allowCellular && activity.isStoredLocally(cacheItem.fileName)) {
+								if (allowCache && activity.isStoredLocally(cacheItem.fileName)) {
 									// Keep it in the cache.
 									activity.audioCacheService.setIsSaved(location, true);
 								}
@@ -702,7 +702,7 @@ public class Audio376514 extends AndromoActivity
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
 
 							if (cacheItem.saved) {
-								if (allowCellular && activity.isStoredLocally(cacheItem.fileName)) {
+								if (allowCache && activity.isStoredLocally(cacheItem.fileName)) {
 									continue;
 								}
 
@@ -713,7 +713,7 @@ public class Audio376514 extends AndromoActivity
 									continue;
 								}
 
-								if (allowCellular && activity.isStoredLocally(cacheItem.fileName)) {
+								if (allowCache && activity.isStoredLocally(cacheItem.fileName)) {
 									activity.audioCacheService.setIsSaved(location, true);
 								}
 								else {
@@ -1861,7 +1861,7 @@ public class Audio376514 extends AndromoActivity
 						// Each PendingIntent gets a fresh request code. Otherwise an earlier
 						// download's play intent with the same code and an equal intent could be
 						// reused instead of this one.
-						int sessionId = IdGenerator.nextId();
+						int requestCode = IdGenerator.nextId();
 						final Playlist currentPlaylist = playlist;
 						final String title = newItem.title;
 
@@ -1898,7 +1898,7 @@ public class Audio376514 extends AndromoActivity
 										0));
 
 						// Create the pending intent to the AudioService.
-						PendingIntent playPendingIntent = PendingIntent.getService(this, sessionId, playIntent, 0);
+						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 						// The play intent is only fired by the cache service after the download
 						// completes. A bound cache service is called directly, and otherwise the
@@ -2652,12 +2652,12 @@ public class Audio376514 extends AndromoActivity
 				// A ringtone needs a phone radio. Notification and alarm sounds do not. Streams
 				// are refused for all three types.
 				if (hasCellularRadio() || ringtoneType != android.media.RingtoneManager.TYPE_RINGTONE) {
-					Intent service = new Intent(this, SetRingtoneService.class);
-					service.putExtra("com.zenneTix.molek.SetRingtoneService.AUDIO_ITEM", item);
-					service.putExtra("com.zenneTix.molek.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					service.putExtra("com.zenneTix.molek.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+					ringtoneIntent.putExtra("com.zenneTix.molek.SetRingtoneService.AUDIO_ITEM", item);
+					ringtoneIntent.putExtra("com.zenneTix.molek.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					ringtoneIntent.putExtra("com.zenneTix.molek.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
-					startService(service);
+					startService(ringtoneIntent);
 				}
 				else {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
