@@ -60,8 +60,8 @@ public class Audio376514 extends AndromoActivity
 			String action = intent.getAction();
 			// Every service broadcast is dropped unless the service holds this screen's playlist.
 			// This stops a service playing another screen's playlist from driving these controls.
-			// isServicePlaying() tests only that the playlists match, not that audio is playing.
-			if (!isServicePlaying()) {
+			// isPlayingCurrentPlaylist() tests only that the playlists match, not that audio is playing.
+			if (!isPlayingCurrentPlaylist()) {
 				return;
 			}
 
@@ -248,7 +248,7 @@ public class Audio376514 extends AndromoActivity
 
 					updatePlayerUi();
 
-					if (audioService != null && isServicePlaying()) {
+					if (audioService != null && isPlayingCurrentPlaylist()) {
 						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (timeBlinker != null) {
 								timeBlinker.start();
@@ -766,7 +766,7 @@ public class Audio376514 extends AndromoActivity
 			updatePlayerUi();
 
 			if (audioService != null) {
-				if (isServicePlaying()) {
+				if (isPlayingCurrentPlaylist()) {
 					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (timeBlinker != null) {
 							timeBlinker.start();
@@ -2308,7 +2308,7 @@ public class Audio376514 extends AndromoActivity
 		// The seek bar is looked up again on every call because onStop clears the field.
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null) {
-			if (audioService != null && isServicePlaying()) {
+			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
 				if (audioService.isTrackLoaded()) {
@@ -2367,7 +2367,7 @@ public class Audio376514 extends AndromoActivity
 						// Only drags by the user seek. Progress set from code also calls this
 						// listener and must not seek back.
 						if (fromUser && audioService != null) {
-							if (isServicePlaying()) {
+							if (isPlayingCurrentPlaylist()) {
 								audioService.seekTo(progress);
 							}
 
@@ -2416,7 +2416,7 @@ public class Audio376514 extends AndromoActivity
 	private void updatePlayPauseButtons(boolean show) {
 		// The pause button is shown only when asked for and the service holds this playlist.
 		// Otherwise the play button is shown.
-		if (show && isServicePlaying()) {
+		if (show && isPlayingCurrentPlaylist()) {
 			show = true;
 		}
 		else {
@@ -2554,7 +2554,7 @@ public class Audio376514 extends AndromoActivity
 	 * about whether audio is playing. A paused or stopped service on the same playlist also
 	 * returns true.
 	 */
-	private boolean isServicePlaying() {
+	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
@@ -2835,7 +2835,7 @@ public class Audio376514 extends AndromoActivity
 			i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			startService(i);
 		} else if (id == R.id.prev) {
-			if (isServicePlaying()) {
+			if (isPlayingCurrentPlaylist()) {
 				i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(i);
 			} else if (playlist != null) {
@@ -2848,7 +2848,7 @@ public class Audio376514 extends AndromoActivity
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.next) {
-			if (isServicePlaying()) {
+			if (isPlayingCurrentPlaylist()) {
 				i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(i);
 			} else if (playlist != null) {
