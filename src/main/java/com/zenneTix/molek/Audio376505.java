@@ -136,7 +136,7 @@ public class Audio376505 extends AndromoActivity
     String trackInfoShoutcast;
     int trackInfoScrollY;
     LoadTask currentTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     AudioItem pendingTrackItem;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -582,7 +582,7 @@ public class Audio376505 extends AndromoActivity
         if (savedInstanceState != null) {
             refreshPlaylist = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = refreshPlaylist;
-            lastHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 refreshPlaylist = true;
@@ -688,7 +688,7 @@ public class Audio376505 extends AndromoActivity
         if (pendingTrackItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, pendingTrackItem);
         }
-        outState.putString(LAST_BAD7_HTML, lastHtml);
+        outState.putString(LAST_BAD7_HTML, lastBadHtml);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll position is read only while the info dialog is on screen.
         if (showingTrackInfo && trackInfoView != null) {
@@ -870,7 +870,7 @@ public class Audio376505 extends AndromoActivity
                 final AudioItem toLoad = pendingTrackItem;
                 if (toLoad != null) {
                     // A live stream's page is fetched again only when its url differs from
-                    // lastHtml. Otherwise the dialog opens with empty shoutcast info.
+                    // lastBadHtml. Otherwise the dialog opens with empty shoutcast info.
                     if (toLoad.trackType.isLive()) {
                         if (hasNewHtml(toLoad.uri)) {
                             pendingTrackItem = toLoad;
@@ -1926,7 +1926,7 @@ public class Audio376505 extends AndromoActivity
                     showDialog(DIALOG_TRACK_INFO);
                     // A stream whose status page gave nothing is not fetched again.
                     if (item.trackType.isLive() && (info == null || info == ShoutcastInfo.empty())) {
-                        lastHtml = item.uri;
+                        lastBadHtml = item.uri;
                     }
                 }
             });
@@ -2613,7 +2613,7 @@ public class Audio376505 extends AndromoActivity
      * False for a null url or the url last loaded; true means the page must be fetched again.
      */
     private boolean hasNewHtml(String url) {
-        return url != null && !url.equals(lastHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
