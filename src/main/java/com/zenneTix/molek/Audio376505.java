@@ -575,17 +575,17 @@ public class Audio376505 extends AndromoActivity
         }
 
         // true while track info is shown or being loaded
-        boolean refreshPlaylist;
+        boolean trackInfoActive;
 
-        // refreshPlaylist becomes true when track info was showing or a track-info load was
+        // trackInfoActive becomes true when track info was showing or a track-info load was
         // pending, even if showingTrackInfo itself was false.
         if (savedInstanceState != null) {
-            refreshPlaylist = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            showingTrackInfo = refreshPlaylist;
+            trackInfoActive = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
+            showingTrackInfo = trackInfoActive;
             lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
-                refreshPlaylist = true;
+                trackInfoActive = true;
             }
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
@@ -602,7 +602,7 @@ public class Audio376505 extends AndromoActivity
             needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
         } else {
-            refreshPlaylist = false;
+            trackInfoActive = false;
         }
 
         // used by services
@@ -637,7 +637,7 @@ public class Audio376505 extends AndromoActivity
                 needRefreshAction = true;
                 // A normal start loads a stored playlist up to 24 hours old. When track info was
                 // open or loading before the restart, a maximum age of 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !refreshPlaylist
+                loadPlaylist(!showingTrackInfo && !trackInfoActive
                         ? 86400000L
                         : 0L);
             } else {
@@ -1418,18 +1418,18 @@ public class Audio376505 extends AndromoActivity
     // events
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i1) {
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
         // -1 means no swatch color; the controls keep their background, but text and icon colors
         // are still applied.
-        if (i != -1) {
-            toolbarColor = i;
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
 
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(i1);
+        applyToolbarColors(textColor);
     }
 
     @Override
