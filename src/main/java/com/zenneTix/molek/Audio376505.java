@@ -435,22 +435,22 @@ public class Audio376505 extends AndromoActivity
                     setCurrentTimeText(formatTime(pos));
                 }
             } else if ("com.zenneTix.molek.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.zenneTix.molek.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.zenneTix.molek.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no-track string. While stopped, text arriving later is
                 // blanked unless the title currently shows no-track.
-                if (s == null || s.length() == 0) {
-                    s = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        s = "";
+                        nowPlayingText = "";
                     }
                 }
-                setTrackTitle(s);
+                setTrackTitle(nowPlayingText);
             } else if ("com.zenneTix.molek.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.zenneTix.molek.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.zenneTix.molek.extra.ERROR_MESSAGE");
-                if (s != null) {
-                    setTrackTitle(s);
+                String errorMessage = intent.getStringExtra("com.zenneTix.molek.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -1359,12 +1359,12 @@ public class Audio376505 extends AndromoActivity
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
