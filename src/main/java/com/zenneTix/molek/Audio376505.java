@@ -977,8 +977,7 @@ public class Audio376505 extends AndromoActivity
             // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
             // read its scroll position.
             case DIALOG_TRACK_INFO:
-                LayoutInflater li = LayoutInflater.from(this);
-                trackInfoView = li.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(Audio376505.this)
                         .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
@@ -1887,7 +1886,7 @@ public class Audio376505 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoStart(false);
@@ -2093,8 +2092,7 @@ public class Audio376505 extends AndromoActivity
     }
 
     private static String formatTime(int pos) {
-        String time = TimeFormat.format(pos);
-        return time;
+        return TimeFormat.format(pos);
     }
 
     /**
@@ -2497,8 +2495,7 @@ public class Audio376505 extends AndromoActivity
                 AudioCacheService service = activity.audioCacheService;
             }
 
-            Boolean toReturn = new Boolean(changed);
-            return toReturn;
+            return new Boolean(changed);
         }
 
         @Override
@@ -2522,11 +2519,10 @@ public class Audio376505 extends AndromoActivity
     private boolean isAudioCached(String fileName) {
         // True only for a non-empty file name whose path in the cache exists. Null or empty names
         // and an unbound cache service count as not cached.
-        boolean cached = audioCacheService != null
+        return audioCacheService != null
                 && fileName != null
                 && fileName.length() > 0
                 && new File(audioCacheService.getCachePath(fileName)).exists();
-        return cached;
     }
 
     /**
@@ -2897,13 +2893,10 @@ public class Audio376505 extends AndromoActivity
                 nowPlayingText += item.uri;
             }
         } else if (item != null) {
-            String title = nowPlayingText;
             if (item.uri != null && item.uri.length() > 0) {
-                title = item.uri;
-                nowPlayingText = title;
+                nowPlayingText = item.uri;
             }
         }
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
-        return nowPlayingText;
+        return getString(R.string.listening_to, nowPlayingText);
     }
 }
