@@ -106,8 +106,8 @@ public class Audio376505 extends AndromoActivity
 
     private Toast toast = null;
 
-    private int iconColor = -536870913;
-    private int indicatorColor = -536870913;
+    private int iconColor = 0xDFFFFFFF;
+    private int indicatorColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
 
