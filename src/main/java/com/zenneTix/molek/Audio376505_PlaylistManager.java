@@ -207,8 +207,7 @@ public class Audio376505_PlaylistManager extends IntentService {
 		// Reflects the last persisted status, not whether a worker is actually running. A status
 		// written earlier stays until the next setStatus.
 		PlaylistStatus taskStatus = readStatus(context); 
-		boolean result = (taskStatus == PlaylistStatus.LOADING || taskStatus == PlaylistStatus.EXPANDING);
-		return result;
+		return (taskStatus == PlaylistStatus.LOADING || taskStatus == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -221,8 +220,7 @@ public class Audio376505_PlaylistManager extends IntentService {
 	 */
 	static boolean isSaving(ContextWrapper context) {
 		PlaylistStatus taskStatus = readStatus(context); 
-		boolean result = (taskStatus == PlaylistStatus.SAVING || taskStatus == PlaylistStatus.EXPANDING);
-		return result;
+		return (taskStatus == PlaylistStatus.SAVING || taskStatus == PlaylistStatus.EXPANDING);
 	}
 	
 	/**
@@ -234,9 +232,7 @@ public class Audio376505_PlaylistManager extends IntentService {
 	 * 
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus taskStatus = readStatus(context); 
-		boolean result = (taskStatus == PlaylistStatus.EXPANDING);
-		return result;
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	/**
