@@ -55,9 +55,9 @@ public class Audio376505_PlaylistManager extends IntentService {
     private volatile boolean cancelled = false;
 	
     /* Playlists used by the Service */
-    private volatile com.zenneTix.molek.Playlist.PlaylistFile playlistStore;
-    private volatile com.zenneTix.molek.Playlist.PlaylistExpander playlistExpander;
-    private static com.zenneTix.molek.Playlist currentPlaylist;
+    private volatile PlaylistFile playlistStore;
+    private volatile PlaylistExpander playlistExpander;
+    private static Playlist currentPlaylist;
     
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
@@ -75,7 +75,7 @@ public class Audio376505_PlaylistManager extends IntentService {
 	 * 
 	 * @param newPlaylist  the Playlist to set
 	 */
-	static void setCurrentPlaylist(com.zenneTix.molek.Playlist newPlaylist) {
+	static void setCurrentPlaylist(Playlist newPlaylist) {
 		currentPlaylist = newPlaylist;
 	}
 	
@@ -242,7 +242,7 @@ public class Audio376505_PlaylistManager extends IntentService {
 	 * 
 	 * @return  the current Playlist
 	 */
-	static com.zenneTix.molek.Playlist getCurrentPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
 	}
 	
