@@ -82,18 +82,18 @@ public class Audio376505_PlaylistManager extends IntentService {
 	/**
 	 * Creates an Intent which can be used to
 	 * start an IntentService to load a Playlist from the file 
-	 * whose path is specified by remoteFilePath
+	 * whose path is specified by filename
 	 *   
 	 * @param context  the Context from which the current instance of the 
 	 * Service is started
 	 * 
-	 * @param remoteFilePath  the path to the file whose contents are to be loaded
+	 * @param filename  the path to the file whose contents are to be loaded
 	 * 
 	 * @return the Intent to start the Service
 	 */
-	static Intent createLoadIntent(Context context, String remoteFilePath) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent serviceIntent = new Intent(ACTION_LOAD, null, context, Audio376505_PlaylistManager.class);
-		serviceIntent.putExtra(EXTRA_FILENAME, remoteFilePath);
+		serviceIntent.putExtra(EXTRA_FILENAME, filename);
 		serviceIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l); // Setting to 0 ensures that the Playlist is never considered to be stale when loaded 
 		return serviceIntent;
 	}
