@@ -15,10 +15,10 @@ final class Audio376512$16 implements HtmlLoadTask.OnPlaylistListener {
     }
 
     @Override
-    public final void onStatus(String str, int what) {
+    public final void onStatus(String page, int status) {
         // Only error codes -3 and -1 keep the text in lastBadHtml; all other codes are ignored.
-        if (what == -3 || what == -1) {
-            this.outer.lastBadHtml = str;
+        if (status == -3 || status == -1) {
+            this.outer.lastBadHtml = page;
         }
     }
 }

@@ -12,7 +12,7 @@ final class Audio376512$17 implements OnTrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio376512.DIALOG_GETTING_TRACK_INFO);
         this.outer.currentTask = null;
         this.outer.trackInfoTitle = this.item.title;
         // A null TrackInfo clears artist, album and year so that values from an earlier item are
@@ -29,9 +29,9 @@ final class Audio376512$17 implements OnTrackInfoListener {
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
-        // Set before showDialog(2).
+        // Set before showDialog.
         this.outer.showingTrackInfo = true;
         this.outer.pendingItem = null;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio376512.DIALOG_TRACK_INFO);
     }
 }

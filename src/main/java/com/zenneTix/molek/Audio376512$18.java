@@ -13,7 +13,7 @@ final class Audio376512$18 implements Runnable {
     public final void run() {
         // The path without track info: artist, album, year and shoutcast are cleared, and title
         // and description come from the item.
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio376512.DIALOG_GETTING_TRACK_INFO);
         this.outer.currentTask = null;
         this.outer.pendingItem = null;
         this.outer.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Audio376512$18 implements Runnable {
         this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio376512.DIALOG_TRACK_INFO);
     }
 }

@@ -11,8 +11,7 @@ final class Audio376512$19 implements Runnable {
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
-        // A flag value of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        this.outer.removeDialog(Audio376512.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

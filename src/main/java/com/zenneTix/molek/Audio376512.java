@@ -472,8 +472,8 @@ public class Audio376512 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     boolean showingTrackInfo;
     AudioItem pendingItem;
     LoadTask currentTask;
