@@ -781,7 +781,7 @@ public class Audio376512 extends AndromoActivity
     private static final int TRACK_CONTEXT_MENU = 6;
     private LocalBroadcastManager broadcastManager;
     private ActionTask cacheConnectionTask;
-    private MenuItem shareMenuItem;
+    private MenuItem refreshMenuItem;
     private TextView        timeCurrentView, timeTotalView, trackTitleView;
     int listeningToColor = -1;
 
@@ -1567,20 +1567,20 @@ public class Audio376512 extends AndromoActivity
     }
 
     private void updateRefreshMenuItem() {
-        // shareMenuItem holds the refresh item from onCreateOptionsMenu. While it is null, the
+        // refreshMenuItem holds the refresh item from onCreateOptionsMenu. While it is null, the
         // request is kept in progressRequested.
-        if (shareMenuItem == null) {
+        if (refreshMenuItem == null) {
             progressRequested = true;
         }
         else {
-            android.support.v4.view.MenuItemCompat.expandActionView(shareMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRequested = false;
         }
     }
 
     private void stopRefreshAnimation() {
-        if (shareMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(shareMenuItem);
+        if (refreshMenuItem != null) {
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared even without a menu item, so a deferred request is dropped too.
@@ -3308,14 +3308,14 @@ public class Audio376512 extends AndromoActivity
         // The refresh item stays only for expandable lists. A progress request made before the
         // menu existed is applied now.
         if (refreshAvailable) {
-            shareMenuItem = menu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
 
             if (progressRequested) {
                 updateRefreshMenuItem();
             }
         }
         else {
-            shareMenuItem = null;
+            refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
 
