@@ -1988,9 +1988,9 @@ public class Audio376512 extends AndromoActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
-                        Intent promoIntent = new Intent(audioService.getStopAction(), null, this,
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
-                        startService(promoIntent);
+                        startService(stopIntent);
                     }
                 }
                 break;
@@ -1999,9 +1999,9 @@ public class Audio376512 extends AndromoActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
-                        Intent promoIntent = new Intent(audioService.getPauseAction(), null, this,
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
-                        startService(promoIntent);
+                        startService(pauseIntent);
                     }
                 }
                 break;
@@ -2102,7 +2102,7 @@ public class Audio376512 extends AndromoActivity
 
     @Override
     public void onClick(View v) {
-        Intent promoIntent;
+        Intent serviceIntent;
 
         if (v == null) {
             return;
@@ -2116,38 +2116,38 @@ public class Audio376512 extends AndromoActivity
                 // index, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                promoIntent = new Intent(audioService.getPlayAction(), null, this,
+                serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
 
-                promoIntent.putExtra("com.zenneTix.molek.extra.TRACK_INDEX",
+                serviceIntent.putExtra("com.zenneTix.molek.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
-                promoIntent.putExtra("com.zenneTix.molek.extra.PLAYER_TYPE", 0);
-                startService(promoIntent);
+                serviceIntent.putExtra("com.zenneTix.molek.extra.PLAYER_TYPE", 0);
+                startService(serviceIntent);
                 sendPlaybackAnalytics();
                 getActivityTitleForAnalytics();
             }
         }
         else if (viewId == R.id.pause) {
             if (audioService != null) {
-                promoIntent = new Intent(audioService.getPauseAction(), null, this,
+                serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
-                startService(promoIntent);
+                startService(serviceIntent);
             }
         }
         else if (viewId == R.id.stop) {
             if (audioService != null) {
-                promoIntent = new Intent(audioService.getStopAction(), null, this,
+                serviceIntent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
-                startService(promoIntent);
+                startService(serviceIntent);
             }
         }
         else if (viewId == R.id.prev) {
             // While the service plays this list, prev and next go to the service. Otherwise only
             // the local selection moves and the rows are repainted.
             if (isPlayingCurrentPlaylist()) {
-                promoIntent = new Intent(audioService.getPreviousAction(), null, this,
+                serviceIntent = new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass());
-                startService(promoIntent);
+                startService(serviceIntent);
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -2164,9 +2164,9 @@ public class Audio376512 extends AndromoActivity
         }
         else if (viewId == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                promoIntent = new Intent(audioService.getNextAction(), null, this,
+                serviceIntent = new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass());
-                startService(promoIntent);
+                startService(serviceIntent);
             }
             else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -2360,10 +2360,10 @@ public class Audio376512 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent promoIntent = new Intent(audioService.getStopAction(), null, this,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
 
-                    startService(promoIntent);
+                    startService(stopIntent);
                 }
                 break;
             default:
