@@ -2712,13 +2712,13 @@ public class Audio376512 extends AndromoActivity
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog promoDialog;
+        Dialog dialog;
 
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView  = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                promoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok,
@@ -2754,13 +2754,13 @@ public class Audio376512 extends AndromoActivity
                         }
                     }
                 });
-                promoDialog = loadingProgressDialog;
+                dialog = loadingProgressDialog;
                 break;
             default:
-                promoDialog = super.onCreateDialog(id);
+                dialog = super.onCreateDialog(id);
         }
 
-        return promoDialog;
+        return dialog;
     }
 
     @Override
