@@ -2784,15 +2784,15 @@ public class Audio376512 extends AndromoActivity
                 }
 
                 {
-                    View traceView = trackInfoView.findViewById(R.id.artist_heading);
+                    View headingView = trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(R.id.artist_line);
                     TextView labelView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                     // Each section's heading, line and text are shown together, or hidden together
                     // when the value is empty.
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (traceView != null) {
-                            traceView.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
 
                         if (lineView != null) {
@@ -2804,8 +2804,8 @@ public class Audio376512 extends AndromoActivity
                             labelView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (traceView != null) {
-                            traceView.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
 
                         if (lineView != null) {
@@ -2819,13 +2819,13 @@ public class Audio376512 extends AndromoActivity
                 }
 
                 {
-                    View traceView = trackInfoView.findViewById(R.id.album_heading);
+                    View headingView = trackInfoView.findViewById(R.id.album_heading);
                     View lineView = trackInfoView.findViewById(R.id.album_line);
                     TextView labelView = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (traceView != null) {
-                            traceView.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
 
                         if (lineView != null) {
@@ -2837,8 +2837,8 @@ public class Audio376512 extends AndromoActivity
                             labelView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (traceView != null) {
-                            traceView.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
 
                         if (lineView != null) {
@@ -2852,13 +2852,13 @@ public class Audio376512 extends AndromoActivity
                 }
 
                 {
-                    View traceView = trackInfoView.findViewById(R.id.year_heading);
+                    View headingView = trackInfoView.findViewById(R.id.year_heading);
                     View lineView = trackInfoView.findViewById(R.id.year_line);
                     TextView labelView = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (traceView != null) {
-                            traceView.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
 
                         if (lineView != null) {
@@ -2870,8 +2870,8 @@ public class Audio376512 extends AndromoActivity
                             labelView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (traceView != null) {
-                            traceView.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
 
                         if (lineView != null) {
@@ -2885,13 +2885,13 @@ public class Audio376512 extends AndromoActivity
                 }
 
                 {
-                    View traceView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    View headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView labelView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (traceView != null) {
-                            traceView.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
 
                         if (lineView != null) {
@@ -2903,8 +2903,8 @@ public class Audio376512 extends AndromoActivity
                             labelView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (traceView != null) {
-                            traceView.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
 
                         if (lineView != null) {
@@ -2918,14 +2918,14 @@ public class Audio376512 extends AndromoActivity
                 }
 
                 {
-                    View traceView = trackInfoView.findViewById(R.id.description_heading);
+                    View headingView = trackInfoView.findViewById(R.id.description_heading);
                     View lineView = trackInfoView.findViewById(R.id.description_line);
                     TextView labelView =
                             (TextView) trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (traceView != null) {
-                            traceView.setVisibility(View.VISIBLE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.VISIBLE);
                         }
 
                         if (lineView != null) {
@@ -2951,8 +2951,8 @@ public class Audio376512 extends AndromoActivity
                             }
                         }
                     } else {
-                        if (traceView != null) {
-                            traceView.setVisibility(View.GONE);
+                        if (headingView != null) {
+                            headingView.setVisibility(View.GONE);
                         }
 
                         if (lineView != null) {
