@@ -817,17 +817,17 @@ public class Audio376512 extends AndromoActivity
     private Blinker progressTicker = new Blinker(new Runnable() {
         @Override
         public void run() {
-            // Each tick flips the current-time view. titleVisible starts false, so the first tick
+            // Each tick flips the current-time view. timeVisible starts false, so the first tick
             // hides the view, the second shows it, and so on. Nothing happens until
             // setCurrentTimeText has looked the view up.
             if (timeCurrentView != null) {
-                timeCurrentView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                titleVisible = !titleVisible;
+                timeCurrentView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+                timeVisible = !timeVisible;
             }
         }
     });
 
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     private final Handler mainHandler = new Handler();
 
     private int lastRotation = -1;
