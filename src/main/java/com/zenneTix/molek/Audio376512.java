@@ -579,8 +579,8 @@ public class Audio376512 extends AndromoActivity
             // false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 int i, count;
-                boolean wifiOnly = CacheSyncPolicy.isCacheAllowed();
-                boolean cacheQueued = CacheSyncPolicy.isDownloadAllowed();
+                boolean allowCache = CacheSyncPolicy.isCacheAllowed();
+                boolean allowDownload = CacheSyncPolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean sameTrack;
@@ -613,16 +613,16 @@ public class Audio376512 extends AndromoActivity
                             if (activity.audioCacheService.isTracked(cacheKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
 
-                                // A saved entry stays saved only when wifiOnly is on and its local
+                                // A saved entry stays saved only when allowCache is on and its local
                                 // file still exists. In every other case it is unsaved.
                                 if (cacheItem.saved) {
-                                    if (!(wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(allowCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setIsSaved(cacheKey, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setIsSaved(cacheKey, true);
                                     }
                                     else {
@@ -636,7 +636,7 @@ public class Audio376512 extends AndromoActivity
 
                                 // Queued entries go back on the download queue only with
                                 // auto-cache on, and only for cacheable items that are not live.
-                                if (cacheQueued && state == CacheItem.CacheState.QUEUED) {
+                                if (allowDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLive()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
@@ -694,8 +694,8 @@ public class Audio376512 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheKey);
 
                                 if (cacheItem.saved) {
-                                    if (wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        // Same rule as above: keep it saved only for wifiOnly with
+                                    if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        // Same rule as above: keep it saved only for allowCache with
                                         // the file present, and count no change.
                                         continue;
                                     }
@@ -709,7 +709,7 @@ public class Audio376512 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if (wifiOnly && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (allowCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setIsSaved(cacheKey, true);
                                     }
                                     else {
