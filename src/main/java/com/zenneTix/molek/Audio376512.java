@@ -789,7 +789,7 @@ public class Audio376512 extends AndromoActivity
     private int pendingPermissionTrack = -1;
     private int controlsBackgroundColor;
     private int inactiveIconColor = 0xDFFFFFFF;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
@@ -881,10 +881,10 @@ public class Audio376512 extends AndromoActivity
                 MODE_PRIVATE);
     }
 
-    private void updatePlayPauseButtons(boolean isPlayingController) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Exactly one of play and pause is shown. Pause is shown only when the caller reports
         // playback and the service is playing this screen's playlist.
-        boolean isPlayingCurrentPlaylist = isPlayingController && isPlayingCurrentPlaylist();
+        boolean isPlayingCurrentPlaylist = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -1163,10 +1163,10 @@ public class Audio376512 extends AndromoActivity
     private void applyThemeColors(int accentColor) {
         // bottom toolbar color
         if (accentColor == -1) {
-            int boundStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
-            if (boundStyle != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemeContext(this, boundStyle));
+            if (toolbarTheme != 0) {
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemeContext(this, toolbarTheme));
                 toolbarColor = accentColor;
             }
         }
@@ -1178,10 +1178,10 @@ public class Audio376512 extends AndromoActivity
         // when the theme exists.
         inactiveIconColor = toolbarColor;
 
-        int boundStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
-        if (boundStyle != 0) {
-            inactiveIconColor = ThemeUtils.getAccentColor(ThemeUtils.createThemeContext(this, boundStyle),
+        if (toolbarTheme != 0) {
+            inactiveIconColor = ThemeUtils.getAccentColor(ThemeUtils.createThemeContext(this, toolbarTheme),
                     toolbarColor);
         }
 
@@ -3100,7 +3100,7 @@ public class Audio376512 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first has not connected yet. playTrack sets
         // it as well.
