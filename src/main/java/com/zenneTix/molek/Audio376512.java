@@ -2982,46 +2982,46 @@ public class Audio376512 extends AndromoActivity
                     break;
                 }
 
-                final AudioItem pi = pendingItem;
+                final AudioItem item = pendingItem;
 
-                if (pi.trackType.isLive()) {
+                if (item.trackType.isLive()) {
                     // A live URL whose last fetch failed shows the dialog with empty stream info,
                     // without fetching again.
-                    if (!isNewTrackText(pi.uri)) {
-                        showTrackInfo(pi, ShoutcastInfo.empty());
+                    if (!isNewTrackText(item.uri)) {
+                        showTrackInfo(item, ShoutcastInfo.empty());
                         break;
                     }
 
-                    pendingItem = pi;
-                    LoadTask.LoadAdapter handler = new LoadTask.LoadAdapter() {
+                    pendingItem = item;
+                    LoadTask.LoadAdapter adapter = new LoadTask.LoadAdapter() {
                         @Override
                         public void onComplete(Object newTrackInfo) {
-                            showTrackInfo(pi, newTrackInfo != null ? (ShoutcastInfo) newTrackInfo : ShoutcastInfo.empty());
+                            showTrackInfo(item, newTrackInfo != null ? (ShoutcastInfo) newTrackInfo : ShoutcastInfo.empty());
                         }
 
                         @Override
                         public void onError(String message) {
                             // Remembering the failed URL is what isNewTrackText checks the next
                             // time.
-                            lastBadHtml = pi.uri;
-                            showTrackInfo(pi, ShoutcastInfo.empty());
+                            lastBadHtml = item.uri;
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
 
-                    HtmlLoadTask task = new HtmlLoadTask(handler);
+                    HtmlLoadTask task = new HtmlLoadTask(adapter);
                     currentTask = task;
-                    task.execute(new String[]{pi.uri});
+                    task.execute(new String[]{item.uri});
                     break;
                 }
 
-                pendingItem = pi;
-                LoadTask.LoadAdapter handler2 = new LoadTask.LoadAdapter() {
+                pendingItem = item;
+                LoadTask.LoadAdapter adapter = new LoadTask.LoadAdapter() {
                     @Override
                     public void onComplete(Object result) {
                         final TrackInfo metadata = (TrackInfo) result;
                         // A null result falls back to the plain dialog.
                         if (metadata == null) {
-                            showTrackInfo(pi, ShoutcastInfo.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                             return;
                         }
 
@@ -3038,12 +3038,12 @@ public class Audio376512 extends AndromoActivity
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                                 // An empty metadata title falls back to the playlist title.
                                 trackInfoTitle = metadata.title != null && metadata.title.length() > 0
-                                        ? metadata.title : pi.title;
+                                        ? metadata.title : item.title;
                                 trackInfoArtist = metadata.artist;
                                 trackInfoAlbum = metadata.album;
                                 trackInfoYear = metadata.year;
                                 trackInfoShoutcast = "";
-                                trackInfoDescription = pi.description;
+                                trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 showDialog(DIALOG_TRACK_INFO);
@@ -3053,16 +3053,16 @@ public class Audio376512 extends AndromoActivity
 
                     @Override
                     public void onError(String message) {
-                        showTrackInfo(pi, ShoutcastInfo.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 };
 
-                if (pi.isAsset()) {
-                    AssetLoadTask task2 = new AssetLoadTask(handler2);
-                    currentTask = task2;
+                if (item.isAsset()) {
+                    AssetLoadTask task = new AssetLoadTask(adapter);
+                    currentTask = task;
 
                     try {
-                        String path = pi.uri;
+                        String path = item.uri;
                         String folder = playlist != null ? playlist.folder : null;
 
                         // Asset paths are relative to the playlist folder when one is set, so
@@ -3071,7 +3071,7 @@ public class Audio376512 extends AndromoActivity
                             path = folder + "/" + path;
                         }
 
-                        task2.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     } catch (IOException e) {
                         e.printStackTrace();
                         currentTask = null;
@@ -3082,15 +3082,15 @@ public class Audio376512 extends AndromoActivity
                                 @Override
                                 public void run() {
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    showTrackInfo(pi, ShoutcastInfo.empty());
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             });
                         }
                     }
                 } else {
-                    RemoteInfoTask task2 = new RemoteInfoTask(handler2);
-                    currentTask = task2;
-                    task2.execute(new String[]{pi.uri});
+                    RemoteInfoTask task = new RemoteInfoTask(adapter);
+                    currentTask = task;
+                    task.execute(new String[]{item.uri});
                 }
 
                 break;
