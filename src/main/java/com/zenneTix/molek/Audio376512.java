@@ -69,7 +69,7 @@ public class Audio376512 extends AndromoActivity
         }
 
         playTrack(position);
-        sendPlaybackAnalytics();
+        getPlaybackEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -1276,7 +1276,7 @@ public class Audio376512 extends AndromoActivity
         }
     }
 
-    private static String sendPlaybackAnalytics() {
+    private static String getPlaybackEventName() {
         return "Audio".toLowerCase() + "_event";
     }
 
@@ -1967,7 +1967,7 @@ public class Audio376512 extends AndromoActivity
                             startService(cacheIntent);
                         }
 
-                        sendPlaybackAnalytics();
+                        getPlaybackEventName();
                         getActivityTitleForAnalytics();
                     }
                 }
@@ -2009,7 +2009,7 @@ public class Audio376512 extends AndromoActivity
             case 14:
             case 15:
                 playTrack(position);
-                sendPlaybackAnalytics();
+                getPlaybackEventName();
                 getActivityTitleForAnalytics();
                 break;
             case 18:
@@ -2123,7 +2123,7 @@ public class Audio376512 extends AndromoActivity
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 serviceIntent.putExtra("com.zenneTix.molek.extra.PLAYER_TYPE", 0);
                 startService(serviceIntent);
-                sendPlaybackAnalytics();
+                getPlaybackEventName();
                 getActivityTitleForAnalytics();
             }
         }
@@ -2352,7 +2352,7 @@ public class Audio376512 extends AndromoActivity
                 // restore it.
                 savePlaybackState();
                 expandPlaylist();
-                sendPlaybackAnalytics();
+                getPlaybackEventName();
                 getActivityTitleForAnalytics();
                 break;
             case R.id.goto_current_track:
