@@ -114,10 +114,10 @@ public class Audio376512_PlaylistManager extends IntentService {
 				// caller changes it.
 				if (loader.isFailed() || loader.isCancelled()) return playlist;
 
-				long txtAgeMillisecs = currentTimeMillisecs - loader.timestamp;
+				long fileAgeMillisecs = currentTimeMillisecs - loader.timestamp;
 				
 				// don't accept the file if it's too old.
-				if (maxAgeMillisecs > 0 && (txtAgeMillisecs <0 || txtAgeMillisecs > maxAgeMillisecs)) {
+				if (maxAgeMillisecs > 0 && (fileAgeMillisecs <0 || fileAgeMillisecs > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
@@ -163,8 +163,8 @@ public class Audio376512_PlaylistManager extends IntentService {
 	}
 	
 	// Allow caller to set the current playlist.
-	static void setCurrentPlaylist(Playlist p ) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	// Save the playlist to the filename and broadcast error or success
@@ -361,8 +361,7 @@ public class Audio376512_PlaylistManager extends IntentService {
 						expander.descriptions = unexpandedPlaylist.descriptions;
 						expander.trackTypes = unexpandedPlaylist.trackTypes;
 
-						Playlist.PlaylistExpander playlistExpander = expander.expand(newFiles, newTitles, newDescriptions, newTrackTypes);
-						playlist = playlistExpander.build();
+						playlist = expander.expand(newFiles, newTitles, newDescriptions, newTrackTypes).build();
 					}
 				}
 			}
