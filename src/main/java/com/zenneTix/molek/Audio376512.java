@@ -451,7 +451,7 @@ public class Audio376512 extends AndromoActivity
     /**
      * Results are handled in PlaylistManagerReceiver as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long durationMillis) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent loadIntent =
                 new Intent("com.zenneTix.molek.Audio376512.PlaylistManager.action.LOAD",
                            null,
@@ -459,7 +459,7 @@ public class Audio376512 extends AndromoActivity
                            Audio376512_PlaylistManager.class);
 
         loadIntent.putExtra("com.zenneTix.molek.PlaylistManager.extra.FILENAME", "Audio376512_playlist.json");
-        loadIntent.putExtra("com.zenneTix.molek.PlaylistManager.extra.MAX_AGE_MILLISECS", durationMillis);
+        loadIntent.putExtra("com.zenneTix.molek.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
     }
 
@@ -482,9 +482,9 @@ public class Audio376512 extends AndromoActivity
     /**
      * True for any non-null URL other than lastBadHtml, the last live URL whose info fetch failed.
      */
-    private boolean isNewTrackText(String newTrackText) {
-        if (newTrackText != null) {
-            if (newTrackText.equals(lastBadHtml) == false) {
+    private boolean isNewTrackText(String uri) {
+        if (uri != null) {
+            if (uri.equals(lastBadHtml) == false) {
                 return true;
             }
         }
@@ -1093,7 +1093,7 @@ public class Audio376512 extends AndromoActivity
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingPermissionCode = -1;
                         pendingPermissionTrack = -1;
                     }
@@ -2093,7 +2093,7 @@ public class Audio376512 extends AndromoActivity
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingPermissionCode = -1;
                         pendingPermissionTrack = -1;
                     }
@@ -2518,7 +2518,7 @@ public class Audio376512 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheConnectionTask = null;
         }
@@ -2730,7 +2730,7 @@ public class Audio376512 extends AndromoActivity
                                 })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -2743,7 +2743,7 @@ public class Audio376512 extends AndromoActivity
                 loadingProgressDialog.setIndeterminate(true);
                 loadingProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog cancels the running fetch. With no task
                         // running, the dialog is left for the fetch result to close.
                         if (currentTask != null) {
