@@ -76,7 +76,7 @@ public class Audio376512_PlaylistManager extends IntentService {
 	 * Holds the PlaylistFile of the latest load or save. It is volatile because CANCEL and
 	 * onDestroy read it on the main thread while onHandleIntent writes it on the worker thread.
 	 */
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile boolean cancelled = false; // set to true if CANCEL is received
 	private volatile Playlist.PlaylistExpander expander;
 
@@ -106,23 +106,23 @@ public class Audio376512_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		long currentTimeMillisecs = System.currentTimeMillis();
 		
-		loader = new Playlist.PlaylistFile();
-		if (loader != null) {
+		playlistFile = new Playlist.PlaylistFile();
+		if (playlistFile != null) {
 			try {
-				loader.load(this, filename );
+				playlistFile.load(this, filename );
 				// Returns null without setting a status, so the status stays LOADING unless the
 				// caller changes it.
-				if (loader.isFailed() || loader.isCancelled()) return playlist;
+				if (playlistFile.isFailed() || playlistFile.isCancelled()) return playlist;
 
-				long fileAgeMillisecs = currentTimeMillisecs - loader.timestamp;
+				long fileAgeMillisecs = currentTimeMillisecs - playlistFile.timestamp;
 				
 				// don't accept the file if it's too old.
 				if (maxAgeMillisecs > 0 && (fileAgeMillisecs <0 || fileAgeMillisecs > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				// read a Playlist from the loader into the new Playlist
-				playlist = loader.toPlaylist(this);
+				// read a Playlist from the playlistFile into the new Playlist
+				playlist = playlistFile.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -177,10 +177,10 @@ public class Audio376512_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistFile(playlist);
-		if( loader == null) return;
+		playlistFile = new Playlist.PlaylistFile(playlist);
+		if( playlistFile == null) return;
 		try {
-			loader.save(this, filename);
+			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent rspIntent = new Intent();
 			rspIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -249,10 +249,10 @@ public class Audio376512_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// loader is shared by load and save, so the status decides which one is running.
+		// playlistFile is shared by load and save, so the status decides which one is running.
 		if (status != PlaylistStatus.SAVING && 
-				loader != null && (loader.isRunning() || loader.isStarted())) {
-			loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED; // doesn't cancel a save!
+				playlistFile != null && (playlistFile.isRunning() || playlistFile.isStarted())) {
+			playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED; // doesn't cancel a save!
 		}
 		if (expander != null && (expander.isRunning() || expander.isStarted())) {
 			expander.cancel();
@@ -282,7 +282,7 @@ public class Audio376512_PlaylistManager extends IntentService {
 			}
 			Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 			// Report cancellation if a CANCEL arrived while loading.
-			if (cancelled || (loader != null && loader.isCancelled()) ||
+			if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
 					(expander != null && expander.isCancelled())) { 
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename,null);
@@ -420,13 +420,13 @@ public class Audio376512_PlaylistManager extends IntentService {
 	        	// Nothing in this class sets cancelled back to false, so for the rest of this
 	        	// instance every later LOAD and EXPAND reports a cancel.
 	        	cancelled = true; // make sure no new ACTION_LOAD or ACTION_EXPAND starts.
-	        	if (loader != null) {
-					loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+	        	if (playlistFile != null) {
+					playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 	        		expander.cancel();
 	        	}
-	            // stopSelf() leads to onDestroy, which also marks a running loader cancelled and
+	            // stopSelf() leads to onDestroy, which also marks a running playlistFile cancelled and
 	            // cancels the expander.
 	            stopSelf(); // at least stop this service
 	        }
