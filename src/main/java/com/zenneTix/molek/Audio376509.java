@@ -204,7 +204,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             // blink the elapsed time while paused
-            if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 blinkController.start();
             }
 
@@ -654,7 +654,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
     //---------------------------------------------------------------------------------------------
 
     private void updatePlayButtons(boolean playing) {
-        boolean showPause = playing && isPlaybackActive();
+        boolean showPause = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -673,8 +673,8 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
 
     //---------------------------------------------------------------------------------------------
 
-    private boolean isNewHtml(String html) {
-        return html != null && !(html.equals(lastBadHtml));
+    private boolean isNewHtml(String uri) {
+        return uri != null && !(uri.equals(lastBadHtml));
     }
 
     //---------------------------------------------------------------------------------------------
@@ -1086,7 +1086,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
 
     //---------------------------------------------------------------------------------------------
 
-    private boolean isPlaybackActive() {
+    private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
@@ -1128,7 +1128,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService != null && isPlaybackActive()) {
+            if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
@@ -1166,7 +1166,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                         // Only user drags seek, and only on our playlist. Otherwise the drag
                         // changes just the elapsed text.
                         if (fromUser && audioService != null) {
-                            if (isPlaybackActive()) {
+                            if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
                             setElapsedTimeText(TimeFormat.format(progress));
@@ -1360,7 +1360,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
             } else if (id == R.id.prev) {
-                if (isPlaybackActive()) {
+                if (isPlayingCurrentPlaylist()) {
                     Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -1374,7 +1374,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             } else if (id == R.id.next) {
-                if (isPlaybackActive()) {
+                if (isPlayingCurrentPlaylist()) {
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
@@ -2554,7 +2554,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!isPlaybackActive()) {
+            if (!isPlayingCurrentPlaylist()) {
                 return;
             }
 
@@ -2847,7 +2847,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     // blink the elapsed time while paused
-                    if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         blinkController.start();
                     }
                 }
