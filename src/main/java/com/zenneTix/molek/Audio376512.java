@@ -482,7 +482,7 @@ public class Audio376512 extends AndromoActivity
     /**
      * True for any non-null URL other than lastBadHtml, the last live URL whose info fetch failed.
      */
-    private boolean isNewTrackText(String uri) {
+    private boolean isNewHtml(String uri) {
         if (uri != null) {
             if (uri.equals(lastBadHtml) == false) {
                 return true;
@@ -511,12 +511,12 @@ public class Audio376512 extends AndromoActivity
                 // Listener details are built only when trackInfo is not the instance returned by
                 // empty(); the comparison is by reference.
                 if (trackInfo != null && trackInfo != ShoutcastInfo.empty()) {
-                    String crlf = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
 
                     // With a stream name, the title reads as the item title, a blank line, then
                     // the name.
                     if (trackInfo.getCurrentSong().length() > 0) {
-                        trackInfoTitle = item.title + crlf + crlf + trackInfo.getCurrentSong();
+                        trackInfoTitle = item.title + lineSeparator + lineSeparator + trackInfo.getCurrentSong();
                     }
                     else {
                         trackInfoTitle = item.title;
@@ -526,13 +526,13 @@ public class Audio376512 extends AndromoActivity
                             trackInfo.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) +
-                            crlf +
+                            lineSeparator +
                             getString(R.string.metadata_current_listeners,
-                            trackInfo.currentListeners, trackInfo.uniqueListeners) + crlf +
+                            trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSeparator +
                             getString(R.string.metadata_peak_listeners,
-                            trackInfo.peakListeners) + crlf +
+                            trackInfo.peakListeners) + lineSeparator +
                             getString(R.string.metadata_max_listeners,
-                            trackInfo.maxListeners) + crlf +
+                            trackInfo.maxListeners) + lineSeparator +
                             getString(R.string.metadata_bitrate,
                             trackInfo.bitrate);
                 }
@@ -551,7 +551,7 @@ public class Audio376512 extends AndromoActivity
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
 
-                isNewTrackText(item.uri);
+                isNewHtml(item.uri);
             }
         });
     }
@@ -2987,7 +2987,7 @@ public class Audio376512 extends AndromoActivity
                 if (item.trackType.isLive()) {
                     // A live URL whose last fetch failed shows the dialog with empty stream info,
                     // without fetching again.
-                    if (!isNewTrackText(item.uri)) {
+                    if (!isNewHtml(item.uri)) {
                         showTrackInfo(item, ShoutcastInfo.empty());
                         break;
                     }
@@ -3001,7 +3001,7 @@ public class Audio376512 extends AndromoActivity
 
                         @Override
                         public void onError(String message) {
-                            // Remembering the failed URL is what isNewTrackText checks the next
+                            // Remembering the failed URL is what isNewHtml checks the next
                             // time.
                             lastBadHtml = item.uri;
                             showTrackInfo(item, ShoutcastInfo.empty());
