@@ -340,7 +340,7 @@ public class Audio376514 extends AndromoActivity
 	int themeColor = -1;
 	private int toolbarColor;
 	private int pendingRequestCode = -1;
-	private int pendingItemPosition = -1;
+	private int pendingTrackIndex = -1;
 
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -2713,7 +2713,7 @@ public class Audio376514 extends AndromoActivity
 		// The request is kept in fields because the result comes back through
 		// onRequestPermissionsResult or a dialog callback, not as a return value.
 		pendingRequestCode = requestCode;
-		pendingItemPosition = position;
+		pendingTrackIndex = position;
 
 		// Check whether the permission to save the ringtone file has been granted yet.
 		boolean hasPermission = (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
@@ -2736,7 +2736,7 @@ public class Audio376514 extends AndromoActivity
 							default:
 								// Cancel the save
 								pendingRequestCode = -1;
-								pendingItemPosition = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2745,7 +2745,7 @@ public class Audio376514 extends AndromoActivity
 					public void onCancel(DialogInterface dialog) {
 						// Cancel the save
 						pendingRequestCode = -1;
-						pendingItemPosition = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 
@@ -2760,15 +2760,15 @@ public class Audio376514 extends AndromoActivity
 			// cleared.
 			switch (requestCode) {
 				case 1:
-					setRingtoneFromItem(pendingItemPosition, android.media.RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingTrackIndex, android.media.RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setRingtoneFromItem(pendingItemPosition, android.media.RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingTrackIndex, android.media.RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setRingtoneFromItem(pendingItemPosition, android.media.RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingTrackIndex, android.media.RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
@@ -2777,7 +2777,7 @@ public class Audio376514 extends AndromoActivity
 
 			// We are done.
 			pendingRequestCode = -1;
-			pendingItemPosition = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -3136,7 +3136,7 @@ public class Audio376514 extends AndromoActivity
 			case 1:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setRingtoneFromItem(pendingItemPosition, android.media.RingtoneManager.TYPE_RINGTONE);
+						setRingtoneFromItem(pendingTrackIndex, android.media.RingtoneManager.TYPE_RINGTONE);
 					}
 				}
 				break;
@@ -3144,7 +3144,7 @@ public class Audio376514 extends AndromoActivity
 			case 2:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setRingtoneFromItem(pendingItemPosition, android.media.RingtoneManager.TYPE_NOTIFICATION);
+						setRingtoneFromItem(pendingTrackIndex, android.media.RingtoneManager.TYPE_NOTIFICATION);
 					}
 				}
 				break;
@@ -3152,7 +3152,7 @@ public class Audio376514 extends AndromoActivity
 			case 3:
 				if (grantResults.length > 0) {
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						setRingtoneFromItem(pendingItemPosition, android.media.RingtoneManager.TYPE_ALARM);
+						setRingtoneFromItem(pendingTrackIndex, android.media.RingtoneManager.TYPE_ALARM);
 					}
 				}
 				break;
@@ -3163,7 +3163,7 @@ public class Audio376514 extends AndromoActivity
 		}
 
 		pendingRequestCode = -1;
-		pendingItemPosition = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -3173,13 +3173,13 @@ public class Audio376514 extends AndromoActivity
 			// 50 is the request code requestWriteSettingsPermission uses for the system settings
 			// screen. On success, the stored request moves on to the storage check.
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingItemPosition != -1) {
-					requestRingtonePermission(pendingRequestCode, pendingItemPosition);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingItemPosition = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -3188,7 +3188,7 @@ public class Audio376514 extends AndromoActivity
 
 	private void requestWriteSettingsPermission(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingItemPosition = position;
+		pendingTrackIndex = position;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
@@ -3207,7 +3207,7 @@ public class Audio376514 extends AndromoActivity
 					default:
 						// Cancel the save
 						pendingRequestCode = -1;
-						pendingItemPosition = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -3216,7 +3216,7 @@ public class Audio376514 extends AndromoActivity
 			public void onCancel(DialogInterface dialog) {
 				// Cancel the save
 				pendingRequestCode = -1;
-				pendingItemPosition = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
