@@ -86,7 +86,7 @@ public class Audio376505 extends AndromoActivity
     private static final String STATUS_TEXT = "StatusText";
 
     private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOAD_TRACK_INFO = 3;
+    private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // permission request codes
     private static final int REQUEST_SET_RINGTONE       = 1;
@@ -866,13 +866,13 @@ public class Audio376505 extends AndromoActivity
             // Starts fetching details for pendingTrackItem while the progress dialog shows. Every
             // path ends in showTrackInfo or closes the dialog, and currentTask is kept so
             // cancelling the dialog can stop the fetch.
-            case DIALOG_LOAD_TRACK_INFO:
+            case DIALOG_GETTING_TRACK_INFO:
                 final AudioItem toLoad = pendingTrackItem;
                 if (toLoad != null) {
                     // A live stream's page is fetched again only when its url differs from
                     // lastBadHtml. Otherwise the dialog opens with empty shoutcast info.
                     if (toLoad.trackType.isLive()) {
-                        if (hasNewHtml(toLoad.uri)) {
+                        if (isNewHtml(toLoad.uri)) {
                             pendingTrackItem = toLoad;
                             HtmlLoadTask htmlTask = new HtmlLoadTask(
                                     new LoadTask.LoadAdapter() {
@@ -943,7 +943,7 @@ public class Audio376505 extends AndromoActivity
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                removeDialog(DIALOG_LOAD_TRACK_INFO);
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
                             }
                         });
                     }
@@ -955,7 +955,7 @@ public class Audio376505 extends AndromoActivity
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case DIALOG_LOAD_TRACK_INFO:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
                 pd.setIndeterminate(true);
@@ -969,7 +969,7 @@ public class Audio376505 extends AndromoActivity
                             currentTask.cancel(true);
                             currentTask = null;
                             pendingTrackItem = null;
-                            removeDialog(DIALOG_LOAD_TRACK_INFO);
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                 });
@@ -1486,7 +1486,7 @@ public class Audio376505 extends AndromoActivity
                         if (selectedItem != null) {
                             selectedItem.trackType.isLive();
                             pendingTrackItem = selectedItem;
-                            showDialog(DIALOG_LOAD_TRACK_INFO);
+                            showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
                     return true;
@@ -1918,7 +1918,7 @@ public class Audio376505 extends AndromoActivity
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(DIALOG_LOAD_TRACK_INFO);
+                    removeDialog(DIALOG_GETTING_TRACK_INFO);
                     fillTrackInfo(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -2608,7 +2608,7 @@ public class Audio376505 extends AndromoActivity
     /**
      * False for a null url or the url last loaded; true means the page must be fetched again.
      */
-    private boolean hasNewHtml(String url) {
+    private boolean isNewHtml(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
 
