@@ -512,13 +512,13 @@ public class AudioCacheService extends Service implements ActionTask {
      */
     public final void mergeAndDelete(final String key){
         if(key.length() > 0){
-            boolean hasResult = false;
+            boolean markedNotFound = false;
             final SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(prefs != null){
-                hasResult = prefs.getBoolean("notfound_" + key, false);
+                markedNotFound = prefs.getBoolean("notfound_" + key, false);
             }
             // try to merge caches before deleting
-            if (!hasResult && !key.equals(currentFileName)) {
+            if (!markedNotFound && !key.equals(currentFileName)) {
                 final Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
                 loaderIntent.putExtra("com.zenneTix.molek.extra.FILENAME", key);
                 loaderIntent.putExtra("com.zenneTix.molek.extra.MERGE_AND_DELETE", true);
@@ -532,7 +532,6 @@ public class AudioCacheService extends Service implements ActionTask {
      */
     private void saveIfChanged(){
         if(isChanged()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, cache);
         }
     }
@@ -885,14 +884,14 @@ public class AudioCacheService extends Service implements ActionTask {
                     loadingFileName = "";
                 }
             } else if("com.zenneTix.molek.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                final String dummyFileName = intent.getStringExtra("com.zenneTix.molek.extra.FILENAME");
+                final String missingFileName = intent.getStringExtra("com.zenneTix.molek.extra.FILENAME");
                 final boolean mergeAndDelete = intent.getBooleanExtra("com.zenneTix.molek.extra.MERGE_AND_DELETE", false);
                 // A missing file during merge-and-delete is recorded, so later mergeAndDelete
                 // calls for that name do nothing.
                 if(mergeAndDelete){
-                    markNotFound(AudioCacheService.this, dummyFileName); // will block merge and delete on future attempts
+                    markNotFound(AudioCacheService.this, missingFileName); // will block merge and delete on future attempts
                 }else {
-                    if (dummyFileName != null && dummyFileName.equals(loadingFileName)) {
+                    if (missingFileName != null && missingFileName.equals(loadingFileName)) {
                         broadcastError();
                         loadingFileName = "";
                     }
@@ -977,9 +976,9 @@ public class AudioCacheService extends Service implements ActionTask {
             } else if ("com.zenneTix.molek.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String from = intent.getStringExtra("com.zenneTix.molek.extra.KEY");
                 if (from != null && from.length() > 0) {
-                    final boolean isActive = isPending(from);
+                    final boolean wasActive = isPending(from);
 
-                    if (isActive) {
+                    if (wasActive) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(from);
                             if (pendingUrls.isEmpty()) {
@@ -1093,7 +1092,7 @@ public class AudioCacheService extends Service implements ActionTask {
                 String from = intent.getStringExtra("com.zenneTix.molek.extra.FROM_URI");
                 if (from != null && from.length() > 0) {
                     if (isCurrentCacheMap || cache.contains(from)) {
-                        long intervalBytes = intent.getLongExtra("com.zenneTix.molek.extra.PROGRESS_BYTES", 0);
+                        long progressBytes = intent.getLongExtra("com.zenneTix.molek.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.zenneTix.molek.extra.TOTAL_BYTES", 0);
                         final String filename = intent.getStringExtra("com.zenneTix.molek.extra.TO_PATH");
                         String name = "";
@@ -1109,7 +1108,7 @@ public class AudioCacheService extends Service implements ActionTask {
                         }
                         Notification progressNotification = getNotificationBuilder()
                                 .setContentText(name)
-                                .setProgress((int) totalBytes, (int) intervalBytes, false)
+                                .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
                         // Using the foreground notification's id replaces that notification rather
                         // than adding a second one.
@@ -1147,9 +1146,9 @@ public class AudioCacheService extends Service implements ActionTask {
                         CacheItem.CacheState downloadStatus = CacheItem.CacheState.ERROR;
                         cache.setStatus(from, downloadStatus);
 
-                        final String errorType = intent.getStringExtra("com.zenneTix.molek.extra.ERROR_MESSAGE");
-                        if (errorType != null && errorType.length() > 0) {
-                            broadcastError(errorType);
+                        final String errorMessage = intent.getStringExtra("com.zenneTix.molek.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            broadcastError(errorMessage);
                         } else {
                             broadcastError();
                         }
