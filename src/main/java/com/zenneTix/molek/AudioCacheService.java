@@ -590,8 +590,7 @@ public class AudioCacheService extends Service implements ActionTask {
      */
     public final boolean downloadFile(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         boolean started = false;
-        boolean alreadyActive = isPending(url);
-        if(alreadyActive){
+        if(isPending(url)){
             started = true;
         }else {
             Notification foregroundNotification = getNotificationBuilder().setContentText("").build();
@@ -620,8 +619,7 @@ public class AudioCacheService extends Service implements ActionTask {
                     }
                 }
                 if (!alreadyCached && NetworkPolicy.isAllowed()) {
-                    CacheItem.CacheState itemStatus = CacheItem.CacheState.QUEUED;
-                    cache.setStatus(url, itemStatus);
+                    cache.setStatus(url, CacheItem.CacheState.QUEUED);
 
                     File directory = new File(cache.getDirectory());
                     directory.mkdirs();
@@ -1010,8 +1008,7 @@ public class AudioCacheService extends Service implements ActionTask {
                 if(from != null && from.length() > 0) {
                     if (isCurrentCacheMap || cache.contains(from)) {
                         final String to = intent.getStringExtra("com.zenneTix.molek.extra.TO_PATH");
-                        CacheItem.CacheState itemStatus = CacheItem.CacheState.DOWNLOADING;
-                        cache.setStatus(from, itemStatus);
+                        cache.setStatus(from, CacheItem.CacheState.DOWNLOADING);
                         // A download reported as running is marked pending even if it was not
                         // started through downloadFile.
                         addPending(from);
@@ -1031,8 +1028,7 @@ public class AudioCacheService extends Service implements ActionTask {
                     if (isCurrentCacheMap || cache.contains(from)) {
                         final String toPath = intent.getStringExtra("com.zenneTix.molek.extra.TO_PATH");
                         cache.setSaved(from, true);
-                        CacheItem.CacheState itemStatus = CacheItem.CacheState.DOWNLOADED;
-                        cache.setStatus(from, itemStatus);
+                        cache.setStatus(from, CacheItem.CacheState.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.zenneTix.molek.extra.AUTOPLAY", false);
                         if (autoplay) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.zenneTix.molek.extra.AUTOPLAY_INTENT");
@@ -1119,8 +1115,7 @@ public class AudioCacheService extends Service implements ActionTask {
                 String from = intent.getStringExtra("com.zenneTix.molek.extra.FROM_URI");
                 if (from != null && from.length() > 0) {
                     if (isCurrentCacheMap || cache.contains(from)) {
-                        CacheItem.CacheState itemStatus = CacheItem.CacheState.CANCELLED;
-                        cache.setStatus(from, itemStatus);
+                        cache.setStatus(from, CacheItem.CacheState.CANCELLED);
 
                         if (isCurrentCacheMap || isPending(from)) {                            
                             if (pendingUrls != null) {
@@ -1143,8 +1138,7 @@ public class AudioCacheService extends Service implements ActionTask {
                 if (from != null && from.length() > 0){
                     if (isCurrentCacheMap || cache.contains(from)) {
 
-                        CacheItem.CacheState downloadStatus = CacheItem.CacheState.ERROR;
-                        cache.setStatus(from, downloadStatus);
+                        cache.setStatus(from, CacheItem.CacheState.ERROR);
 
                         final String errorMessage = intent.getStringExtra("com.zenneTix.molek.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
