@@ -239,17 +239,17 @@ public class FileDownloader extends IntentService {
             if (action != null && action.equals(ACTION_CANCEL)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
-                boolean whatToCancel = true;
+                boolean notBeforeCurrent = true;
                 // A timestamp of 0 on either side skips this check. Otherwise a cancel stamped
                 // before the current download is ignored: with current 1000, a cancel at 900 does
                 // nothing and a cancel at 1000 cancels.
                 if (timestamp != 0 && this.timestamp != 0) {
-                    whatToCancel = timestamp >= this.timestamp;
+                    notBeforeCurrent = timestamp >= this.timestamp;
                 }
                 // && binds tighter than ||, so a null uri cancels whatever is running regardless
                 // of timestamp, while an empty uri never matches.
                 if (fromUri == null || fromUri.length() > 0 && fromUri.equals(this.fromUri) &&
-                        whatToCancel) {
+                        notBeforeCurrent) {
                     cancelled = true;
                     if (activeReporter != null) {
                         activeReporter.cancelled = true;
