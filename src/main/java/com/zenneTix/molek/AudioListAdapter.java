@@ -31,8 +31,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
 
         ViewHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
-            description = (TextView) view.findViewById(R.id.description);
+            title = view.findViewById(R.id.title);
+            description = view.findViewById(R.id.description);
         }
     }
 
