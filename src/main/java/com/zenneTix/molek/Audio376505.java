@@ -394,7 +394,7 @@ public class Audio376505 extends AndromoActivity
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -521,7 +521,7 @@ public class Audio376505 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio376505_activity_title);
 
-        ViewStub controlsView = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsView = findViewById(R.id.music_controls);
         if (controlsView != null) {
             controlsView.setLayoutResource(R.layout.music_controls);
             // With NO_ID the inflated root keeps the id from its own layout instead of taking one
@@ -534,35 +534,35 @@ public class Audio376505 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Set whether changes in adapter content cannot change the layout size of the RecyclerView
         recyclerView.setHasFixedSize(true);
 
@@ -664,7 +664,7 @@ public class Audio376505 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load Ad
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -718,7 +718,7 @@ public class Audio376505 extends AndromoActivity
                 // heading, divider and text only when the value is non-empty, and is hidden as a
                 // whole otherwise. A missing title shows a placeholder string.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                                 ? trackInfoTitle
@@ -726,7 +726,7 @@ public class Audio376505 extends AndromoActivity
                     }
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -751,7 +751,7 @@ public class Audio376505 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -776,7 +776,7 @@ public class Audio376505 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -801,7 +801,7 @@ public class Audio376505 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -826,7 +826,7 @@ public class Audio376505 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -837,7 +837,7 @@ public class Audio376505 extends AndromoActivity
                         if (tv != null) {
                             tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
-                            final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                             if (sv != null) {
                                 // Posted so the scroll runs after the dialog's layout is measured.
                                 // That restores the position saved across rotation, which a scroll
@@ -1423,7 +1423,7 @@ public class Audio376505 extends AndromoActivity
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
 
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -2022,7 +2022,7 @@ public class Audio376505 extends AndromoActivity
      * everything resets to the no-track state.
      */
     private void updatePlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2102,7 +2102,7 @@ public class Audio376505 extends AndromoActivity
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPauseButton = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPauseButton) {
@@ -2112,7 +2112,7 @@ public class Audio376505 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPauseButton) {
@@ -2125,7 +2125,7 @@ public class Audio376505 extends AndromoActivity
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2134,7 +2134,7 @@ public class Audio376505 extends AndromoActivity
 
     private void setTotalTimeText(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -2148,7 +2148,7 @@ public class Audio376505 extends AndromoActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2262,39 +2262,39 @@ public class Audio376505 extends AndromoActivity
         if (toolbarTheme != 0) {
             indicatorColor = ThemeUtils.getAccentColor(ThemeUtils.createThemeContext(this, toolbarTheme), iconColor);
         }
-        ImageView button = (ImageView) findViewById(R.id.play);
+        ImageView button = findViewById(R.id.play);
         if (button != null) {
             button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.pause);
+        button = findViewById(R.id.pause);
         if (button != null) {
             button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(iconColor);
         }
-        tv = (TextView) findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(iconColor);
         }
-        button = (ImageView) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null) {
             button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(iconColor);
         }
@@ -2778,7 +2778,7 @@ public class Audio376505 extends AndromoActivity
      * from the color.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             int color;
             switch (mode) {
@@ -2799,7 +2799,7 @@ public class Audio376505 extends AndromoActivity
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             int color;
             switch (mode) {
@@ -2827,7 +2827,7 @@ public class Audio376505 extends AndromoActivity
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**

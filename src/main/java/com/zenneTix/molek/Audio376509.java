@@ -534,7 +534,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
     //---------------------------------------------------------------------------------------------
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        final ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
 
@@ -596,7 +596,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
     //---------------------------------------------------------------------------------------------
 
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView button = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             int color;
 
@@ -657,14 +657,14 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
         boolean showPause = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -742,47 +742,47 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.createThemeContext(this, themeId), primaryColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
@@ -822,7 +822,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -871,7 +871,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
 
     private void setElapsedTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -904,7 +904,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitleText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -925,7 +925,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
         if (suggestedTextColor != -1) {
             toolbarColor = suggestedTextColor;
 
-            LinearLayout controlsView = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsView = findViewById(R.id.music_controls);
             if (controlsView != null) {
                 controlsView.setBackgroundColor(toolbarColor);
             }
@@ -1126,7 +1126,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
     //---------------------------------------------------------------------------------------------
 
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1643,7 +1643,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio376509_activity_title);
 
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id set in the inflated layout. If inflation gives no view, the stub
@@ -1655,40 +1655,40 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1777,7 +1777,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout);
 
         // The rotation is recorded at start, and -1 means it wasn't read.
@@ -1876,7 +1876,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout);
     }
 
@@ -2005,7 +2005,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
             if (titleTextView != null) {
                 titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                         trackInfoTitle :
@@ -2014,7 +2014,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
 
             View artistView = trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
             // Each section's heading, divider and text are shown together only when the value is
             // non-empty, and are hidden together with GONE otherwise. The same pattern is used for
             // album, year, shoutcast and description.
@@ -2043,7 +2043,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
 
             View albumView = trackInfoView.findViewById(R.id.album_heading);
             View albumLine = trackInfoView.findViewById(R.id.album_line);
-            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumView != null) {
                     albumView.setVisibility(View.VISIBLE);
@@ -2069,7 +2069,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
 
             View yearView = trackInfoView.findViewById(R.id.year_heading);
             View yearLine = trackInfoView.findViewById(R.id.year_line);
-            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearView != null) {
                     yearView.setVisibility(View.VISIBLE);
@@ -2095,7 +2095,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
 
             View shoutcastView = trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastView != null) {
                     shoutcastView.setVisibility(View.VISIBLE);
@@ -2121,7 +2121,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
 
             View descriptionView = trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionView != null) {
                     descriptionView.setVisibility(View.VISIBLE);
@@ -2133,7 +2133,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                     descriptionTextView.setText(trackInfoDescription);
                     descriptionTextView.setVisibility(View.VISIBLE);
 
-                    final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                     if (scroll != null) {
                         // Scrolling is posted so it runs after the new text has been laid out. It
                         // restores the offset saved in onSaveInstanceState.
@@ -2576,7 +2576,7 @@ public class Audio376509 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

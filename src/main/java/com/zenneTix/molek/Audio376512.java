@@ -164,7 +164,7 @@ public class Audio376512 extends AndromoActivity
                     case Stopped:
                         // We might not be created yet
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (seekBar != null) {
@@ -887,7 +887,7 @@ public class Audio376512 extends AndromoActivity
         boolean isPlayingCurrentPlaylist = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -899,7 +899,7 @@ public class Audio376512 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -912,7 +912,7 @@ public class Audio376512 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
             switch (mode) {
@@ -984,7 +984,7 @@ public class Audio376512 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null) {
             switch (repeatMode) {
@@ -1185,43 +1185,43 @@ public class Audio376512 extends AndromoActivity
                     toolbarColor);
         }
 
-        ImageView playIndicator = (ImageView) findViewById(R.id.play);
+        ImageView playIndicator = findViewById(R.id.play);
 
         if (playIndicator != null) {
             playIndicator.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseIndicator = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIndicator = findViewById(R.id.pause);
 
         if (pauseIndicator != null) {
             pauseIndicator.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
 
         if (trackTitle != null) {
             trackTitle.setTextColor(toolbarColor);
         }
 
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
 
         if (currentTime != null) {
             currentTime.setTextColor(toolbarColor);
         }
 
-        ImageView prevIndicator = (ImageView) findViewById(R.id.prev);
+        ImageView prevIndicator = findViewById(R.id.prev);
 
         if (prevIndicator != null) {
             prevIndicator.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextIndicator = (ImageView) findViewById(R.id.next);
+        ImageView nextIndicator = findViewById(R.id.next);
 
         if (nextIndicator != null) {
             nextIndicator.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
             // Shuffle and repeat start in the inactive tint. The indicator updates switch the
@@ -1229,13 +1229,13 @@ public class Audio376512 extends AndromoActivity
             shuffleIndicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null) {
             repeatIndicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
 
         if (totalTime != null) {
             totalTime.setTextColor(toolbarColor);
@@ -1248,7 +1248,7 @@ public class Audio376512 extends AndromoActivity
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -1258,7 +1258,7 @@ public class Audio376512 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
 
         if (timeCurrentView != null) {
@@ -1268,7 +1268,7 @@ public class Audio376512 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView) findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
 
         if (timeTotalView != null) {
@@ -1667,7 +1667,7 @@ public class Audio376512 extends AndromoActivity
 
     private void updateServiceState() {
         // Looked up again on every call, because onStop clears seekBar.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             // The controls are live only while the service plays this playlist. Otherwise
@@ -2059,7 +2059,7 @@ public class Audio376512 extends AndromoActivity
         // -1 means no background colour was supplied, and the controls keep theirs.
         if (backgroundColor != -1) {
             controlsBackgroundColor = backgroundColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
 
             if (musicControls != null) {
                 musicControls.setBackgroundColor(controlsBackgroundColor);
@@ -2529,7 +2529,7 @@ public class Audio376512 extends AndromoActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio376512_activity_title);
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
 
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
@@ -2543,7 +2543,7 @@ public class Audio376512 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2551,38 +2551,38 @@ public class Audio376512 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
 
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
 
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2679,7 +2679,7 @@ public class Audio376512 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (defaultDisplay != null) {
@@ -2694,7 +2694,7 @@ public class Audio376512 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2775,7 +2775,7 @@ public class Audio376512 extends AndromoActivity
                     break;
                 }
 
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
 
                 if (textView != null) {
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
@@ -2786,7 +2786,7 @@ public class Audio376512 extends AndromoActivity
                 {
                     View headingView = trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView labelView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView labelView = trackInfoView.findViewById(R.id.artist_text);
 
                     // Each section's heading, line and text are shown together, or hidden together
                     // when the value is empty.
@@ -2821,7 +2821,7 @@ public class Audio376512 extends AndromoActivity
                 {
                     View headingView = trackInfoView.findViewById(R.id.album_heading);
                     View lineView = trackInfoView.findViewById(R.id.album_line);
-                    TextView labelView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView labelView = trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (headingView != null) {
@@ -2854,7 +2854,7 @@ public class Audio376512 extends AndromoActivity
                 {
                     View headingView = trackInfoView.findViewById(R.id.year_heading);
                     View lineView = trackInfoView.findViewById(R.id.year_line);
-                    TextView labelView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView labelView = trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (headingView != null) {
@@ -2887,7 +2887,7 @@ public class Audio376512 extends AndromoActivity
                 {
                     View headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView labelView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView labelView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (headingView != null) {
@@ -2921,7 +2921,7 @@ public class Audio376512 extends AndromoActivity
                     View headingView = trackInfoView.findViewById(R.id.description_heading);
                     View lineView = trackInfoView.findViewById(R.id.description_line);
                     TextView labelView =
-                            (TextView) trackInfoView.findViewById(R.id.description_text);
+                            trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (headingView != null) {
@@ -2937,7 +2937,7 @@ public class Audio376512 extends AndromoActivity
                             labelView.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                    trackInfoView.findViewById(R.id.scrollview);
 
                             if (scrollView != null) {
                                 // The scroll restore is posted so it runs after layout has

@@ -86,7 +86,7 @@ public class Audio376514 extends AndromoActivity
 
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -914,7 +914,7 @@ public class Audio376514 extends AndromoActivity
 		setToolbarTitle(R.string.Audio376514_activity_title);
 
 		// Inflate the ButtonBar.
-		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub musicControls = findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.music_controls);
 			musicControls.setInflatedId(View.NO_ID);
@@ -926,40 +926,40 @@ public class Audio376514 extends AndromoActivity
 
 		// Set up the buttons
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton previousButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton previousButton = findViewById(R.id.prev);
 		if (previousButton != null) {
 			previousButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleIndicatorButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicatorButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicatorButton != null) {
 			shuffleIndicatorButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatIndicatorButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatIndicatorButton = findViewById(R.id.indicator_repeat);
 		if (repeatIndicatorButton != null) {
 			repeatIndicatorButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -1066,7 +1066,7 @@ public class Audio376514 extends AndromoActivity
 		// Setup Ads
 		AdManager.loadAd(
 			this,
-			(LinearLayout)findViewById(R.id.contentAdLayout));
+			findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1118,7 +1118,7 @@ public class Audio376514 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1369,7 +1369,7 @@ public class Audio376514 extends AndromoActivity
 				TextView t = null;
 
 				// Set the dialog title.
-				t = (TextView)trackInfoView.findViewById(R.id.title_text);
+				t = trackInfoView.findViewById(R.id.title_text);
 				if (t != null) {
 					String trackName = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
 					t.setText(trackName);
@@ -1381,7 +1381,7 @@ public class Audio376514 extends AndromoActivity
 				// Artist
 				v1 = trackInfoView.findViewById(R.id.artist_heading);
 				v2 = trackInfoView.findViewById(R.id.artist_line);
-				t = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				t = trackInfoView.findViewById(R.id.artist_text);
 
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (v1 != null) v1.setVisibility(View.VISIBLE);
@@ -1400,7 +1400,7 @@ public class Audio376514 extends AndromoActivity
 				// Album
 				v1 = trackInfoView.findViewById(R.id.album_heading);
 				v2 = trackInfoView.findViewById(R.id.album_line);
-				t = (TextView)trackInfoView.findViewById(R.id.album_text);
+				t = trackInfoView.findViewById(R.id.album_text);
 
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (v1 != null) v1.setVisibility(View.VISIBLE);
@@ -1419,7 +1419,7 @@ public class Audio376514 extends AndromoActivity
 				// Year
 				v1 = trackInfoView.findViewById(R.id.year_heading);
 				v2 = trackInfoView.findViewById(R.id.year_line);
-				t = (TextView)trackInfoView.findViewById(R.id.year_text);
+				t = trackInfoView.findViewById(R.id.year_text);
 
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (v1 != null) v1.setVisibility(View.VISIBLE);
@@ -1438,7 +1438,7 @@ public class Audio376514 extends AndromoActivity
 				// Shoutcast
 				v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
 				v2 = trackInfoView.findViewById(R.id.shoutcast_line);
-				t = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				t = trackInfoView.findViewById(R.id.shoutcast_text);
 
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (v1 != null) v1.setVisibility(View.VISIBLE);
@@ -1457,7 +1457,7 @@ public class Audio376514 extends AndromoActivity
 				// Description
 				v1 = trackInfoView.findViewById(R.id.description_heading);
 				v2 = trackInfoView.findViewById(R.id.description_line);
-				t = (TextView)trackInfoView.findViewById(R.id.description_text);
+				t = trackInfoView.findViewById(R.id.description_text);
 
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (v1 != null) v1.setVisibility(View.VISIBLE);
@@ -1471,7 +1471,7 @@ public class Audio376514 extends AndromoActivity
 						break;
 					}
 
-					scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						final ScrollView fview = scrollView;
 						// The scroll is posted so it runs after the dialog has been laid out,
@@ -1757,7 +1757,7 @@ public class Audio376514 extends AndromoActivity
 		// Set the selected item colors
 		if (vibrantColor != -1) {
 			toolbarColor = vibrantColor;
-			LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
 			}
@@ -2202,54 +2202,54 @@ public class Audio376514 extends AndromoActivity
 		}
 
 		// Set the button colors.
-		ImageView imageView = (ImageView)findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(activeIndicatorColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(activeIndicatorColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView textView = (TextView)findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(activeIndicatorColor);
 		}
 
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(activeIndicatorColor);
 		}
 
-		imageView = (ImageView)findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(activeIndicatorColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(activeIndicatorColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveIndicatorColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			imageView.setColorFilter(inactiveIndicatorColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(activeIndicatorColor);
 		}
 	}
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-		ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int color;
 
@@ -2272,7 +2272,7 @@ public class Audio376514 extends AndromoActivity
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			int color;
 
@@ -2306,7 +2306,7 @@ public class Audio376514 extends AndromoActivity
 
 	private void updatePlayerUi() {
 		// The seek bar is looked up again on every call because onStop clears the field.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
@@ -2424,7 +2424,7 @@ public class Audio376514 extends AndromoActivity
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (show) {
@@ -2436,7 +2436,7 @@ public class Audio376514 extends AndromoActivity
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (show) {
@@ -2452,7 +2452,7 @@ public class Audio376514 extends AndromoActivity
 		statusText = text; // Save for refresh while it is still null or "no track"
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -2461,7 +2461,7 @@ public class Audio376514 extends AndromoActivity
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -2470,7 +2470,7 @@ public class Audio376514 extends AndromoActivity
 
 	private void setTotalTimeText(String text) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(text);
