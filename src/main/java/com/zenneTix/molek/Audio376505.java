@@ -583,7 +583,7 @@ public class Audio376505 extends AndromoActivity
             trackInfoActive = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoActive;
             lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 trackInfoActive = true;
             }

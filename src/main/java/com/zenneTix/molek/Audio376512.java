@@ -2599,7 +2599,7 @@ public class Audio376512 extends AndromoActivity
             // Every key read here, including the spelling "LastBad7Html", must match
             // onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A fetch that was running when the state was saved counts as an open track-info
             // dialog.

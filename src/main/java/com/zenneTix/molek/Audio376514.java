@@ -979,7 +979,7 @@ public class Audio376514 extends AndromoActivity
 
 			lastBadHtml = state.getString("LastBad7Html");
 
-			pendingItem = (AudioItem)state.getParcelable("GettingTrackInfo");
+			pendingItem = state.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				displayDialog = true;
 			}
